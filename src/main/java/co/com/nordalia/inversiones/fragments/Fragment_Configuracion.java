@@ -351,7 +351,7 @@ public class Fragment_Configuracion extends Fragment {
 
             // The next date is counted from today's date, which is written in the same edit as the
             // chosen interval.
-            int dias_siguientes_mantemiento = Funciones.sumarFechasDias(Funciones.deStringToDate(Funciones.fechaCorta()), Integer.valueOf(dias));
+            java.sql.Date dias_siguientes_mantemiento = Funciones.sumarFechasDias(Funciones.deStringToDate(Funciones.fechaCorta()), Integer.valueOf(dias));
 
             editor.putString("conf_mantenimientoProximo", String.valueOf(dias_siguientes_mantemiento));
 
