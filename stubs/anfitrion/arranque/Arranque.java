@@ -15,7 +15,9 @@ import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
+import co.com.nordalia.inversiones.R;
 import co.com.nordalia.inversiones.activitys.Index;
+import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -73,6 +75,8 @@ public class Arranque {
         }
         System.out.println("== Pantalla: " + index.getClass().getSimpleName());
         textos(index.getWindow().getDecorView());
+        System.out.println("== Menú lateral:");
+        textos(((NavigationView) index.findViewById(R.id.nav_view)).getHeaderView(0));
         View vista = index.getWindow().getDecorView();
         if (ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()) {
             System.out.println("== Diálogo:");
