@@ -244,9 +244,7 @@ public class Fragment_Cobradores extends Fragment {
                 .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
-                        // Confirming only shows the admin_web string; no request is sent from this
-                        // dialog.
-                        Mensaje.snackBar(Index.contenedor, getString(R.string.admin_web));
+                        atualizarDatos();
                     }
                 })
                 .onNegative(new MaterialDialog.SingleButtonCallback() {

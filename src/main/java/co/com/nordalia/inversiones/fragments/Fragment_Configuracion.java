@@ -29,6 +29,7 @@ import co.com.nordalia.inversiones.R;
 import co.com.nordalia.inversiones.activitys.Index;
 import co.com.nordalia.inversiones.objets.Funciones;
 import co.com.nordalia.inversiones.objets.Mensaje;
+import co.com.nordalia.inversiones.objets.Rutas;
 import co.com.nordalia.inversiones.objets.VolleyRequest;
 import co.com.nordalia.inversiones.util.Variable;
 
@@ -448,6 +449,7 @@ public class Fragment_Configuracion extends Fragment {
                 .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction which) {
+                        new Rutas().dbLimpiarRuta(ACTIVITY);
                     }
                 })
                 .onNegative(new MaterialDialog.SingleButtonCallback() {
