@@ -522,10 +522,10 @@ public class Fragment_Ruta extends Fragment{
                                 Mensaje.snackBar(Index.contenedor, mensajeAMostrar);
                             }else{  //resultado OK
                                 Log.i("cargarRutaLimpia ->", "DATA:OK");
-                                // The clean route is appended to whatever rows are already shown,
-                                // because the list is not cleared here, unlike in
-                                // cargarRutaActual. This endpoint returns the loan id under "id"
-                                // and the names are upper-cased.
+                                // The clean route replaces the rows shown, as in cargarRutaActual.
+                                // This endpoint returns the loan id under "id" and the names are
+                                // upper-cased.
+                                listaItem_Rutas.clear();
                                 for(int i = 0; i < jsonArray.length(); i++) {
                                     JSONObject object = jsonArray.getJSONObject(i);
                                     HashMap<String, String> map = new HashMap<>();
@@ -563,6 +563,7 @@ public class Fragment_Ruta extends Fragment{
                                     Log.i("Nombre: "+object.getString("nombre").toUpperCase(),"Cuenta: "+object.getString("cuenta"));
                                 }
                                 Log.i("Total rutas limpia",""+jsonArray.length());
+                                lv_listaRutas.setAdapter(itemadapter); //la lista pudo quedar con otro adaptador tras una accion rapida
                                 itemadapter.notifyDataSetChanged();
                             }
                         }else{
@@ -744,6 +745,7 @@ public class Fragment_Ruta extends Fragment{
                                         listaItem_Rutas.add(map);
                                     }
                                     Log.i("Total rutas actual",""+jsonArray.length());
+                                    lv_listaRutas.setAdapter(itemadapter); //la lista pudo quedar con otro adaptador tras una accion rapida
                                     itemadapter.notifyDataSetChanged();
                                 }
                             }else{
