@@ -26,6 +26,7 @@ import co.com.nordalia.inversiones.fragments.Fragment_Gastos;
 import co.com.nordalia.inversiones.fragments.Fragment_InformeCliente;
 import co.com.nordalia.inversiones.fragments.Fragment_InformeDia;
 import co.com.nordalia.inversiones.fragments.Fragment_InformeGlobal;
+import co.com.nordalia.inversiones.fragments.Fragment_InformePersonalizado;
 import co.com.nordalia.inversiones.fragments.Fragment_LibroCuentas;
 import co.com.nordalia.inversiones.fragments.Fragment_PagoDiario;
 import co.com.nordalia.inversiones.fragments.Fragment_Prestamo;
@@ -337,6 +338,9 @@ public class Index extends AppCompatActivity {
 				break;
 			case R.id.action_drawer_informeglobal:
 				currentFragment = new Fragment_InformeGlobal();
+				break;
+			case R.id.action_drawer_informe_personalizado:
+				currentFragment = new Fragment_InformePersonalizado();
 				break;
 			case R.id.action_drawer_infoclientes:
 				currentFragment = new Fragment_InformeCliente();

@@ -275,6 +275,7 @@ public class Fragment_Gastos_Ver  extends Fragment {
 
             // Emptied before each request so rows from earlier ranges do not pile up.
             listaItem.clear();
+            itemadapter.notifyDataSetChanged();
 
             VolleyRequest volleyRequest = new VolleyRequest(Request.Method.POST,
                     Index.variable.getServiciosGastos(),

@@ -166,9 +166,9 @@ public class Fragment_InformeCliente extends Fragment {
                                 tvMonto.setText(tPres);
                                 String historial = response.getString("historial_pagos");
 
-                                // The table is cleared and rebuilt only when there is history. An
-                                // empty history leaves the current rows in place and just shows a
-                                // message.
+                                // The table is cleared, and rebuilt only when there is history. An
+                                // empty history just shows a message.
+                                tablaInforme.removeAllViews();
                                 if (historial != null && !historial.equals("")) {
                                     String[] pagos = historial.split(";");
 

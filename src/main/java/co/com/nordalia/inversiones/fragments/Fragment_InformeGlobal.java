@@ -217,6 +217,7 @@ public class Fragment_InformeGlobal extends Fragment {
         llInfo.setVisibility(View.GONE);
         llSinPermiso.setVisibility(View.GONE);
         tablaInforme.setVisibility(View.VISIBLE);
+        tablaInforme.removeAllViews();
 
         T_USUARIOS = 0;
         T_PRESUPUESTO_TOTAL = T_RMONTO_PRESTADO = T_PRESUPUESTO_DISPONIBLE = T_MONTO_TOTAL = T_MONTO_UTILIDAD = T_PRESTAMOS = 0;

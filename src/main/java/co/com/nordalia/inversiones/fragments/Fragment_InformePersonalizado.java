@@ -147,7 +147,7 @@ public class Fragment_InformePersonalizado extends Fragment {
     }
 
     //RETORNE EL FRAGMENT DATEPICKER Y LE AGREGO EL OnDateSetListener
-    public class DatePickerFragment extends DialogFragment implements DatePickerDialog.OnDateSetListener {
+    public static class DatePickerFragment extends DialogFragment implements DatePickerDialog.OnDateSetListener {
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
@@ -180,15 +180,16 @@ public class Fragment_InformePersonalizado extends Fragment {
 
             String capturartag=getTag();
             // The tag is the one passed to show() in showDatePickerDialog. Any other tag changes
-            // nothing.
+            // nothing. The report is the target fragment set there.
+            Fragment_InformePersonalizado informe = (Fragment_InformePersonalizado) getTargetFragment();
             switch (capturartag) {
                 case "FechaInicial":
-                    btnFechaInicial.setText(_fdatepikerdialog);
-                    tv_rangofechas.setText(rangoFechas());
+                    informe.btnFechaInicial.setText(_fdatepikerdialog);
+                    informe.tv_rangofechas.setText(informe.rangoFechas());
                     break;
                 case "FechaFinal":
-                    btnFechaFinal.setText(_fdatepikerdialog);
-                    tv_rangofechas.setText(rangoFechas());
+                    informe.btnFechaFinal.setText(_fdatepikerdialog);
+                    informe.tv_rangofechas.setText(informe.rangoFechas());
                     break;
             }
 
@@ -211,6 +212,7 @@ public class Fragment_InformePersonalizado extends Fragment {
 
     private void showDatePickerDialog(String tag) {
         DialogFragment newFragment = new Fragment_InformePersonalizado.DatePickerFragment();
+        newFragment.setTargetFragment(this, 0);
         newFragment.show(ACTIVITY.getFragmentManager(), tag);
 
     }
