@@ -111,11 +111,11 @@ final class Cobro {
         return Peticion.ok("Caja cerrada y preparada");
     }
 
-    /** E27: unblocks every user and device. */
+    /** E27: unblocks every user and device; "-1" (the app's "no records") when none was blocked. */
     static List<Map<String, Object>> desbloquear(Peticion p) throws Exception {
         int n = p.ejecutar("UPDATE usuarios SET bloqueado = 0 WHERE bloqueado <> 0")
                 + p.ejecutar("UPDATE dispositivos SET bloqueado = 0 WHERE bloqueado <> 0");
-        return Peticion.ok(n == 0 ? "No había usuarios bloqueados" : "Desbloqueados: " + n);
+        return n == 0 ? Peticion.marca("response", "No había usuarios ni teléfonos bloqueados") : Peticion.ok("Desbloqueados: " + n);
     }
 
     /** E28: a device asks to be let in; pending ("-1") until E27 unblocks it. */
@@ -131,18 +131,20 @@ final class Cobro {
         return Peticion.ok("Dispositivo autorizado");
     }
 
-    /** E29: updates the user's names and email; key, question and answer only when really typed. */
+    /** The text the collector form pre-fills key, question and answer with (strings.xml admin_web). */
+    static final String MARCADOR_FORMULARIO = "Administre estos datos desde la web";
+
+    /** E29: updates the user's names and email; key, question and answer each only when typed over the placeholder. */
     static List<Map<String, Object>> actualizarUsuario(Peticion p) throws Exception {
         String id = p.texto("et_cobrador_id").isEmpty() ? "0" : p.texto("et_cobrador_id");
         if (p.fila("SELECT id_usuario FROM usuarios WHERE id_usuario = ?", id) == null) return Peticion.marca("response", "Usuario no encontrado");
         String pila = p.texto("et_cobrador_nombrepila"), nombre = p.texto("et_cobrador_nombre"), email = p.texto("et_cobrador_email");
         if (pila.isEmpty() || nombre.isEmpty() || email.isEmpty()) return Peticion.marca("response", "Faltan datos requeridos");
         p.ejecutar("UPDATE usuarios SET nombre_pila = ?, nombre_usuario = ?, email = ? WHERE id_usuario = ?", pila, nombre, email, id);
-        // The form pre-fills the three secrets with one same placeholder text: equal values are not stored.
-        String clave = p.texto("et_cobrador_clave"), pregunta = p.texto("et_cobrador_pregunta"), respuesta = p.texto("et_cobrador_respuesta");
-        boolean marcador = clave.equals(pregunta) && pregunta.equals(respuesta);
-        if (!marcador && !clave.isEmpty() && !pregunta.isEmpty() && !respuesta.isEmpty()) {
-            p.ejecutar("UPDATE usuarios SET clave = ?, pregunta = ?, respuesta = ? WHERE id_usuario = ?", clave, pregunta, respuesta, id);
+        // A field left at the form's placeholder (or empty) keeps the stored value.
+        for (String campo : new String[]{"clave", "pregunta", "respuesta"}) {
+            String v = p.texto("et_cobrador_" + campo);
+            if (!v.isEmpty() && !v.equals(MARCADOR_FORMULARIO)) p.ejecutar("UPDATE usuarios SET " + campo + " = ? WHERE id_usuario = ?", v, id);
         }
         return Peticion.ok("Datos actualizados");
     }
