@@ -380,7 +380,7 @@ public class Fragment_Clientes extends Fragment {
                         getFragmentManager().beginTransaction().replace(R.id.content_frame, fragment).commit();
 
                         Variable.fragmentActual = fragment.getClass().getSimpleName();
-                        Index.navigationView.getMenu().findItem(R.id.action_drawer_prestamos).setChecked(false);
+                        Index.navigationView.getMenu().findItem(R.id.action_drawer_prestamos).setChecked(true);
                     }
                 })
                 .onNegative(new MaterialDialog.SingleButtonCallback() {
@@ -628,6 +628,8 @@ public class Fragment_Clientes extends Fragment {
         txtRegistroTelefono.setText("");
         txtRegistroDireccion.setText("");
         txtRegistroClienteNota.setText("");
+        txtRegistroIdentificacion.setEnabled(true);
+        ivGenerarId.setEnabled(true);
     }
 
     @Override
