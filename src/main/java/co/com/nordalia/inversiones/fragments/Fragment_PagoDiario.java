@@ -1109,7 +1109,7 @@ public class Fragment_PagoDiario extends Fragment {
             new MaterialDialog.Builder(ACTIVITY)
                     .iconRes(R.mipmap.ic_launcher)
                     .title(R.string.app_name)
-                    .content("PRECAUCIÓN: Este parece ser el ultimo pago, monto restante despues del pago: "+montototal+"\n\n"+
+                    .content("PRECAUCIÓN: Este parece ser el ultimo pago, monto restante despues del pago: "+nuevo_montorestante+"\n\n"+
                             "Si continua y guarda el pago, no podra modificarlo despues. \n")
                     .positiveText(R.string.continuar)
                     .positiveColorRes(R.color.Green)

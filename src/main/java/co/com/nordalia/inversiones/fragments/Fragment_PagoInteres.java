@@ -25,9 +25,13 @@ import co.com.nordalia.inversiones.activitys.Index;
 import co.com.nordalia.inversiones.objets.BuscarDato;
 import co.com.nordalia.inversiones.objets.Funciones;
 import co.com.nordalia.inversiones.objets.Mensaje;
+import co.com.nordalia.inversiones.objets.VolleyRequest;
 import co.com.nordalia.inversiones.util.Variable;
 
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.VolleyLog;
 
 import java.sql.Date;
 import java.util.HashMap;
@@ -35,6 +39,7 @@ import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 
 public class Fragment_PagoInteres extends Fragment {
@@ -416,7 +421,49 @@ public class Fragment_PagoInteres extends Fragment {
 
         dialogProgress.show();
 
-        getParamsPagoInteres();
+        VolleyRequest request = new VolleyRequest(Request.Method.POST, Index.variable.getServiciosPrestamos(), getParamsPagoInteres(),
+                response -> {
+                    CONTROL_REQUEST_CANCEL();
+                    if(dialogProgress.isShowing()){dialogProgress.dismiss(); }
+                    try {
+                        JSONArray json = response.getJSONArray("data");
+                        if (json != null && json.length() > 0) {
+                            if (json.getJSONObject(0).getString("response").equals("-1")) {
+                                if (Index.sharedPreferences.getBoolean("cb_conf_sonido", false)) {
+                                    Index.fx.alert();
+                                }
+                                Mensaje.snackBar(Index.contenedor, "ERROR: al registrar pago de intereses.");
+                            } else {
+                                posRegistrarPrestamoOK();
+                            }
+                        } else {
+                            if (Index.sharedPreferences.getBoolean("cb_conf_sonido", false)) {
+                                Index.fx.alert();
+                            }
+                            Mensaje.snackBar(Index.contenedor, getString(R.string.errorServidor));
+                        }
+                    } catch (JSONException e) {
+                        if (Index.sharedPreferences.getBoolean("cb_conf_sonido", false)) {
+                            Index.fx.alert();
+                        }
+                        Mensaje.snackBar(Index.contenedor, getString(R.string.errorJSONException));
+                    }
+                },
+                error -> {
+                    CONTROL_REQUEST_CANCEL();
+                    if(dialogProgress.isShowing()){dialogProgress.dismiss(); }
+                    if (Index.sharedPreferences.getBoolean("cb_conf_sonido", false)) {
+                        Index.fx.alert();
+                    }
+                    VolleyLog.e("onErrorResponse", error.getMessage());
+                    Mensaje.snackBar(Index.contenedor, getString(R.string.errorOnErrorResponse));
+                });
+        request.setRetryPolicy(new DefaultRetryPolicy(Variable.REQUEST_TIEMPO_ESPERA * 2500, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        request.setTag("REQUEST");
+        Index.requestQueue.add(request);
+
+        _REQUEST_ACTIVA = true;
+        CONTROL_REQUEST();
     }
 
     //PARAMETROS PAGO INTERES
