@@ -20,11 +20,6 @@ import com.google.android.material.navigation.NavigationView;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
@@ -186,18 +181,9 @@ public class GastosPresupuestoTest extends PruebaReportes {
 abstract class PruebaReportes extends PruebaApp {
 
     /** Posts the fields to a script as the app does; fails on the server's "-1" marker. */
+    @Override
     protected String post(String script, String... campos) throws Exception {
-        StringBuilder b = new StringBuilder();
-        for (int i = 0; i < campos.length; i += 2) {
-            b.append(i == 0 ? "" : "&").append(campos[i]).append('=').append(URLEncoder.encode(campos[i + 1], "UTF-8"));
-        }
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + servidor.puerto() + "/mobile/" + script + ".php").openConnection();
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        try (OutputStream o = c.getOutputStream()) {
-            o.write(b.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        String r = new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        String r = super.post(script, campos);
         assertFalse(r, r.contains("\"-1\""));
         return r;
     }
@@ -259,20 +245,5 @@ abstract class PruebaReportes extends PruebaApp {
         d.updateDate(f.getYear(), f.getMonthValue() - 1, f.getDayOfMonth());
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Whether a snackbar with this text is shown. */
-    protected boolean snack(String texto) {
-        return buscar(index.getWindow().getDecorView(), texto);
-    }
-
-    private static boolean buscar(View v, String texto) {
-        if (v instanceof TextView && v.getId() == com.google.android.material.R.id.snackbar_text) {
-            return ((TextView) v).getText().toString().equals(texto);
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) if (buscar(((ViewGroup) v).getChildAt(i), texto)) return true;
-        }
-        return false;
     }
 }

@@ -3,6 +3,8 @@ package co.com.nordalia.inversiones;
 import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -19,6 +21,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.Properties;
@@ -99,6 +106,36 @@ public abstract class PruebaApp {
 
     protected <T extends View> T vista(AppCompatActivity a, int id) {
         return a.findViewById(id);
+    }
+
+    /** Posts the fields to a script of the server as the app does (for seeding); answers the body. */
+    protected String post(String script, String... campos) throws Exception {
+        StringBuilder b = new StringBuilder();
+        for (int i = 0; i < campos.length; i += 2) {
+            b.append(i == 0 ? "" : "&").append(campos[i]).append('=').append(URLEncoder.encode(campos[i + 1], "UTF-8"));
+        }
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + servidor.puerto() + "/mobile/" + script + ".php").openConnection();
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        try (OutputStream o = c.getOutputStream()) {
+            o.write(b.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+    }
+
+    /** Whether Index shows a snackbar with this text. */
+    protected boolean snack(String texto) {
+        return buscar(index.getWindow().getDecorView(), texto);
+    }
+
+    private static boolean buscar(View v, String texto) {
+        if (v instanceof TextView && v.getId() == com.google.android.material.R.id.snackbar_text) {
+            return ((TextView) v).getText().toString().equals(texto);
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) if (buscar(((ViewGroup) v).getChildAt(i), texto)) return true;
+        }
+        return false;
     }
 
     /** One value from the server's database. */

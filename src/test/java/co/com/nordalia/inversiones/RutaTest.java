@@ -23,11 +23,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.sql.PreparedStatement;
 import java.time.LocalDate;
 import java.util.ArrayList;
@@ -42,19 +37,6 @@ public class RutaTest extends PruebaApp {
 
     // ---- seeding through the server's own calls, as the app sends them ----
 
-    private String post(String script, String... campos) throws Exception {
-        StringBuilder b = new StringBuilder();
-        for (int i = 0; i < campos.length; i += 2) {
-            b.append(i == 0 ? "" : "&").append(campos[i]).append('=').append(URLEncoder.encode(campos[i + 1], "UTF-8"));
-        }
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + servidor.puerto() + "/mobile/" + script + ".php").openConnection();
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        try (OutputStream o = c.getOutputStream()) {
-            o.write(b.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-    }
 
     /** A client with an active loan (account 1) of the user; returns the loan id. */
     private String prestamo(String id, String nombre, int tipocuotas) throws Exception {
@@ -189,19 +171,6 @@ public class RutaTest extends PruebaApp {
     }
 
     /** Whether a snackbar with that text is shown (the app shows them all on Index). */
-    private boolean snack(String texto) {
-        return buscar(index.getWindow().getDecorView(), texto);
-    }
-
-    private static boolean buscar(View v, String texto) {
-        if (v instanceof TextView && v.getId() == com.google.android.material.R.id.snackbar_text) {
-            return ((TextView) v).getText().toString().equals(texto);
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) if (buscar(((ViewGroup) v).getChildAt(i), texto)) return true;
-        }
-        return false;
-    }
 
     // ---- jobs ----
 
