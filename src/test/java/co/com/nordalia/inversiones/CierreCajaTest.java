@@ -87,7 +87,7 @@ public class CierreCajaTest extends AyudaCobro {
         sql("INSERT INTO gastos (id_usuario, fecha, monto, concepto) VALUES ('1', ?, 50, 'Almuerzo')", HOY);
         sql("INSERT INTO movimientos (id_usuario, fecha, entra, extra) VALUES ('1', ?, 5000, 'PRESUPUESTO')", LocalDate.parse(HOY).minusDays(1).toString());
         abrir();
-        responder("¿Desea cerrar la caja de hoy?", DialogAction.NEGATIVE);
+        responder("¿Desea cerrarla y preparar la ruta del día?", DialogAction.NEGATIVE);
         ((NavigationView) index.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.action_drawer_cierrecaja, 0);
         responder("Cargar el informe antes de cerrar caja hoy?", DialogAction.POSITIVE);
         esperar(() -> texto(R.id.tv_gcc_totalrecaudado).equals("$300"));
@@ -97,7 +97,7 @@ public class CierreCajaTest extends AyudaCobro {
         assertEquals("0", valor("SELECT COUNT(*) FROM cierres_caja"));
 
         menu(R.id.action_cierrecaja_cerrar);
-        responder("¿Desea cerrar la caja de hoy? Después no podrá registrar más movimientos hoy.", DialogAction.POSITIVE);
+        responder("¿Desea cerrar la caja de hoy y preparar la ruta del día?", DialogAction.POSITIVE);
         responder("El cierre de caja se registró correctamente.", DialogAction.POSITIVE);
         assertTrue(muestra(index, "Caja cerrada."));
         assertEquals("1", valor("SELECT COUNT(*) FROM cierres_caja WHERE id_usuario = '1' AND fecha_cierre = ?", HOY));

@@ -41,7 +41,7 @@ public class ConfiguracionTest extends PruebaApp {
     /** Opens the app, answers the cash-box question of the daily-payments screen, then opens a drawer item. */
     private View pantalla(int item) {
         abrir();
-        responder("cerrar la caja", DialogAction.NEGATIVE);
+        responder("preparar la ruta del día", DialogAction.NEGATIVE);
         ((NavigationView) index.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(item, 0);
         shadowOf(Looper.getMainLooper()).idle();
         Fragment f = index.getFragmentManager().findFragmentById(R.id.content_frame);

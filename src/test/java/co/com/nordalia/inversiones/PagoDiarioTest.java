@@ -112,7 +112,7 @@ public class PagoDiarioTest extends AyudaCobro {
         prestamo("101", "Ana Pérez", "3001234567");
         prestamo("102", "Beatriz Gómez", "3007654321");
         abrir();
-        responder("¿Desea cerrar la caja de hoy?", DialogAction.POSITIVE);
+        responder("¿Desea cerrarla y preparar la ruta del día?", DialogAction.POSITIVE);
         esperar(() -> texto(R.id.tv_gpd_cliente).equals("Ana Pérez"));
         assertEquals("1", texto(R.id.tv_gpd_cuenta));
         assertEquals("100", texto(R.id.txt_gpd_monto));
@@ -326,7 +326,7 @@ public class PagoDiarioTest extends AyudaCobro {
     @Test
     public void pagoDeInteresesPideClienteYCamposRequeridos() throws Exception {
         abrir();
-        responder("¿Desea cerrar la caja de hoy?", DialogAction.POSITIVE);
+        responder("¿Desea cerrarla y preparar la ruta del día?", DialogAction.POSITIVE);
         esperar(() -> muestra(index, "Ruta de cobro completa ó vacia."));
         menu(R.id.action_prestamo_pagointeres);
         esperar(() -> muestra(index, "Primero seleccione un cliente"));
