@@ -135,12 +135,7 @@ final class Prestamos {
         if (error != null) return Peticion.marca("response", error);
         String fecha = p.fecha("fechainicial");
         p.ejecutar("UPDATE prestamos SET activo = 0, cierre = 'refinanciado', fecha_cierre = ? WHERE id = ?", fecha, viejo);
-        int nuevo = (int) p.insertar("INSERT INTO prestamos (id_usuario, id_cliente, cuenta, fechainicial, fechafinal, diasplazo, diasexcedente,"
-                        + " montoinicial, montofinal, cuotadiaria, interes, tipocuotas, cuotastotales, referencia, origen, id_prestamo_anterior)"
-                        + " VALUES (?, ?, ?, ?, ?, ?, 0, ?, ?, ?, ?, ?, ?, ?, 'Refinanciar', ?)",
-                v.get("id_usuario"), v.get("id_cliente"), v.get("cuenta"), fecha, p.texto("fechafinal"), entero(p.texto("diasplazo")),
-                p.pesos("montoinicial"), p.pesos("montofinal"), p.pesos("cuotadiaria"), entero(p.texto("interes")),
-                entero(p.texto("tipocuotas")), entero(p.texto("cuotastotales")), v.get("referencia"), viejo);
+        int nuevo = sucesor(p, v, viejo, fecha, "Refinanciar", "tipocuotas", v.get("referencia"));
         p.ejecutar("UPDATE ruta SET id_prestamo = ?, estado = '0' WHERE id_prestamo = ?", nuevo, viejo);
         return Peticion.ok("Préstamo refinanciado.");
     }
@@ -185,16 +180,21 @@ final class Prestamos {
         Map<String, Object> v = p.fila("SELECT id_usuario, id_cliente, cuenta, referencia FROM prestamos WHERE id = ?", viejo);
         String fecha = p.fecha("fechainicial");
         p.ejecutar("UPDATE prestamos SET activo = 0, cierre = 'renovado', fecha_cierre = ? WHERE id = ?", fecha, viejo);
-        int nuevo = (int) p.insertar("INSERT INTO prestamos (id_usuario, id_cliente, cuenta, fechainicial, fechafinal, diasplazo, diasexcedente,"
-                        + " montoinicial, montofinal, cuotadiaria, interes, tipocuotas, cuotastotales, referencia, origen, id_prestamo_anterior)"
-                        + " VALUES (?, ?, ?, ?, ?, ?, 0, ?, ?, ?, ?, ?, ?, ?, 'Interes', ?)",
-                v.get("id_usuario"), v.get("id_cliente"), v.get("cuenta"), fecha, p.texto("fechafinal"), entero(p.texto("diasplazo")),
-                p.pesos("montoinicial"), p.pesos("montofinal"), p.pesos("cuotadiaria"), entero(p.texto("interes")),
-                entero(p.texto("tipocobro")), entero(p.texto("cuotastotales")),
-                p.texto("referencia").isEmpty() ? v.get("referencia") : p.texto("referencia"), viejo);
+        int nuevo = sucesor(p, v, viejo, fecha, "Interes", "tipocobro",
+                p.texto("referencia").isEmpty() ? v.get("referencia") : p.texto("referencia"));
         p.ejecutar("UPDATE ruta SET id_prestamo = ? WHERE id_prestamo = ?", nuevo, viejo);
         p.ejecutar("INSERT INTO pagos_interes (id_prestamo, id_usuario, fecha, monto) VALUES (?, ?, ?, ?)", nuevo, p.usuario(), fecha, interes);
         return Peticion.ok("Pago de interés registrado y préstamo renovado.");
+    }
+
+    /** The loan that follows `viejo` (E12, E14): its owner, client and account, with the terms sent; answers its id. */
+    private static int sucesor(Peticion p, Map<String, Object> v, int viejo, String fecha, String origen, String campoTipo, Object referencia) throws Exception {
+        return (int) p.insertar("INSERT INTO prestamos (id_usuario, id_cliente, cuenta, fechainicial, fechafinal, diasplazo, diasexcedente,"
+                        + " montoinicial, montofinal, cuotadiaria, interes, tipocuotas, cuotastotales, referencia, origen, id_prestamo_anterior)"
+                        + " VALUES (?, ?, ?, ?, ?, ?, 0, ?, ?, ?, ?, ?, ?, ?, ?, ?)",
+                v.get("id_usuario"), v.get("id_cliente"), v.get("cuenta"), fecha, p.texto("fechafinal"), entero(p.texto("diasplazo")),
+                p.pesos("montoinicial"), p.pesos("montofinal"), p.pesos("cuotadiaria"), entero(p.texto("interes")),
+                entero(p.texto(campoTipo)), entero(p.texto("cuotastotales")), referencia, origen, viejo);
     }
 
     /** Checks the loan terms sent (E11, E12, E14); null when they are usable, else the message. */
