@@ -7,6 +7,7 @@ import android.widget.TextView;
 import co.com.nordalia.inversiones.fragments.Fragment_Clientes;
 import co.com.nordalia.inversiones.fragments.Fragment_PagoDiario;
 
+import com.afollestad.materialdialogs.DialogAction;
 import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Test;
@@ -30,5 +31,16 @@ public class IndexTest extends PruebaApp {
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertTrue(clientes.isChecked());
         assertTrue(index.getFragmentManager().findFragmentById(R.id.content_frame) instanceof Fragment_Clientes);
+    }
+
+    @Test
+    public void volverAPagoDiarioDesdeOtraPantallaPreguntaPorElCierreDeCaja() {
+        abrir();
+        responder("preparar la ruta del día", DialogAction.NEGATIVE);
+        NavigationView nav = index.findViewById(R.id.nav_view);
+        nav.getMenu().performIdentifierAction(R.id.action_drawer_cliente, 0);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        nav.getMenu().performIdentifierAction(R.id.action_drawer_pagosdiarios, 0);
+        responder("preparar la ruta del día", DialogAction.NEGATIVE);
     }
 }

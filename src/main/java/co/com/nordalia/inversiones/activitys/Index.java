@@ -357,8 +357,11 @@ public class Index extends AppCompatActivity {
 		}
 		// Fragments are compared by simple class name, so re-selecting the current screen does not
 		// recreate it. The name is recorded right after commit(), which runs asynchronously, so it
-		// names the fragment last requested.
+		// names the fragment last requested. The outgoing screen is removed at once first, so its
+		// onStop cancels its own requests before the incoming screen sends its first one.
 		if(Variable.fragmentActual.equals(currentFragment.getClass().getSimpleName()) == false){
+			Fragment saliente = fragmentManager.findFragmentById(R.id.content_frame);
+			if (saliente != null) fragmentManager.beginTransaction().remove(saliente).commitNow();
 			fragmentManager.beginTransaction().replace(R.id.content_frame, currentFragment).commit();
 			Variable.fragmentActual = currentFragment.getClass().getSimpleName();
 		}
