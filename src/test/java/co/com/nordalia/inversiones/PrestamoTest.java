@@ -134,13 +134,13 @@ public class PrestamoTest extends PruebaClientes {
         assertEquals("Marta Sol", campo(fila(lista, 0), R.id.txt_nombre));
         assertEquals("Pago Quincenal", campo(fila(lista, 0), R.id.txt_cuotastipo));
 
-        lista.findViewById(R.id.ll_seleccionar_fecha).performClick();
-        DatePickerDialog fecha = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        LocalDate d = hoy.minusDays(1);
-        fecha.updateDate(d.getYear(), d.getMonthValue() - 1, d.getDayOfMonth());
-        fecha.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(d.toString(), ((TextView) lista.findViewById(R.id.tv_id_fechahoy)).getText().toString());
+        // A date with no loans empties the list.
+        elegirFecha(lista, hoy.minusDays(5));
+        esperar(() -> dialogo() == null);
+        assertEquals(0, ((ListView) lista.findViewById(R.id.lv_lista_clientes)).getAdapter().getCount());
+
+        elegirFecha(lista, hoy.minusDays(1));
+        assertEquals(hoy.minusDays(1).toString(), ((TextView) lista.findViewById(R.id.tv_id_fechahoy)).getText().toString());
         esperar(() -> "Nico Paz".equals(campo(fila(lista, 0), R.id.txt_nombre)));
         assertEquals("1 prestamos encontrados", ShadowToast.getTextOfLatestToast());
 
@@ -176,6 +176,14 @@ public class PrestamoTest extends PruebaClientes {
     }
 
     // ---- helpers ----
+
+    private static void elegirFecha(AppCompatActivity lista, LocalDate d) {
+        lista.findViewById(R.id.ll_seleccionar_fecha).performClick();
+        DatePickerDialog fecha = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        fecha.updateDate(d.getYear(), d.getMonthValue() - 1, d.getDayOfMonth());
+        fecha.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
 
     private AppCompatActivity listaPorFecha() {
         pantalla(R.id.action_drawer_prestamos);

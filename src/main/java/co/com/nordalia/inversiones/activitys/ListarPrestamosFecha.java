@@ -329,9 +329,11 @@ public class ListarPrestamosFecha extends AppCompatActivity {
                         JSONArray data = response.getJSONArray("data");
                         if (data != null && data.length() > 0) {
                             // The server signals no rows with a single row whose id_cliente is
-                            // "-1". In that case the current list is left as it is.
+                            // "-1". In that case the list is emptied.
                             if (data.getJSONObject(0).getString("id_cliente").equals("-1")) {
                                 Log.w(TAG, "........FALSE");
+                                listaItem_Clientes.clear();
+                                itemadapter.notifyDataSetChanged();
 
                                 if (Index.sharedPreferences.getBoolean("cb_conf_sonido", false)) {
                                     Index.fx.alert();
@@ -339,8 +341,8 @@ public class ListarPrestamosFecha extends AppCompatActivity {
 
                                 Mensaje.snackBar(Index.contenedor, getString(R.string.errorCeroRegistros));
                             } else {
-                                // The list is cleared only once a usable array has arrived. Every
-                                // error path keeps the previous rows.
+                                // The list is cleared only once a usable array has arrived. The
+                                // error paths keep the previous rows.
                                 listaItem_Clientes.clear();
 
                                 for (int x = 0; x < data.length(); x++) {
