@@ -1,9 +1,12 @@
 // The host's part of the start (the app runs under Robolectric as its host): writes the device's
-// settings from stubs/dispositivo.properties into the app's SharedPreferences, launches Index (the
-// manifest's launcher), lets it talk to the replacement server, prints the texts the screen shows
-// and saves a PNG of it in target/pantalla.png. The server is started beforehand by stubs/arrancar.sh.
+// settings from stubs/dispositivo.properties into the app's SharedPreferences, launches the activity
+// named by the system property "pantalla" (Index, the manifest's launcher, by default; on
+// LoginBloqueado it taps Desbloquear), lets it talk to the replacement server, prints the texts the
+// screen shows and saves a PNG of it in target/pantalla.png. The server is started beforehand by
+// stubs/arrancar.sh.
 package arranque;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -17,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import co.com.nordalia.inversiones.R;
 import co.com.nordalia.inversiones.activitys.Index;
+import co.com.nordalia.inversiones.activitys.LoginBloqueado;
 import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Test;
@@ -67,7 +71,9 @@ public class Arranque {
     @Test
     public void iniciar() throws Exception {
         escribirAjustes(ajustes());
-        Index index = Robolectric.buildActivity(Index.class).setup().get();
+        Activity index = Robolectric.buildActivity(Class.forName("co.com.nordalia.inversiones.activitys."
+                + System.getProperty("pantalla", "Index")).asSubclass(Activity.class)).setup().get();
+        if (index instanceof LoginBloqueado) index.findViewById(R.id.btnDesbloquear).performClick();
         // Volley answers on the main looper: give the server's answers time to arrive.
         for (int i = 0; i < 40; i++) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -75,8 +81,10 @@ public class Arranque {
         }
         System.out.println("== Pantalla: " + index.getClass().getSimpleName());
         textos(index.getWindow().getDecorView());
-        System.out.println("== Menú lateral:");
-        textos(((NavigationView) index.findViewById(R.id.nav_view)).getHeaderView(0));
+        if (index instanceof Index) {
+            System.out.println("== Menú lateral:");
+            textos(((NavigationView) index.findViewById(R.id.nav_view)).getHeaderView(0));
+        }
         View vista = index.getWindow().getDecorView();
         if (ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()) {
             System.out.println("== Diálogo:");
