@@ -71,27 +71,27 @@ public class Arranque {
     @Test
     public void iniciar() throws Exception {
         escribirAjustes(ajustes());
-        Activity index = Robolectric.buildActivity(Class.forName("co.com.nordalia.inversiones.activitys."
+        Activity actividad = Robolectric.buildActivity(Class.forName("co.com.nordalia.inversiones.activitys."
                 + System.getProperty("pantalla", "Index")).asSubclass(Activity.class)).setup().get();
-        if (index instanceof LoginBloqueado) index.findViewById(R.id.btnDesbloquear).performClick();
+        if (actividad instanceof LoginBloqueado) actividad.findViewById(R.id.btnDesbloquear).performClick();
         // Volley answers on the main looper: give the server's answers time to arrive.
         for (int i = 0; i < 40; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(100);
         }
-        System.out.println("== Pantalla: " + index.getClass().getSimpleName());
-        textos(index.getWindow().getDecorView());
-        if (index instanceof Index) {
+        System.out.println("== Pantalla: " + actividad.getClass().getSimpleName());
+        textos(actividad.getWindow().getDecorView());
+        if (actividad instanceof Index) {
             System.out.println("== Menú lateral:");
-            textos(((NavigationView) index.findViewById(R.id.nav_view)).getHeaderView(0));
+            textos(((NavigationView) actividad.findViewById(R.id.nav_view)).getHeaderView(0));
         }
-        View vista = index.getWindow().getDecorView();
+        View vista = actividad.getWindow().getDecorView();
         if (ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()) {
             System.out.println("== Diálogo:");
             vista = ShadowDialog.getLatestDialog().getWindow().getDecorView();
             textos(vista);
         }
-        View pantalla = index.getWindow().getDecorView();
+        View pantalla = actividad.getWindow().getDecorView();
         Bitmap bmp = Bitmap.createBitmap(Math.max(pantalla.getWidth(), 1), Math.max(pantalla.getHeight(), 1), Bitmap.Config.ARGB_8888);
         pantalla.draw(new Canvas(bmp));
         try (FileOutputStream out = new FileOutputStream("target/pantalla.png")) {
