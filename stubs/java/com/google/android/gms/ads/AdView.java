@@ -23,4 +23,7 @@ public class AdView extends View {
 
     public void setAdListener(AdListener listener) {
     }
+
+    public void loadAd(AdRequest request) {
+    }
 }

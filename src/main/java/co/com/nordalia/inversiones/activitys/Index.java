@@ -42,6 +42,7 @@ import co.com.nordalia.inversiones.util.Variable;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.Volley;
 import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.MobileAds;
@@ -231,10 +232,9 @@ public class Index extends AppCompatActivity {
 	 * BANNERS DE IMAGENES
 	 * */
 	private void initAds(){
-		AdView mAdView = new AdView(this);
+		AdView mAdView = findViewById(R.id.adView);
 		mAdView.setAdSize(AdSize.BANNER);
 		mAdView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
-		mAdView = findViewById(R.id.adView);
 		mAdView.setVisibility(View.VISIBLE);
 
 		List<String> testDeviceIds = new ArrayList<>();
@@ -267,6 +267,7 @@ public class Index extends AppCompatActivity {
 				// Code to be executed when an ad loads.
 			}
 		});
+		mAdView.loadAd(new AdRequest.Builder().build());
 	}
 
 	@Override

@@ -231,4 +231,10 @@ public class LoginBloqueado extends AppCompatActivity {
 		_REQUEST_SEG = 1;
 		requestQueue.cancelAll("REQUEST");
 	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		requestQueue.stop();
+	}
 }

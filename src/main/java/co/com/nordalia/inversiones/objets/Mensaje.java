@@ -23,9 +23,11 @@ public class Mensaje {
     };
 
     public static void snackBar(View view, String mensaje) {
-        Mensaje.mensaje = mensaje;
-        Mensaje.contenedor = view;
-        handle.post(handleSnackbar);
+        handle.post(() -> {
+            Mensaje.mensaje = mensaje;
+            Mensaje.contenedor = view;
+            handleSnackbar.run();
+        });
     }
 
 }
