@@ -10,9 +10,11 @@ import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ProgressBar;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import arranque.Arranque;
+import co.com.nordalia.inversiones.activitys.Index;
 import co.com.nordalia.inversiones.activitys.LoginBloqueado;
 import co.com.nordalia.inversiones.fragments.Fragment_Cobradores;
 import co.com.nordalia.inversiones.fragments.Fragment_Configuracion;
@@ -24,6 +26,7 @@ import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToneGenerator;
 
 import java.util.Arrays;
@@ -37,10 +40,13 @@ import static org.robolectric.Shadows.shadowOf;
 public class ConfiguracionTest extends PruebaApp {
 
     private static final String MARCADOR = "Administre estos datos desde la web";
+    private ActivityController<Index> control;
 
     /** Opens the app, answers the cash-box question of the daily-payments screen, then opens a drawer item. */
     private View pantalla(int item) {
-        abrir();
+        Arranque.escribirAjustes(ajustes);
+        control = Robolectric.buildActivity(Index.class).setup();
+        index = control.get();
         responder("preparar la ruta del día", DialogAction.NEGATIVE);
         ((NavigationView) index.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(item, 0);
         shadowOf(Looper.getMainLooper()).idle();
@@ -86,6 +92,10 @@ public class ConfiguracionTest extends PruebaApp {
         ProgressBar cuenta = v.findViewById(R.id.pbar_clavedinamica);
         esperar(() -> cuenta.getProgress() > 0);
         assertTrue(cuenta.getProgress() <= 300);
+        // Leaving the app and coming back: the refresh starts again.
+        control.pause().stop().start().resume();
+        int vuelta = cuenta.getProgress();
+        esperar(() -> cuenta.getProgress() != vuelta);
     }
 
     @Test
@@ -137,6 +147,16 @@ public class ConfiguracionTest extends PruebaApp {
         assertEquals("30", prefs().getString("conf_mantenimientoRapido", null));
         assertEquals(hoy, prefs().getString("conf_mantenimientoFecha", null));
         assertEquals(java.time.LocalDate.parse(hoy).plusDays(30).toString(), prefs().getString("conf_mantenimientoProximo", null));
+
+        // Opening the screen again shows the choice and keeps the stored dates.
+        prefs().edit().putString("conf_mantenimientoFecha", "2020-01-01").putString("conf_mantenimientoProximo", "2020-01-31").commit();
+        ((NavigationView) index.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.action_drawer_cobradores, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((NavigationView) index.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.action_drawer_configuracion, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(((RadioButton) index.findViewById(R.id.rb_conf_mensual)).isChecked());
+        assertEquals("2020-01-01", prefs().getString("conf_mantenimientoFecha", null));
+        assertEquals("2020-01-31", prefs().getString("conf_mantenimientoProximo", null));
     }
 
     @Test

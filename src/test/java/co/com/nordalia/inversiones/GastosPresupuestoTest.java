@@ -77,6 +77,12 @@ public class GastosPresupuestoTest extends PruebaReportes {
         esperar(() -> texto(R.id.tv_gastos_no).equals("1"));
         assertEquals(dia(0), texto(R.id.tv_id_fechainicial));
         assertEquals(pesos(12000), texto(R.id.tv_gastos_valor));
+
+        // A total above sixteen million keeps every peso.
+        gasto("16765217", dia(0), "moto");
+        menu(R.id.action_hoy);
+        esperar(() -> texto(R.id.tv_gastos_no).equals("2"));
+        assertEquals(pesos(16777217), texto(R.id.tv_gastos_valor));
     }
 
     @Test
@@ -125,6 +131,13 @@ public class GastosPresupuestoTest extends PruebaReportes {
         responder("Presupuesto guardado", DialogAction.POSITIVE);
         esperarPresupuesto(300000, 120000, 420000);
         assertEquals("300000", valor("SELECT SUM(entra - sale) FROM movimientos WHERE id_usuario = '1'"));
+
+        // A budget above sixteen million is shown to the peso.
+        escribir(R.id.txt_gesPresu_efectivoCaja, "16777217");
+        menu(R.id.action_presupuesto_guardar);
+        responder("Se Eliminará el Presupuesto existente que es de: " + pesos(300000), DialogAction.POSITIVE);
+        responder("Presupuesto guardado", DialogAction.POSITIVE);
+        esperarPresupuesto(16777217, 120000, 16897217);
     }
 
     @Test
@@ -132,6 +145,10 @@ public class GastosPresupuestoTest extends PruebaReportes {
         abrir();
         ir(R.id.action_drawer_presupuesto);
         responder("Cargar el pressupuesto disponible?", DialogAction.NEGATIVE);
+        escribir(R.id.txt_gesPresu_efectivoCaja, ".");
+        menu(R.id.action_presupuesto_guardar);
+        esperar(() -> snack("DATOS NULOS: monto invalido o vacio"));
+        escribir(R.id.txt_gesPresu_efectivoCaja, "");
         menu(R.id.action_presupuesto_guardar);
         esperar(() -> snack("DATOS NULOS: monto invalido o vacio"));
         assertEquals("0", valor("SELECT COUNT(*) FROM movimientos"));

@@ -147,6 +147,12 @@ public class InformesTest extends PruebaReportes {
         assertEquals(List.of("500000.0", "10000.0", "150000.0", "2", "150000.0", "2", "8000.0"),
                 textos(R.id.tv_presupuesto, R.id.tv_id_totalrecaudado, R.id.tv_id_totalprestado, R.id.tv_id_nuevosprestamos,
                         R.id.tv_totalprestado_historial, R.id.tv_cantidad_prestamos_historial, R.id.tv_id_totalgastos));
+
+        // Totals of ten million or more keep every digit and show no exponent.
+        prestamo("709", "Eva Rios", 1, 16777217, 20000000, dia(0));
+        menu(R.id.action_informe_actualizar);
+        esperar(() -> texto(R.id.tv_cantidad_prestamos_historial).equals("3"));
+        assertEquals(List.of("16927217.0", "16927217.0"), textos(R.id.tv_id_totalprestado, R.id.tv_totalprestado_historial));
     }
 
     @Test

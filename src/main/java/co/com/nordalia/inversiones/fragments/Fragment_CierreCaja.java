@@ -148,12 +148,12 @@ public class Fragment_CierreCaja extends Fragment {
                             Mensaje.snackBar(Index.contenedor, getString(R.string.errorCeroRegistros));
                             Log.e("ERROR SQL", ""+ array.getString("data_message"));
                         }else{
-                            // The four totals come back as strings and are parsed to float before
+                            // The four totals come back as strings and are parsed to double before
                             // money formatting.
-                            final float total_recaudado = Float.valueOf(array.getString("total_recaudado"));
-                            final float total_prestado = Float.valueOf(array.getString("total_prestado"));
-                            final float total_gastos = Float.valueOf(array.getString("total_gasto"));
-                            final float total_base_dia  = Float.valueOf(array.getString("total_presupuesto"));
+                            final double total_recaudado = Double.valueOf(array.getString("total_recaudado"));
+                            final double total_prestado = Double.valueOf(array.getString("total_prestado"));
+                            final double total_gastos = Double.valueOf(array.getString("total_gasto"));
+                            final double total_base_dia  = Double.valueOf(array.getString("total_presupuesto"));
 
                             tv_totalBaseDia.setText(Variable.formatoDinero.format(total_base_dia));
                             tv_totalRecaudado.setText(Variable.formatoDinero.format(total_recaudado));
@@ -166,7 +166,7 @@ public class Fragment_CierreCaja extends Fragment {
                         Mensaje.snackBar(Index.contenedor, getString(R.string.errorServidor));
                     }
 
-                } catch (JSONException e) {
+                } catch (JSONException | NumberFormatException e) {
                     if (Index.sharedPreferences.getBoolean("cb_conf_sonido", false)) Index.fx.alert();
                     Mensaje.snackBar(Index.contenedor, getString(R.string.errorJSONException));
                     Log.e(TAG, e.getMessage());

@@ -73,7 +73,7 @@ public class Fragment_Configuracion extends Fragment {
     private RadioButton rb_conf_semanal;//RadioButton semanal
     private RadioButton rb_conf_mensual;//RadioButton mensual
     private RadioButton rb_conf_anual;//RadioButton anual
-    Timer timer = new Timer();//Timer actualizar codigo dinamico cada 3 segundos
+    Timer timer;//Timer actualizar codigo dinamico cada 3 segundos
 
 
     public Fragment_Configuracion() {
@@ -109,11 +109,10 @@ public class Fragment_Configuracion extends Fragment {
     }
 
     @Override
-    public void onStop() {
-        // A cancelled java.util.Timer accepts no further tasks, so this instance's key-refresh
-        // timer cannot be scheduled again.
+    public void onDestroyView() {
+        // Stops the key refresh. A recreated view schedules it again on a new Timer.
         timer.cancel();
-        super.onStop();
+        super.onDestroyView();
     }
 
     /**
@@ -200,20 +199,29 @@ public class Fragment_Configuracion extends Fragment {
         tv_clavedinamica.setText(Variable.claveDinamica);
 
         // Each run updates the countdown bar and the displayed key. Variable.claveDinamica is only
-        // set once, in the line above, and not here.
+        // set once, in the line above, and not here. The Handler is bound to the main looper, so
+        // the views are touched there and not on the Timer's thread.
+        final Handler handler = new Handler();
         TimerTask task = new TimerTask() {
             @Override
             public void run() {
-                int _progress= getTimeToChange();
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        int _progress= getTimeToChange();
 
-                pbar_clavedinamica.setProgress(_progress);
+                        pbar_clavedinamica.setProgress(_progress);
 
-                tv_clavedinamica.setText(Funciones.getClaveDinamica());
+                        tv_clavedinamica.setText(Funciones.getClaveDinamica());
+                    }
+                });
             }
         };
 
-        // The first run is after 3 s, then every 3 s. At a fixed rate, late runs are executed back
+        // A cancelled java.util.Timer accepts no further tasks, so each view gets a new one. The
+        // first run is after 3 s, then every 3 s. At a fixed rate, late runs are executed back
         // to back to catch up.
+        timer = new Timer();
         timer.scheduleAtFixedRate(task,3000,3000);
 
         btn_conf_desbloqueo=(Button) view.findViewById(R.id.btn_conf_desbloqueo);
@@ -344,8 +352,10 @@ public class Fragment_Configuracion extends Fragment {
     private void mantenimientoRapido(boolean isChecked, String dias) {
 
         // In a radio group, checking one button also reports the previous one as unchecked. Only
-        // the checked call writes, so that second call cannot overwrite the choice.
-        if (isChecked) {
+        // the checked call writes, so that second call cannot overwrite the choice. Restoring the
+        // stored interval in getAjustes also reports it as checked; it is the same interval, so
+        // the stored dates are kept.
+        if (isChecked && !dias.equals(Index.sharedPreferences.getString("conf_mantenimientoRapido", ""))) {
             SharedPreferences.Editor editor = Index.sharedPreferences.edit();
             editor.putString("conf_mantenimientoRapido", dias);
             editor.putString("conf_mantenimientoFecha", Funciones.fechaCorta());
@@ -371,8 +381,8 @@ public class Fragment_Configuracion extends Fragment {
         Log.i("mantenimientoRapido",""+dia);
 
         // When nothing is stored, the default "7" selects weekly, and any unknown value falls
-        // through to "never". The radio listeners are already attached, so checking one here can
-        // run mantenimientoRapido and store today's date again.
+        // through to "never". The radio listeners are already attached, so checking one here runs
+        // mantenimientoRapido, which keeps the stored dates when the interval is the stored one.
         if (dia.equalsIgnoreCase("365")) {
             rb_conf_anual.setChecked(true);
 

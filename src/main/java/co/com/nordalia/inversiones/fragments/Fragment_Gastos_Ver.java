@@ -294,7 +294,7 @@ public class Fragment_Gastos_Ver  extends Fragment {
                                 if (!respuesta.getString("id_usuario").equals("-1")) {
                                     // Every element of "data" becomes a row. The count label is
                                     // the array length, and the total is the sum of "monto".
-                                    float sumMontos = 0;
+                                    long sumMontos = 0;
                                     for (int i = 0; i < dat.length(); i++) {
                                         final JSONObject jsonObject = dat.getJSONObject(i);
                                         HashMap<String, String> map = new HashMap<String, String>();
@@ -304,7 +304,7 @@ public class Fragment_Gastos_Ver  extends Fragment {
                                         map.put("txt_fecha", jsonObject.getString("fecha"));
                                         // A "monto" that cannot be read as a long throws
                                         // JSONException. The load then goes to the catch, and the
-                                        // rows already added stay in listaItem.
+                                        // rows already added stay in listaItem and are shown.
                                         map.put("txt_monto", Variable.formatoDinero.format(jsonObject.getLong("monto")));
 
                                         sumMontos += jsonObject.getLong("monto");
@@ -331,6 +331,7 @@ public class Fragment_Gastos_Ver  extends Fragment {
                                 Log.i("cargarGastosFecha", "DATA:NULL");
                             }
                         } catch (JSONException e) {
+                            itemadapter.notifyDataSetChanged();
                             if (Index.sharedPreferences.getBoolean("cb_conf_sonido", false))
                                 Index.fx.alert();
                             Mensaje.snackBar(Index.contenedor, getString(R.string.errorJSONException));

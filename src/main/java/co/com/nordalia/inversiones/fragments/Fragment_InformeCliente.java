@@ -49,7 +49,7 @@ public class Fragment_InformeCliente extends Fragment {
     private TableLayout tablaInforme;
     private BuscarDato dato;
     private MaterialDialog dialogProgress;
-    private float TotalAbonado = 0;
+    private double TotalAbonado = 0;
 
     private Boolean _REQUEST_ACTIVA = false;
     /**
@@ -106,12 +106,11 @@ public class Fragment_InformeCliente extends Fragment {
         super.onActivityResult(requestCode, resultCode, data);
         // 1000 is the request code used by itemBuscar for the client search screen.
         if (requestCode == 1000) {
-            if (resultCode == Activity.RESULT_OK) {
+            // Only a result that carries the client ("Dato") fills the fields and loads its report.
+            if (resultCode == Activity.RESULT_OK && data != null && data.getSerializableExtra("Dato") != null) {
                 Bundle extras = data.getExtras();
                 try {
                     dato = (BuscarDato) extras.getSerializable("Dato");
-                    // A missing "Dato" extra clears the three fields, and the load still runs
-                    // afterwards.
                     txtId.setText(dato != null ? dato.getIdCliente() : null);
                     tvNombre.setText(dato != null ? dato.getNombreCliente() : null);
                     tvCuenta.setText(dato != null ? dato.getCuenta() : null);
@@ -291,17 +290,17 @@ public class Fragment_InformeCliente extends Fragment {
             String abono = dato[1];
             int count = i + 1;
             // tPres is parsed again for every row, so total_prestado must be a plain number that
-            // Float.valueOf accepts.
-            cargarClientes(count, fecha, abono, Float.valueOf(tPres));
+            // Double.valueOf accepts.
+            cargarClientes(count, fecha, abono, Double.valueOf(tPres));
         }
     }
 
-    private void cargarClientes(int nro, String fecha, String abono, float total) {
-        float monto = Float.valueOf(abono);
+    private void cargarClientes(int nro, String fecha, String abono, double total) {
+        double monto = Double.valueOf(abono);
         // TotalAbonado is a field, so rows must be added in history order for the running
         // remainder to be right.
         TotalAbonado += monto;
-        float resta = total - TotalAbonado;
+        double resta = total - TotalAbonado;
 
         TableRow fila = new TableRow(ACTIVITY);
         fila.setLayoutParams(new TableLayout.LayoutParams(TableLayout.LayoutParams.MATCH_PARENT, TableLayout.LayoutParams.MATCH_PARENT));
@@ -321,7 +320,7 @@ public class Fragment_InformeCliente extends Fragment {
 
         tvNro.setText(String.valueOf(nro));
         tvFecha.setText(fecha);
-        tvAbono.setText(Variable.formatoDinero.format(Float.valueOf(abono)));
+        tvAbono.setText(Variable.formatoDinero.format(Double.valueOf(abono)));
         tvResta.setText(Variable.formatoDinero.format(resta));
 
         fila.addView(tvNro);

@@ -305,13 +305,13 @@ public class Fragment_InformeDia extends Fragment {
 
                     } else {
 
-                        float totalRecaudado = Float.valueOf(jsonObject.getString("total_recaudado"));
-                        float totalPresupuesto = Float.valueOf(jsonObject.getString("total_presupuesto"));
-                        float totalPrestado = Float.valueOf(jsonObject.getString("total_prestado"));
-                        float totalGastos = Float.valueOf(jsonObject.getString("total_gasto"));
+                        double totalRecaudado = Double.valueOf(jsonObject.getString("total_recaudado"));
+                        double totalPresupuesto = Double.valueOf(jsonObject.getString("total_presupuesto"));
+                        double totalPrestado = Double.valueOf(jsonObject.getString("total_prestado"));
+                        double totalGastos = Double.valueOf(jsonObject.getString("total_gasto"));
 
-                        float total_Refinanciacion = Float.valueOf(jsonObject.getString("totalRefinanciacion"));
-                        float totalDescuento = Float.valueOf(jsonObject.getString("totalDescuento"));
+                        double total_Refinanciacion = Double.valueOf(jsonObject.getString("totalRefinanciacion"));
+                        double totalDescuento = Double.valueOf(jsonObject.getString("totalDescuento"));
 
                         int totalPagaron = Integer.valueOf(jsonObject.getString("total_pagaron")) - Integer.valueOf(jsonObject.getString("total_pagaronnulo"));
 
@@ -342,7 +342,7 @@ public class Fragment_InformeDia extends Fragment {
 
                     Mensaje.snackBar(Index.contenedor, getString(R.string.errorServidor));
                 }
-            } catch (JSONException ex) {
+            } catch (JSONException | NumberFormatException ex) {
                 if (Index.sharedPreferences.getBoolean("cb_conf_sonido", false))
                     Index.fx.alert();
 

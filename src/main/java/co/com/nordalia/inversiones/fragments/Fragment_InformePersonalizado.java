@@ -36,6 +36,7 @@ import com.android.volley.VolleyLog;
 
 import java.util.Calendar;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -272,35 +273,35 @@ public class Fragment_InformePersonalizado extends Fragment {
                             Log.i(TAG,"DATA:OK");
                             Log.w("total_prestado: "+jsonObject.getString("total_prestado"),"total_cantidadprestado: "+jsonObject.getString("total_cantidadprestado"));
                             Log.w("total_prestadoHistor: "+jsonObject.getString("total_prestadoHistorial"),"total_cantidadprestadoHistorial: "+jsonObject.getString("total_cantidadprestadoHistorial"));
-                            float total_recaudado=Float.valueOf(jsonObject.getString("total_recaudado"));
-                            float total_presupuesto=Float.valueOf(jsonObject.getString("total_presupuesto"));
-                            float total_prestado=Float.valueOf(jsonObject.getString("total_prestado"));
-                            float total_prestadoHistorial=Float.valueOf(jsonObject.getString("total_prestadoHistorial"));
-                            float total_gasto=Float.valueOf(jsonObject.getString("total_gasto"));
-                            float totalRefinanciacion=Float.valueOf(jsonObject.getString("totalRefinanciacion"));
-                            float totalDescuento=Float.valueOf(jsonObject.getString("totalDescuento"));
+                            double total_recaudado=Double.valueOf(jsonObject.getString("total_recaudado"));
+                            double total_presupuesto=Double.valueOf(jsonObject.getString("total_presupuesto"));
+                            double total_prestado=Double.valueOf(jsonObject.getString("total_prestado"));
+                            double total_prestadoHistorial=Double.valueOf(jsonObject.getString("total_prestadoHistorial"));
+                            double total_gasto=Double.valueOf(jsonObject.getString("total_gasto"));
+                            double totalRefinanciacion=Double.valueOf(jsonObject.getString("totalRefinanciacion"));
+                            double totalDescuento=Double.valueOf(jsonObject.getString("totalDescuento"));
                             int total_pagaron=Integer.valueOf(jsonObject.getString("total_pagaron"));
                             int total_pagaronnulo=Integer.valueOf(jsonObject.getString("total_pagaronnulo"));
 
 
 
 
-                            // With nCifras 0 the fraction is dropped, but String.valueOf of a
-                            // double still prints ".0", so 1234.9 shows as "1234.0".
-                            tv_presupuesto.setText(String.valueOf(Truncar(total_presupuesto,0)));
-                            tv_totalRecaudado.setText(String.valueOf(Truncar(total_recaudado,0)));
-                            tv_totalPrestado.setText(String.valueOf(Truncar(total_prestado,0)));
-                            tv_totalprestado_historial.setText(String.valueOf(Truncar(total_prestadoHistorial,0)));
+                            // With nCifras 0 the fraction is dropped, but "%.1f" still prints
+                            // ".0", so 1234.9 shows as "1234.0" and 12345678 as "12345678.0".
+                            tv_presupuesto.setText(String.format(Locale.US,"%.1f",Truncar(total_presupuesto,0)));
+                            tv_totalRecaudado.setText(String.format(Locale.US,"%.1f",Truncar(total_recaudado,0)));
+                            tv_totalPrestado.setText(String.format(Locale.US,"%.1f",Truncar(total_prestado,0)));
+                            tv_totalprestado_historial.setText(String.format(Locale.US,"%.1f",Truncar(total_prestadoHistorial,0)));
 
                             tv_nuevosPrestamos.setText(jsonObject.getString("total_cantidadprestado"));
                             tv_cantidad_prestamos_historial.setText(jsonObject.getString("total_cantidadprestadoHistorial"));
-                            tv_totalGastos.setText(String.valueOf(Truncar(total_gasto,0)));
+                            tv_totalGastos.setText(String.format(Locale.US,"%.1f",Truncar(total_gasto,0)));
 
                             tv_nuevaRefinanciacion.setText(jsonObject.getString("cantidadRefinanciacion"));
-                            tv_totalRefinanciacion.setText(String.valueOf(Truncar(totalRefinanciacion,0)));
+                            tv_totalRefinanciacion.setText(String.format(Locale.US,"%.1f",Truncar(totalRefinanciacion,0)));
 
                             tv_nuevoDescuentos.setText(jsonObject.getString("cantidadDescuento"));
-                            tv_totalDescuentos.setText(String.valueOf(Truncar(totalDescuento,0)));
+                            tv_totalDescuentos.setText(String.format(Locale.US,"%.1f",Truncar(totalDescuento,0)));
 
                             Mensaje.snackBar(Index.contenedor,"Informe cargado..");
                         }
@@ -313,7 +314,7 @@ public class Fragment_InformePersonalizado extends Fragment {
                     }
 
                 }
-                catch (JSONException e)
+                catch (JSONException | NumberFormatException e)
                 {
                     if ( Index.sharedPreferences.getBoolean("cb_conf_sonido", false) ){ Index.fx.alert(); }
                     Mensaje.snackBar(Index.contenedor,getString(R.string.errorJSONException));

@@ -274,16 +274,15 @@ public class  Fragment_Presupuesto extends Fragment {
                             } else {
 
                                 // response OK
-                                float TOTAL_ENTRADAS = (float) jo_respuestaServer.getDouble("total_entra");
-                                float TOTAL_SALIDAS = (float) jo_respuestaServer.getDouble("total_sale");
-                                float TOTAL_CALLE = (float) jo_respuestaServer.getDouble("total_calle");
+                                double TOTAL_ENTRADAS = jo_respuestaServer.getDouble("total_entra");
+                                double TOTAL_SALIDAS = jo_respuestaServer.getDouble("total_sale");
+                                double TOTAL_CALLE = jo_respuestaServer.getDouble("total_calle");
 
                                 // Cash on hand is entries minus withdrawals, and the grand total
                                 // adds the money out on the street. Example: total_entra 500000,
                                 // total_sale 120000 gives 380000; with total_calle 200000 the
-                                // total is 580000. The values are floats, so only about 7
-                                // significant digits are exact.
-                                float TOTAL_CAJA = TOTAL_ENTRADAS - TOTAL_SALIDAS;
+                                // total is 580000.
+                                double TOTAL_CAJA = TOTAL_ENTRADAS - TOTAL_SALIDAS;
 
                                 // preAgregarPresupuesto reads this base. It stays 0 until a load
                                 // succeeds, and then the confirmation text shows a base of 0.
@@ -524,9 +523,15 @@ public class  Fragment_Presupuesto extends Fragment {
         String etv_nuevoPreS = txtEfectivoCaja.getText().toString();
 
         // This is the total shown in "add" mode. Example: base 380000 plus an input of 50000 gives
-        // 430000. Double.valueOf ignores surrounding spaces but throws NumberFormatException on
-        // text that is not a number.
-        Double newPresu = (presupuestobase + Double.valueOf(etv_nuevoPreS));
+        // 430000. Double.valueOf ignores surrounding spaces; text that is not a number (such as
+        // only ".") gets the same notice as a blank amount.
+        Double newPresu;
+        try {
+            newPresu = (presupuestobase + Double.valueOf(etv_nuevoPreS));
+        } catch (NumberFormatException e) {
+            Mensaje.snackBar(Index.contenedor, "DATOS NULOS: monto invalido o vacio");
+            return;
+        }
 
         String nuevoPresupuesto2;
         String content_2;
