@@ -99,6 +99,10 @@ public class ClientesTest extends PruebaClientes {
         esperar(() -> lista.getAdapter().getCount() == 1 && "Beto Ruiz".equals(primero(lista)));
         filtro.setText("ana");
         esperar(() -> lista.getAdapter().getCount() == 1 && "Ana Pérez".equals(primero(lista)));
+        // Reloading from the menu with the filter typed shows the new data, still filtered.
+        cliente("505", "Anabel Soto");
+        shadowOf(buscando).clickMenuItem(R.id.action_buscar_recargar);
+        esperar(() -> dialogo() == null && lista.getAdapter().getCount() == 2 && "Ana Pérez".equals(primero(lista)));
         elegir(lista, 0);
 
         assertEquals("Ana Pérez", texto(R.id.txtRegistroClienteNombre));
@@ -107,6 +111,7 @@ public class ClientesTest extends PruebaClientes {
         assertEquals("Calle 101", texto(R.id.txtRegistroClienteDireccion));
         assertEquals("Nota 101", texto(R.id.txtRegistroClienteNota));
         assertEquals(75, ((ArcProgress) vista(R.id.arc_progress1)).getProgress());
+        assertEquals(4, ((ArcProgress) vista(R.id.arc_progress2)).getProgress());
         assertEquals(1, ((ArcProgress) vista(R.id.arc_progress3)).getProgress());
         assertFalse(vista(R.id.txtRegistroClienteIdentificacion).isEnabled());
     }

@@ -101,7 +101,7 @@ public class BuscarClientes extends AppCompatActivity {
         ListView lv_lista_clientes = findViewById(R.id.lv_lista_clientes);
         listaItem_Clientes = new ArrayList<>();
         // The keys and view ids are paired by position, so both arrays must keep the same order
-        // and length.
+        // and length, here and where the load makes the adapter anew.
         itemadapter = new SimpleAdapter(
                 getBaseContext(),
                 listaItem_Clientes,
@@ -155,13 +155,11 @@ public class BuscarClientes extends AppCompatActivity {
             buscarDato.setTotalPuntualidad(mtvPuntualidad.getText().toString());
             buscarDato.setTotalNulos(mtvTotalNulos.getText().toString());
 
-            // The row texts are parsed back as integers, so tvPuntualidad must hold the bare
+            // The caller parses these texts back as integers, so tvPuntualidad must hold the bare
             // number. The "%" form goes only to tvEfectividad.
-            int total_Pagos = Integer.valueOf(mtvPuntualidad.getText().toString());
-            int total_Nulos = Integer.valueOf(mtvTotalNulos.getText().toString());
-
-            // Derived from the two shown texts. For example, a row showing 75 and 5 yields "70".
-            buscarDato.setTotalPagos(String.valueOf(total_Pagos - total_Nulos));
+            // The payment count is shown in no view: it is taken from the clicked row's item, which
+            // the adapter also gives for a filtered position.
+            buscarDato.setTotalPagos(((HashMap<String, String>) parent.getItemAtPosition(position)).get("pagos"));
             buscarDato.setBuscando(true);
             Intent intent = new Intent();
             intent.putExtra("Dato", buscarDato);
@@ -314,6 +312,7 @@ public class BuscarClientes extends AppCompatActivity {
                             }
 
                             // rating
+                            item.put("pagos", String.valueOf(total_Pagos));
                             item.put("tvPuntualidad", String.valueOf(total_Puntualidad));
                             item.put("tvTotalNulos", String.valueOf(total_Nulos));
                             // SimpleAdapter binds a String to an ImageView as a resource id or a
@@ -328,8 +327,15 @@ public class BuscarClientes extends AppCompatActivity {
                         // Total registros
                         Mensaje.snackBar(Index.contenedor, "Total " + listaItem_Clientes.size() + " clientes.");
 
-                        // Actualizar ListView
-                        itemadapter.notifyDataSetChanged();
+                        // Actualizar ListView: a typed filter leaves the adapter showing its own
+                        // copy of the rows, so a new adapter over the list takes the reloaded rows
+                        // and the typed filter is applied to them again.
+                        itemadapter = new SimpleAdapter(getBaseContext(), listaItem_Clientes, R.layout.item_buscarcliente_promedio,
+                                new String[]{"txt_nombre", "txt_telefono", "txt_id", "txt_direccion", "txt_nota", "tvEfectividad", "iv_rating", "tvPuntualidad", "tvTotalNulos"},
+                                new int[]{R.id.txt_vistaCliente_nombre, R.id.txt_vistaCliente_telefono, R.id.txt_vistaCliente_id, R.id.txt_vistaCliente_direccion,
+                                        R.id.txt_vistaCliente_nota, R.id.tvEfectividad, R.id.iv_rating, R.id.tvPuntualidad, R.id.tvTotalNulos});
+                        ((ListView) findViewById(R.id.lv_lista_clientes)).setAdapter(itemadapter);
+                        itemadapter.getFilter().filter(((EditText) findViewById(R.id.txt_filtro_buscarclientes)).getText());
 
                     }
                 } else {
@@ -410,6 +416,12 @@ public class BuscarClientes extends AppCompatActivity {
 
     /* REQUEST
      * -------*/
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        requestQueue.stop();
+    }
 
     @Override
     protected void onStop() {

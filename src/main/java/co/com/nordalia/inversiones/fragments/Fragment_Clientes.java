@@ -263,17 +263,19 @@ public class Fragment_Clientes extends Fragment {
                     txtRegistroDireccion.setText(dato != null ? dato.getDireccion() : null);
                     txtRegistroClienteNota.setText(dato != null ? dato.getDetalles() : null);
 
-                    // Integer.parseInt throws on a null or non-numeric total. The catch below then
-                    // leaves the later arcs unchanged and the identification still editable, while
-                    // the text fields already hold the new client.
-                    arc_progress1.setProgress(Integer.parseInt(dato != null ? dato.getTotalPuntualidad() : null));
-                    arc_progress2.setProgress(Integer.parseInt(dato != null ? dato.getTotalPagos() : null));
-                    arc_progress3.setProgress(Integer.parseInt(dato != null ? dato.getTotalNulos() : null));
-
                     // Locking the identification ties later deletes and saves to the loaded
                     // client.
                     ivGenerarId.setEnabled(false);
                     txtRegistroIdentificacion.setEnabled(false);
+
+                    // Integer.parseInt throws on a null or non-numeric total. The arcs start from
+                    // 0, so the catch below leaves none of them with the previous client's value.
+                    arc_progress1.setProgress(0);
+                    arc_progress2.setProgress(0);
+                    arc_progress3.setProgress(0);
+                    arc_progress1.setProgress(Integer.parseInt(dato != null ? dato.getTotalPuntualidad() : null));
+                    arc_progress2.setProgress(Integer.parseInt(dato != null ? dato.getTotalPagos() : null));
+                    arc_progress3.setProgress(Integer.parseInt(dato != null ? dato.getTotalNulos() : null));
                 }
                 catch (Exception e)
                 {

@@ -88,7 +88,7 @@ public class Funciones {
     public static String generarIdentificacion() {
         long mLong = System.currentTimeMillis();
         Date fechaActual1 = new Date(mLong);
-        String patron = "yyyyMMddhhmmss";
+        String patron = "yyyyMMddHHmmss";
         SimpleDateFormat sdf = new SimpleDateFormat(patron, Locale.getDefault());
         return sdf.format(fechaActual1);
     }
