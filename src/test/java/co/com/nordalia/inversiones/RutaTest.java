@@ -12,6 +12,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import co.com.nordalia.inversiones.activitys.BuscarClientesEnRutar;
 import co.com.nordalia.inversiones.activitys.CambiarEstadoRuta;
+import co.com.nordalia.inversiones.activitys.Index;
 import co.com.nordalia.inversiones.objets.Funciones;
 import co.com.nordalia.inversiones.objets.Rutas;
 
@@ -190,6 +191,18 @@ public class RutaTest extends PruebaApp {
     }
 
     @Test
+    public void cargaMiRutaTrasLeerLaDelDispositivo() throws Exception {
+        enruta(prestamo("101", "Ana Diaz", 0), "1");
+        Index.RUTA_ARRANQUE = false;                // as it resumes, the screen reads the route kept on the device
+        abrir();
+        ((NavigationView) index.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.action_drawer_rutas, 0);
+        esperar(() -> snack("Total 0 clientes."));
+        menu(R.id.action_ruta_mofificaractual);
+        responder("Modificar ruta actual", DialogAction.POSITIVE);
+        assertEquals(List.of("Ana Diaz|1|Debe|Pago Diario"), esperarFilas(1));
+    }
+
+    @Test
     public void reiniciaRutaConLosPrestamosActivos() throws Exception {
         String a = prestamo("101", "Ana Diaz", 0);
         prestamo("102", "Luis Paz", 2);
@@ -202,6 +215,9 @@ public class RutaTest extends PruebaApp {
         menu(R.id.action_ruta_reiniciarruta);
         responder("Reiniciar ruta", DialogAction.POSITIVE);
         List<String> esperado = List.of("ANA DIAZ|1|Aplazado|Pago Diario", "LUIS PAZ|1|Debe|Pago Quincenal");
+        assertEquals(esperado, esperarFilas(2));
+        menu(R.id.action_ruta_reiniciarruta);       // again, with its rows shown: they are replaced
+        responder("Reiniciar ruta", DialogAction.POSITIVE);
         assertEquals(esperado, esperarFilas(2));
 
         menu(R.id.action_ruta_guardar);
@@ -221,12 +237,16 @@ public class RutaTest extends PruebaApp {
         accion(2, "Mover a");                       // Caro taken out
         accion(0, "Mover a");                       // Caro before Dani
         assertEquals(List.of("Caro|1|Aplazado|Pago Diario", "Dani|1|Debe|Pago Diario", "Beto|1|Debe|Pago Diario", "Ana|1|Debe|Pago Diario"), filas());
+        accion(0, "Mover a");                       // Caro taken out, then another action: Caro goes back
+        accion(2, "Ultimo");                        // Ana, already last
+        assertEquals(List.of("Caro", "Dani", "Beto", "Ana"), nombres());
         accion(2, "Agregar");                       // Beto to the local preview table
         assertEquals(List.of("Caro", "Dani", "Ana"), nombres());
         List<HashMap<String, String>> previa = new Rutas().dbRutasCargarTemporal(index);
         assertEquals(1, previa.size());
         assertEquals("Beto", previa.get(0).get("txt_nombre"));
 
+        accion(0, "Mover a");                       // Caro taken out, then saved before placing her
         menu(R.id.action_ruta_guardar);
         pulsar("Mantener estados");
         responder("Ruta guardada", DialogAction.POSITIVE);
@@ -246,6 +266,7 @@ public class RutaTest extends PruebaApp {
         enruta(a, "1", b, "1");
         abrirRuta(DialogAction.POSITIVE);
         esperarFilas(2);
+        accion(1, "Mover a");                       // Beto taken out, then a delete before placing him
         mantenerPulsada(0);
         responder("ELIMINAR el Cliente [Ana][101]", DialogAction.POSITIVE);
         responder("El cliente fue eliminado de la ruta.", DialogAction.POSITIVE);
@@ -316,6 +337,58 @@ public class RutaTest extends PruebaApp {
             esperar(() -> dialogo() == null && o[1].equals(celda(lv, 1, R.id.tv_estado)));
             assertEquals("101:1,102:" + o[0], rutaGuardada());
         }
+
+        ((TextView) cambiar.findViewById(R.id.txt_filtro_buscarclientes)).setText("Beto");   // filtered, Beto is row 0
+        esperar(() -> lv.getAdapter().getCount() == 1);
+        lv.performItemClick(lv.getChildAt(0), 0, 0);
+        esperar(() -> dialogo() != null && contenido(dialogo()).contains("Beto"));
+        dialogo().setSelectedIndex(0);
+        responder("Beto", DialogAction.POSITIVE);
+        esperar(() -> dialogo() != null && contenido(dialogo()).contains("Estado actualizado"));
+        assertEquals(1, lv.getAdapter().getCount());           // Beto's row is gone, Ana's stays
+        assertEquals("Ana", celda(lv, 0, R.id.tv_nombre));
+        assertEquals("101:1,102:0", rutaGuardada());
+    }
+
+    /** Presses the dialog's positive button, then Cancelar on the progress dialog it opens before the looper can deliver the answer; then idles about a second, ample for that answer. */
+    private void aceptarYCancelar() throws InterruptedException {
+        dialogo().getActionButton(DialogAction.POSITIVE).performClick();
+        assertEquals("Cancelar", dialogo().getActionButton(DialogAction.POSITIVE).getText().toString());
+        dialogo().getActionButton(DialogAction.POSITIVE).performClick();
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+    }
+
+    @Test
+    public void cancelarDescartaLaRespuestaAlEnrutarYAlCambiarEstado() throws Exception {
+        enruta(prestamo("101", "Ana", 0), "1");
+        prestamo("102", "Beto", 0);
+        abrirRuta(DialogAction.NEGATIVE);
+        menu(R.id.action_ruta_enrutar);
+        BuscarClientesEnRutar buscar = iniciada(BuscarClientesEnRutar.class);
+        ListView lv = buscar.findViewById(R.id.lv_lista_clientes);
+        esperar(() -> dialogo() == null && lv.getAdapter().getCount() == 1);
+        lv.performItemClick(lv.getChildAt(0), 0, 0);
+        esperar(() -> dialogo() != null && contenido(dialogo()).contains("¿Agregar a la Ruta?"));
+        aceptarYCancelar();
+        assertEquals(null, dialogo());                          // no "Préstamo enrutado"
+        assertEquals("Beto", celda(lv, 0, R.id.txt_vistaCliente_nombre));
+        buscar.finish();
+
+        menu(R.id.action_ruta_cambiar);
+        CambiarEstadoRuta cambiar = iniciada(CambiarEstadoRuta.class);
+        ListView lc = cambiar.findViewById(R.id.lv_lista_clientes);
+        esperar(() -> dialogo() == null && lc.getAdapter().getCount() > 0);
+        int filas = lc.getAdapter().getCount();                 // Beto too, if the server got the routing before Cancelar
+        lc.performItemClick(lc.getChildAt(0), 0, 0);
+        esperar(() -> dialogo() != null && contenido(dialogo()).contains("Ana"));
+        dialogo().setSelectedIndex(0);
+        aceptarYCancelar();
+        assertEquals(null, dialogo());                          // no "Estado actualizado"
+        assertEquals(filas, lc.getAdapter().getCount());
+        assertEquals("Ana|Debe", celda(lc, 0, R.id.tv_nombre) + "|" + celda(lc, 0, R.id.tv_estado));
     }
 
     // ---- rules and error answers ----

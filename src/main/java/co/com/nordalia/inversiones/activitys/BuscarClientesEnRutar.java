@@ -106,8 +106,9 @@ public class BuscarClientesEnRutar extends AppCompatActivity {
 				dato.setCuenta(cuenta.getText().toString());
 				dato.setId(id_.getText().toString());
 				dato.setBuscando(true);
-				// This position is the index that postEnRutar removes from listaItem_Clientes
-				// after a successful update.
+				// This position indexes the adapter's rows, which a typed filter may narrow.
+				// postEnRutar takes the row there and removes it from listaItem_Clientes after a
+				// successful update.
 				POSITEM = i;
 				preEnrutar();
 			}
@@ -293,6 +294,12 @@ public class BuscarClientesEnRutar extends AppCompatActivity {
 		CONTROL_REQUEST_CANCEL();
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		requestQueue.stop();
+	}
+
 	/**
 	 * Ticks once a second. The Handler is created on the calling (main) thread, so each tick runs
 	 * on the UI thread. The counter starts at 1 and the first tick runs with no delay, so it
@@ -425,7 +432,7 @@ public class BuscarClientesEnRutar extends AppCompatActivity {
 		});
 		jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(Variable.REQUEST_TIEMPO_ESPERA * 2500, 0, 1.0f));
 		jsonObjectRequest.setTag("REQUEST");
-		Index.requestQueue.add(jsonObjectRequest);
+		requestQueue.add(jsonObjectRequest);
 		_REQUEST_ACTIVA = true;
 		CONTROL_REQUEST();
 	}
@@ -446,10 +453,12 @@ public class BuscarClientesEnRutar extends AppCompatActivity {
 		try{
 			// If the index no longer exists, the exception is caught and the dialog below still
 			// shows.
-			listaItem_Clientes.remove(POSITEM);
+			listaItem_Clientes.remove(itemadapter.getItem(POSITEM));
 		}catch (Exception e){
 			e.printStackTrace();
 		}
+		// A filtered adapter keeps its own copy of the rows, so a fresh one shows the removal.
+		iniAdapter();
 		Spanned spanned_Mensaje = null;
 		// The flags overload exists from API 24. Older versions use the single-argument form.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {

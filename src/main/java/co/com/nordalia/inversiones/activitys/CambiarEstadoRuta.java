@@ -149,18 +149,16 @@ public class CambiarEstadoRuta extends AppCompatActivity {
     }
 
     /**
-     * Drops the selected loan, rebuilds the adapter over the same list and downloads the route
-     * again.
+     * Drops the selected loan, empties the list, rebuilds the adapter over the same list and
+     * downloads the route again.
      */
     private void recargar() {
         dato = null;
         if (itemadapter != null) {
-            for (int i = 0; i < itemadapter.getCount(); i++) {
-                try {
-                    listaItem_Clientes.remove(i);
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
+            try {
+                listaItem_Clientes.clear();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
         iniAdapter();
@@ -178,8 +176,8 @@ public class CambiarEstadoRuta extends AppCompatActivity {
                 R.layout.item_ruta_normal,
                 new String[]{"tv_nombre", "tv_identificacion", "tv_cuenta", "tv_estado","tv_idprestamo","tv_tipocuotas","tv_direccion","tv_nota_prestamo"},
                 new int[]{R.id.tv_nombre, R.id.tv_identificacion, R.id.tv_cuenta, R.id.tv_estado, R.id.tv_idprestamo, R.id.tv_tipocuotas,R.id.tv_direccion,R.id.tv_nota_prestamo});
-        // The adapter wraps listaItem_Clientes itself, so later clear/add on that list shows up
-        // after notifyDataSetChanged.
+        // The adapter wraps listaItem_Clientes itself until a filter is typed, so later clear/add
+        // on that list shows up after notifyDataSetChanged; the filter then shows its own copy.
         lv_listaClientes.setAdapter(itemadapter);
         itemadapter.notifyDataSetChanged();
     }
@@ -364,6 +362,12 @@ public class CambiarEstadoRuta extends AppCompatActivity {
         CONTROL_REQUEST_CANCEL();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        requestQueue.stop();
+    }
+
     // Ticks every second while a request runs, advancing the dialog and warning about slow connections.
     private void CONTROL_REQUEST() {
         final Handler handler = new Handler();
@@ -455,8 +459,8 @@ public class CambiarEstadoRuta extends AppCompatActivity {
     }
 
     /**
-     * Uses the same progress dialog, timeout, tag and timer scheme as cargarBuscarClientes, but
-     * the request goes to Index.requestQueue.
+     * Uses the same progress dialog, timeout, tag, queue and timer scheme as cargarBuscarClientes,
+     * so Cancelar and onStop drop it too.
      */
     private void requestCambiarEstado() {
 
@@ -542,7 +546,7 @@ public class CambiarEstadoRuta extends AppCompatActivity {
                 0,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         request.setTag("REQUEST");
-        Index.requestQueue.add(request);
+        requestQueue.add(request);
         _REQUEST_ACTIVA = true;
         CONTROL_REQUEST();
     }
@@ -563,12 +567,14 @@ public class CambiarEstadoRuta extends AppCompatActivity {
 
     private void postEnRutar() {
         try {
-            // The catch covers a POSITEM that no longer indexes the list, for example after the
-            // list was rebuilt.
-            listaItem_Clientes.remove(POSITEM);
+            // POSITEM indexes the adapter's rows, which a typed filter may narrow, so the row is
+            // taken from the adapter. The catch covers a POSITEM that no longer indexes them.
+            listaItem_Clientes.remove(itemadapter.getItem(POSITEM));
         } catch (Exception e) {
             e.printStackTrace();
         }
+        // A filtered adapter keeps its own copy of the rows, so a fresh one shows the removal.
+        iniAdapter();
         Spanned me;
         // The two-argument Html.fromHtml exists from API 24 (N). Older devices need the
         // one-argument form, and both use legacy parsing.

@@ -87,9 +87,11 @@ public class Fragment_Ruta extends Fragment{
     /**mapas e items*/
     private HashMap<String, String> map = new HashMap<>();
     /**
-     * Holds the row picked up by the first Mover a tap until the second tap inserts it.
+     * Holds the row picked up by the first Mover a tap until the second tap inserts it, or until
+     * reponerMovido puts it back at posMover, the place it was taken from.
      */
     private HashMap<String, String> mapTemp = new HashMap<>();
+    private int posMover = 0;
 
     /**objets*/
     private ListaRuta itemRuta = new ListaRuta();
@@ -279,7 +281,8 @@ public class Fragment_Ruta extends Fragment{
                             public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                                 // The row is removed from the local list before the server
                                 // answers. The list is not restored if EliminarClienteRuta reports
-                                // an error.
+                                // an error. A row held by an unfinished move goes back first.
+                                reponerMovido();
                                 listaItem_Rutas.remove(itemRuta.getPosicion());
                                 SimpleAdapter simpleadapter = new SimpleAdapter(
                                         ACTIVITY,
@@ -302,8 +305,9 @@ public class Fragment_Ruta extends Fragment{
                         })
                         .show();
 
-                // Returning false leaves the long press unconsumed.
-                return false;
+                // Returning true consumes the long press, so the tap does not also open the quick
+                // actions.
+                return true;
             }
         });
 
@@ -318,8 +322,10 @@ public class Fragment_Ruta extends Fragment{
         quickAction.addActionItem(_ID_ultimo);
 
         // Every quick action reads the row from itemRuta, the row tapped last, not from the pos
-        // argument. pos is only the index of the chosen action item.
+        // argument. pos is only the index of the chosen action item. Any action other than Mover a
+        // first puts back the row held by an unfinished move.
         quickAction.setOnActionItemClickListener((source, pos, actionId) ->{
+            if(actionId!=ID_MOVER){reponerMovido();}
             // get action item from adapter
             ActionItem actionItem = quickAction.getActionItem(pos);
             SimpleAdapter simpleadapter = new SimpleAdapter(
@@ -353,7 +359,7 @@ public class Fragment_Ruta extends Fragment{
                         // now at index 2 inserts it at 2, and the old occupant shifts to 3.
                         listaItem_Rutas.add(itemRuta.getPosicion(),mapTemp);
                         itemRuta.setMoviendo(false);
-                        Mensaje.snackBar(Index.contenedor, "Colocado en el puesto "+pos);
+                        Mensaje.snackBar(Index.contenedor, "Colocado en el puesto "+(itemRuta.getPosicion()+1));
                         lv_listaRutas.setAdapter(simpleadapter);
                         simpleadapter.notifyDataSetChanged();
                     }else{
@@ -369,6 +375,7 @@ public class Fragment_Ruta extends Fragment{
                         mapTemp.put("txt_idprestamo",itemRuta.getItemIdPrestamo());
                         mapTemp.put("txt_tipocobroid",itemRuta.getItemCuotasTipoId());
                         mapTemp.put("img_activo",   String.valueOf(R.mipmap.m_usuario_ico));
+                        posMover=itemRuta.getPosicion();
                         listaItem_Rutas.remove(itemRuta.getPosicion());
 
                         itemRuta.setMoviendo(true);
@@ -526,6 +533,7 @@ public class Fragment_Ruta extends Fragment{
                                 // This endpoint returns the loan id under "id" and the names are
                                 // upper-cased.
                                 listaItem_Rutas.clear();
+                                itemRuta.setMoviendo(false);
                                 for(int i = 0; i < jsonArray.length(); i++) {
                                     JSONObject object = jsonArray.getJSONObject(i);
                                     HashMap<String, String> map = new HashMap<>();
@@ -718,6 +726,7 @@ public class Fragment_Ruta extends Fragment{
                                     // An error or an empty answer leaves the rows already shown
                                     // untouched.
                                     listaItem_Rutas.clear();
+                                    itemRuta.setMoviendo(false);
                                     for(int i = 0; i < jsonArray.length(); i++) {
                                         JSONObject object = jsonArray.getJSONObject(i);
                                         HashMap<String, String> map = new HashMap<>();
@@ -805,6 +814,7 @@ public class Fragment_Ruta extends Fragment{
      * estado del cliente se deja igual o inactivo al guardar la ruta
      */
     private void estadoGuardarAtivo(){
+        reponerMovido();
         //validamos que al menos no se este guardando una ruta vacía
         if (listaItem_Rutas.size()<=0) {
             // An empty route is never sent.
@@ -816,7 +826,8 @@ public class Fragment_Ruta extends Fragment{
             Index.fx.alert();
         }
         //<br> es un salto de linea
-        Spanned ms = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? Html.fromHtml(ACTIVITY.getString(R.string.str_prereiniciarruta),Html.FROM_HTML_MODE_LEGACY):Html.fromHtml(ACTIVITY.getString(R.string.str_prereiniciarruta));
+        String strGuardar="<b>Guardar ruta</b><br>Mantener estados guarda a cada cliente con su estado actual. Reiniciar estados los deja a todos en Debe.";
+        Spanned ms = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? Html.fromHtml(strGuardar,Html.FROM_HTML_MODE_LEGACY):Html.fromHtml(strGuardar);
         new MaterialDialog.Builder(ACTIVITY)
                 .iconRes(R.mipmap.ic_launcher)
                 .title(R.string.app_name)
@@ -991,11 +1002,22 @@ public class Fragment_Ruta extends Fragment{
                 }
 
                 // mantenerActivo comes from the save dialog. When it is false every client is sent
-                // with estado "1". When it is true the txt_activo value of the row is sent as it
-                // stands, which for rows loaded from the server is the label Debe, Aplazado or
-                // Pago.
+                // with estado "1". When it is true the label shown in txt_activo is turned back into
+                // its code: Pago 0, Debe 1, Aplazado 2.
                 if(!mantenerActivo){ //si require dejar en estado 1 omitir el activo que esta en ese momento
                     strEstadoCliente="1";
+                }else{
+                    switch (strEstadoCliente){
+                        case "Pago":
+                            strEstadoCliente="0";
+                            break;
+                        case "Debe":
+                            strEstadoCliente="1";
+                            break;
+                        case "Aplazado":
+                            strEstadoCliente="2";
+                            break;
+                    }
                 }
 
                 //id_cliente,nombre,cuenta,estado,tipo_cobro,id_prestamo
@@ -1173,17 +1195,21 @@ public class Fragment_Ruta extends Fragment{
 
         @Override
         protected Void doInBackground(Void... arg0) {
-            // listaItem_Rutas is replaced by a new list object here. From then on only adapters
-            // created afterwards, as in refrescarLista, are bound to the list that holds the data.
-            listaItem_Rutas=new ArrayList<>();
+            // The rows are read here, but they are put into the same listaItem_Rutas object on the
+            // UI thread, so itemadapter and the other adapters bound to it keep showing its data.
             try {
                 // Any exception from the local read is logged and swallowed. In that case the list
-                // stays empty and refrescarLista is not posted.
-                listaItem_Rutas = rutas.dbRutasCargarActual(ACTIVITY);
-                // handle was created when the fragment was constructed on the main thread, so
-                // refrescarLista runs on the UI thread. The ListView must not be touched from
-                // doInBackground.
-                handle.post(refrescarLista);
+                // stays as it was and refrescarLista is not run.
+                final ArrayList<HashMap<String, String>> filas = rutas.dbRutasCargarActual(ACTIVITY);
+                // handle was created when the fragment was constructed on the main thread, so the
+                // list and refrescarLista are touched on the UI thread. Neither the list nor the
+                // ListView may be touched from doInBackground.
+                handle.post(() -> {
+                    listaItem_Rutas.clear();
+                    listaItem_Rutas.addAll(filas);
+                    itemRuta.setMoviendo(false);
+                    refrescarLista.run();
+                });
             }catch (Exception e){
                 Log.e("tareaCargaRutaActual", e.getMessage());
                 e.printStackTrace();
@@ -1214,6 +1240,19 @@ public class Fragment_Ruta extends Fragment{
             adapter.notifyDataSetChanged();
         }
     };
+    /**
+     * Puts the row held in mapTemp by an unfinished Mover a back at posMover, before another
+     * action, a delete or a save. A row tapped after the first Mover a tap at or below that place
+     * moves one down with it, so itemRuta's position follows.
+     */
+    private void reponerMovido(){
+        if(itemRuta.isMoviendo()){
+            listaItem_Rutas.add(posMover, mapTemp);
+            itemRuta.setMoviendo(false);
+            if(itemRuta.getPosicion()>=posMover){itemRuta.setPosicion(itemRuta.getPosicion()+1);}
+            ((SimpleAdapter) lv_listaRutas.getAdapter()).notifyDataSetChanged();
+        }
+    }
     /**
      * Leaving the screen cancels any pending request so that its listeners do not fire while the
      * fragment is stopped.

@@ -185,7 +185,8 @@ public class Rutas
         SQLite rutas = new SQLite(context);
         SQLiteDatabase db = rutas.getWritableDatabase();
         String[] cols = { "_id", "id_cliente", "nombre",
-				"cuenta", "activo"
+				"cuenta", "activo",
+				"tipocuotas", "idprestamo", "tipocobroid"
 				};
 
         if (db != null)
@@ -203,6 +204,9 @@ public class Rutas
                         fila.put("nombre", cursor.getString(cursor.getColumnIndex("nombre")));
                         fila.put("cuenta", cursor.getString(cursor.getColumnIndex("cuenta")));
                         fila.put("activo", cursor.getString(cursor.getColumnIndex("activo")));
+                        fila.put("tipocuotas", cursor.getString(cursor.getColumnIndex("tipocuotas")));
+                        fila.put("idprestamo", cursor.getString(cursor.getColumnIndex("idprestamo")));
+                        fila.put("tipocobroid", cursor.getString(cursor.getColumnIndex("tipocobroid")));
                         try
                         {
                         	db.insert("ruta_actual", null, fila);
@@ -214,6 +218,7 @@ public class Rutas
                     } while (cursor.moveToNext());
                     db.delete("ruta_temporal", null, null);
                 }
+                cursor.close();
             }
             catch (Exception ex)
             {
@@ -231,7 +236,8 @@ public class Rutas
         SQLite rutas = new SQLite(context);
         SQLiteDatabase db = rutas.getWritableDatabase();
         String[] cols = { "_id", "id_cliente", "nombre",
-				"cuenta", "activo"
+				"cuenta", "activo",
+				"tipocuotas", "idprestamo", "tipocobroid"
 				};
 
         if (db != null)
@@ -249,6 +255,9 @@ public class Rutas
                         fila.put("nombre", cursor.getString(cursor.getColumnIndex("nombre")));
                         fila.put("cuenta", cursor.getString(cursor.getColumnIndex("cuenta")));
                         fila.put("activo", cursor.getString(cursor.getColumnIndex("activo")));
+                        fila.put("tipocuotas", cursor.getString(cursor.getColumnIndex("tipocuotas")));
+                        fila.put("idprestamo", cursor.getString(cursor.getColumnIndex("idprestamo")));
+                        fila.put("tipocobroid", cursor.getString(cursor.getColumnIndex("tipocobroid")));
                         
                         try
                         {
@@ -261,6 +270,7 @@ public class Rutas
                     } while (cursor.moveToNext());
                     db.delete("ruta_actual", null, null);
                 }
+                cursor.close();
             }
             catch (Exception ex)
             {
@@ -284,10 +294,13 @@ public class Rutas
             for(int i=0; i<grupos.size(); i++)
 			{
                 ContentValues fila = new ContentValues();
-                fila.put("id_cliente", ""+grupos.get(i).get("txt_id"));
-                fila.put("nombre", ""+grupos.get(i).get("txt_nombre"));
-                fila.put("cuenta", ""+grupos.get(i).get("txt_cuenta"));
-                fila.put("activo", ""+grupos.get(i).get("txt_activo"));
+                fila.put("id_cliente", grupos.get(i).get("txt_id"));
+                fila.put("nombre", grupos.get(i).get("txt_nombre"));
+                fila.put("cuenta", grupos.get(i).get("txt_cuenta"));
+                fila.put("activo", grupos.get(i).get("txt_activo"));
+                fila.put("tipocuotas", grupos.get(i).get("txt_tipocuotas"));
+                fila.put("idprestamo", grupos.get(i).get("txt_idprestamo"));
+                fila.put("tipocobroid", grupos.get(i).get("txt_tipocobroid"));
                 
                 Log.i("Posici\u00f3n: "+i, grupos.get(i).get("txt_id") + " - Cuenta: " + grupos.get(i).get("txt_cuenta"));
                 
@@ -357,6 +370,7 @@ public class Rutas
                         grupos.add(map);
                     } while (cursor.moveToNext());
                 }
+                cursor.close();
             }
             catch (Exception ex)
             {
@@ -376,7 +390,8 @@ public class Rutas
         ArrayList<HashMap<String, String>> grupos = new ArrayList<HashMap<String, String>>();
 
         String[] cols = { "_id", "id_cliente", "nombre",
-						  "cuenta", "activo"
+						  "cuenta", "activo",
+						  "tipocuotas", "idprestamo","tipocobroid"
 						};
 
         SQLiteDatabase db = rutas.getWritableDatabase();
@@ -396,10 +411,14 @@ public class Rutas
                         map.put("txt_nombre", cursor.getString(cursor.getColumnIndex("nombre")));
                         map.put("txt_cuenta", cursor.getString(cursor.getColumnIndex("cuenta")));
                         map.put("txt_activo", cursor.getString(cursor.getColumnIndex("activo")));
+                        map.put("txt_tipocuotas", cursor.getString(cursor.getColumnIndex("tipocuotas")));
+                        map.put("txt_idprestamo", cursor.getString(cursor.getColumnIndex("idprestamo")));
+                        map.put("txt_tipocobroid", cursor.getString(cursor.getColumnIndex("tipocobroid")));
                         
                         grupos.add(map);
                     } while (cursor.moveToNext());
                 }
+                cursor.close();
             }
             catch (Exception ex)
             {
