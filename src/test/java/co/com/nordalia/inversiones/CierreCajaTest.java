@@ -1,5 +1,6 @@
 package co.com.nordalia.inversiones;
 
+import android.os.Looper;
 import android.widget.ListView;
 
 import co.com.nordalia.inversiones.activitys.ListarPrestamos;
@@ -39,6 +40,19 @@ public class CierreCajaTest extends AyudaCobro {
         responder("El valor del pago fue actualizado correctamente", DialogAction.POSITIVE);
         esperar(() -> muestra(modificar, "250"));
         assertEquals("250", valor("SELECT monto FROM pagos WHERE id_prestamo = ?", ana));
+
+        // Cancelar en el diálogo de progreso: la respuesta del cambio ya no abre el aviso de éxito.
+        shadowOf(lista).populateItems();
+        lista.performItemClick(lista.getChildAt(0), 0, 0);
+        escribir("Ingrese el monto nuevo", "300");
+        esperar(() -> dialogo() != null && contenido(dialogo()).contains("por el nuevo valor de 300?"));
+        dialogo().getActionButton(DialogAction.POSITIVE).performClick();
+        dialogo().getActionButton(DialogAction.POSITIVE).performClick();
+        for (int i = 0; i < 40; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertNull(dialogo());
     }
 
     @Test

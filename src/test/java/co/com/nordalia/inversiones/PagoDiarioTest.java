@@ -12,18 +12,26 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import co.com.nordalia.inversiones.activitys.BuscarClientesPagoDiario;
+import co.com.nordalia.inversiones.activitys.Index;
 import co.com.nordalia.inversiones.fragments.Fragment_PagoInteres;
 import co.com.nordalia.inversiones.objets.Funciones;
 import co.com.nordalia.inversiones.util.Variable;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.android.volley.AuthFailureError;
+import com.android.volley.CacheDispatcher;
+import com.android.volley.NetworkDispatcher;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -111,6 +119,7 @@ public class PagoDiarioTest extends AyudaCobro {
     public void alAbrirCierraLaCajaYCargaElSiguienteCliente() throws Exception {
         prestamo("101", "Ana Pérez", "3001234567");
         prestamo("102", "Beatriz Gómez", "3007654321");
+        ajustes.setProperty("ultimoCobradorCerrado", "cobrador2"); // otro cobrador cerró antes en este equipo
         abrir();
         responder("¿Desea cerrarla y preparar la ruta del día?", DialogAction.POSITIVE);
         esperar(() -> texto(R.id.tv_gpd_cliente).equals("Ana Pérez"));
@@ -122,6 +131,14 @@ public class PagoDiarioTest extends AyudaCobro {
         assertEquals(LocalDate.parse(HOY).plusDays(12).toString(), texto(R.id.tv_gpd_fechafinal));
         assertEquals("$0", texto(R.id.tv_gpd_abonadohoy));
         assertEquals("1", valor("SELECT COUNT(*) FROM cierres_caja WHERE id_usuario = '1' AND fecha_cierre = ?", HOY));
+
+        // cobrador2 entra después en el mismo equipo: su caja de hoy sigue abierta.
+        ajustes.remove("ultimoCobradorCerrado");
+        ajustes.setProperty("idUsuario", "2");
+        ajustes.setProperty("nombreUsuario", "cobrador2");
+        Variable.fragmentActual = "Fragment_Launcher";
+        abrir();
+        responder("¿Desea cerrarla y preparar la ruta del día?", DialogAction.NEGATIVE);
     }
 
     @Test
@@ -152,11 +169,18 @@ public class PagoDiarioTest extends AyudaCobro {
         abrirConCliente("Ana Pérez");
         menu(R.id.action_pagodiario_buscar);
         Intent pedido = shadowOf(index).getNextStartedActivityForResult().intent;
-        BuscarClientesPagoDiario buscar = Robolectric.buildActivity(BuscarClientesPagoDiario.class, pedido).setup().get();
+        long hilos = hilosVolley();
+        ActivityController<BuscarClientesPagoDiario> pantalla = Robolectric.buildActivity(BuscarClientesPagoDiario.class, pedido).setup();
+        BuscarClientesPagoDiario buscar = pantalla.get();
         ListView lista = buscar.findViewById(R.id.lv_lista_clientes);
         esperar(() -> lista.getAdapter().getCount() == 2);
         ((EditText) buscar.findViewById(R.id.txt_filtro_buscarclientes)).setText("beatriz");
         esperar(() -> lista.getAdapter().getCount() == 1);
+        prestamo("103", "Beatriz Ruiz", "3005550000");
+        shadowOf(buscar).clickMenuItem(R.id.action_buscar_recargar);
+        esperar(() -> lista.getAdapter().getCount() == 3);
+        ((EditText) buscar.findViewById(R.id.txt_filtro_buscarclientes)).setText("beatriz");
+        esperar(() -> lista.getAdapter().getCount() == 2);
         shadowOf(lista).populateItems();
         lista.performItemClick(lista.getChildAt(0), 0, 0);
         assertTrue(buscar.isFinishing());
@@ -164,6 +188,14 @@ public class PagoDiarioTest extends AyudaCobro {
         esperar(() -> texto(R.id.tv_gpd_cliente).equals("Beatriz Gómez"));
         assertEquals("102", texto(R.id.tv_gpd_id));
         assertEquals("$1,200", texto(R.id.tv_gpd_montorestante2));
+        pantalla.pause().stop().destroy();
+        esperar(() -> hilosVolley() == hilos); // la cola de la pantalla se detiene al destruirla
+    }
+
+    /** Live Volley dispatcher threads, of every request queue. */
+    private static long hilosVolley() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.isAlive() && (t instanceof CacheDispatcher || t instanceof NetworkDispatcher)).count();
     }
 
     @Test
@@ -178,6 +210,20 @@ public class PagoDiarioTest extends AyudaCobro {
         esperar(() -> texto(R.id.tv_gpd_cliente).equals("Beatriz Gómez"));
         assertEquals("300", valor("SELECT SUM(monto) FROM pagos WHERE id_prestamo = ? AND fecha = ?", ana, HOY));
         assertEquals("0", valor("SELECT estado FROM ruta WHERE id_prestamo = ?", ana));
+
+        // Saltar a Beatriz envía su propio saldo, no el nuevo saldo calculado para Ana.
+        List<String> enviados = new CopyOnWriteArrayList<>();
+        Index.requestQueue.addRequestFinishedListener(r -> {
+            try {
+                enviados.add(new String(r.getBody(), StandardCharsets.UTF_8));
+            } catch (AuthFailureError e) {
+                throw new AssertionError(e);
+            }
+        });
+        index.findViewById(R.id.ivSaltar).performClick();
+        responder("¿Saltar este cliente?", DialogAction.POSITIVE);
+        responder("El pago diario se guardó correctamente.", DialogAction.NEGATIVE);
+        assertTrue(enviados.stream().anyMatch(c -> c.contains("TAG_GuardarPagoDiario") && c.contains("nuevo_saldo=1200.0")));
     }
 
     @Test
@@ -281,6 +327,9 @@ public class PagoDiarioTest extends AyudaCobro {
     public void agregaDiasMuertos() throws Exception {
         int ana = prestamo("101", "Ana Pérez", "3001234567");
         abrirConCliente("Ana Pérez");
+        menu(R.id.action_pagodiario_dias_muertos);
+        escribir("Ingrese la cantidad de dias", "5#");
+        assertEquals("Cantidad inválida", ShadowToast.getTextOfLatestToast());
         menu(R.id.action_pagodiario_dias_muertos);
         escribir("Ingrese la cantidad de dias", "5");
         String fin = LocalDate.parse(HOY).plusDays(17).toString();

@@ -251,6 +251,14 @@ public class BuscarClientesPagoDiario extends AppCompatActivity {
                                     listaItem_Clientes.add(itemlista);
                                 }
                                 Mensaje.snackBar(Index.contenedor, "Total " + listaItem_Clientes.size() + " clientes.");
+                                // A typed filter leaves the adapter on its own copy of the rows, so a
+                                // new adapter over the reloaded list is set on the ListView.
+                                itemadapter = new SimpleAdapter(getBaseContext(), listaItem_Clientes, R.layout.item_ruta_normal,
+                                        new String[]{"tv_nombre", "tv_identificacion", "tv_cuenta", "tv_estado", "tv_idprestamo",
+                                                "tv_tipocuotas", "tv_direccion", "tv_nota_prestamo"},
+                                        new int[]{R.id.tv_nombre, R.id.tv_identificacion, R.id.tv_cuenta, R.id.tv_estado, R.id.tv_idprestamo,
+                                                R.id.tv_tipocuotas, R.id.tv_direccion, R.id.tv_nota_prestamo});
+                                ((ListView) findViewById(R.id.lv_lista_clientes)).setAdapter(itemadapter);
                                 itemadapter.notifyDataSetChanged();
                             }
                         } else {
@@ -309,6 +317,12 @@ public class BuscarClientesPagoDiario extends AppCompatActivity {
         // Volley delivers no callbacks for cancelled requests, so nothing updates this screen
         // after it stops. The cleared flag also ends the timer.
         CONTROL_REQUEST_CANCEL();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        requestQueue.stop();
     }
 
     /**

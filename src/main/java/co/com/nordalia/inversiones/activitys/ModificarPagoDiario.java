@@ -249,19 +249,13 @@ public class ModificarPagoDiario extends AppCompatActivity {
     }
 
     /**
-     * Rebuilds the adapter, then loads again from the server; a successful load clears the list
-     * itself before adding rows.
+     * Empties the list and rebuilds the adapter, then loads again from the server; a successful
+     * load clears the list itself before adding rows.
      */
     private void recargar() {
         itemadapter.notifyDataSetChanged();
         if (itemadapter != null) {
-            for (int i = 0; i < itemadapter.getCount(); i++) {
-                try {
-                    listaItem_Clientes.remove(i);
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
-            }
+            listaItem_Clientes.clear();
         }
         iniAdapter();
         cargarBuscarClientes();
@@ -385,6 +379,12 @@ public class ModificarPagoDiario extends AppCompatActivity {
         CONTROL_REQUEST_CANCEL();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        requestQueue.stop();
+    }
+
     //Comprobar request en curso segundos
     private void CONTROL_REQUEST() {
         // The Timer runs on its own thread. The Handler is made on the main thread, so each tick
@@ -502,9 +502,8 @@ public class ModificarPagoDiario extends AppCompatActivity {
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(Variable.REQUEST_TIEMPO_ESPERA * 2500,
                 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         stringRequest.setTag("REQUEST");
-        // This request goes on Index.requestQueue, not this activity's queue.
-        // requestQueue.cancelAll in CONTROL_REQUEST_CANCEL therefore does not reach it.
-        Index.requestQueue.add(stringRequest);
+        // On this activity's queue, so the cancel button and onStop (CONTROL_REQUEST_CANCEL) reach it.
+        requestQueue.add(stringRequest);
 
         //-- CONTROL DE CONEXIONES LENTAS Y REQUEST ACTIVA
         _REQUEST_ACTIVA = true;

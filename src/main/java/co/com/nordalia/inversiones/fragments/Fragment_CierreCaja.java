@@ -239,10 +239,11 @@ public class Fragment_CierreCaja extends Fragment {
                     }else{
                         Mensaje.snackBar(Index.contenedor, "Caja cerrada.");
                         final SharedPreferences.Editor editor = sharedPreferences.edit();
-                        // The close date is stored only after the server confirms. It goes to the
-                        // fragment's private "sharedPreferences" file, which is not
+                        // The close date and collector are stored only after the server confirms.
+                        // They go to the fragment's private "sharedPreferences" file, which is not
                         // Index.sharedPreferences.
                         editor.putString("ultimaFechaCierre", String.valueOf(Funciones.fechaCorta()));
+                        editor.putString("ultimoCobradorCerrado", Variable.usuarioNombre);
                         editor.apply();
                         Log.d(" Caja Cerrada ", "........TRUE");
 

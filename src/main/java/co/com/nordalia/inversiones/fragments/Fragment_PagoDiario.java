@@ -301,7 +301,8 @@ public class Fragment_PagoDiario extends Fragment {
                         @Override
                         public void onInput(MaterialDialog dialog, CharSequence input) {
                             String dias = input.toString();
-                            int diasint=Integer.parseInt(dias);
+                            int diasint;
+                            try { diasint=Integer.parseInt(dias); } catch (NumberFormatException e) { diasint=0; } //simbolos del teclado telefonico: cantidad inválida
                             if(diasint>0){
                                 Date nuevafecha = Funciones.sumarFechasDias(Funciones.deStringToDate(fechafinal), diasint);
                                 String nueva_fechafinal = String.valueOf(nuevafecha);
@@ -844,6 +845,7 @@ public class Fragment_PagoDiario extends Fragment {
                         Mensaje.snackBar(Index.contenedor, "Caja cerrada y preparada.");
                         SharedPreferences.Editor editor = sharedPreferences.edit();
                         editor.putString("ultimaFechaCierre", String.valueOf(Funciones.fechaCorta()));
+                        editor.putString("ultimoCobradorCerrado", Variable.usuarioNombre);
                         editor.apply();
                         cargarSiguienteCliente();
                     }
@@ -920,7 +922,7 @@ public class Fragment_PagoDiario extends Fragment {
                 .content(R.string.cargando_sig_cliente)
                 .progress(true, 0)
                 .cancelable(false)
-                .onPositive((dialog, which) -> CONTROL_REQUEST_CANCEL())
+                .onPositive((dialog, which) -> { CONTROL_REQUEST_CANCEL(); materialRefreshLayout.finishRefresh(); })
                 .build();
         dialogProgress.show();
         VolleyRequest request = new VolleyRequest(Request.Method.POST,Index.variable.getServiciosRutas(),getParamsIsCSC(), response -> {
@@ -1061,6 +1063,7 @@ public class Fragment_PagoDiario extends Fragment {
                     txtMonto.setText("0");
                     String estado = validarRequeridos();
                     if(estado.equals("positivo")){
+                        nuevo_saldo = String.valueOf(Float.valueOf(tv_montorestante.getText().toString())); //saltar no cambia el saldo
                         rqGuardarPago();
                     }else{
                         if(Index.sharedPreferences.getBoolean("cb_conf_sonido",false)){ Index.fx.alert(); }
