@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -22,6 +23,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -41,12 +43,18 @@ public class PrestamoTest extends PruebaClientes {
         cliente("501", "Luis Mora");
         presupuesto(500000);
         pantalla(R.id.action_drawer_prestamos);
+        // Leaving the picker while its list loads, then coming back: the list loads again.
+        menu(R.id.action_prestamo_buscar);
+        ActivityController<BuscarClientesPestamos> picker = Robolectric.buildActivity(BuscarClientesPestamos.class,
+                shadowOf(index).getNextStartedActivityForResult().intent).create().start().postCreate(null).resume().pause().stop();
+        picker.restart().resume().visible();
+        esperar(() -> ((ListView) picker.get().findViewById(R.id.lv_lista_clientes)).getCount() == 1 && dialogo() == null);
         elegir(buscador(R.id.action_prestamo_buscar, BuscarClientesPestamos.class), 0);
         assertEquals("Luis Mora", texto(R.id.tv_prestamo_nombre));
         assertEquals("501", texto(R.id.txt_gp_identificacion));
 
         escribir(R.id.txt_gp_montoprestado, "100000");
-        escribir(R.id.txt_gp_diasplazo, "30");
+        escribir(R.id.txt_gp_diasplazo, " 30 ");
         escribir(R.id.txt_gp_interes, "20");
         escribir(R.id.txt_gp_referencia, "Tienda");
         ((Spinner) vista(R.id.sp_cobro)).setSelection(1);
@@ -58,6 +66,15 @@ public class PrestamoTest extends PruebaClientes {
         assertEquals(Variable.formatoDinero.format(24000), texto(R.id.tv_prestamo_cuotasdiarias));
         assertEquals("5.0", texto(R.id.tv_prestamo_cuotastotales));
         assertEquals("Pago Semanal", texto(R.id.tv_prestamo_tipocuotasdiarias));
+
+        // An amount changed after validating asks for a new validation before saving.
+        escribir(R.id.txt_gp_montoprestado, "200000");
+        menu(R.id.action_prestamo_guardar);
+        aviso("Requerido: debe validar el prestamo.");
+        assertTrue(dialogo() == null);
+        escribir(R.id.txt_gp_montoprestado, "100000");
+        menu(R.id.action_prestamo_validar);
+        esperar(() -> dialogo() == null);
 
         menu(R.id.action_prestamo_guardar);
         responder("¿Desea registrar este préstamo?", DialogAction.POSITIVE);
@@ -75,18 +92,31 @@ public class PrestamoTest extends PruebaClientes {
         assertEquals("1", campo(fila, R.id.txt_cuenta));
         assertEquals("Pago Semanal", campo(fila, R.id.txt_cuotastipo));
         assertEquals(Variable.formatoDinero.format(100000), campo(fila, R.id.txt_prestado));
+        cliente("502", "Pedro Gil");
+        prestamo("502", 1, hoy, 0);
         menu(R.id.action_prestamo_listarprestamos);
         lista = Robolectric.buildActivity(ListarPrestamos.class, shadowOf(index).getNextStartedActivity()).setup().get();
         assertEquals("LUIS MORA", campo(fila(lista, 0), R.id.txt_nombre));
+
+        // A typed filter, then the menu's reload: the reloaded loans show.
+        filtrar(lista, "luis", 1);
+        prestamo("501", 2, hoy, 0);
+        shadowOf(lista).clickMenuItem(R.id.action_buscar_recargar);
+        assertEquals("2", campo(fila(lista, 1), R.id.txt_cuenta));
+
+        // Cancelar on the progress stops the route and the delete: no answer follows.
+        cancelar(lista, 2, "¿Agregar a la Ruta?");
+        cancelar(lista, 1, "Seguro que desea ELIMINAR el siguiente prestamo:");
     }
 
     @Test
     public void validarAvisaLosCamposEnElOrdenDelCodigoYElClienteDesconocido() throws Exception {
         pantalla(R.id.action_drawer_prestamos);
         String[][] pasos = {{"Requerido: los días de plazo.", "txt_gp_diasplazo", "0"},
-                {"Días de plazo inválidos.", "txt_gp_diasplazo", "30"},
+                {"Días de plazo inválidos.", "txt_gp_diasplazo", " 30 "},
                 {"Requerido: los intereses.", "txt_gp_interes", "-1"},
-                {"Interés inválido.", "txt_gp_interes", "20"},
+                {"Interés inválido.", "txt_gp_interes", "2.5"},
+                {"Interés inválido.", "txt_gp_interes", " 20 "},
                 {"Requerido: el monto.", "txt_gp_montoprestado", "0"},
                 {"Monto inválido.", "txt_gp_montoprestado", "100000"},
                 {"Requerido: el id del cliente.", "txt_gp_identificacion", "999"}};
@@ -120,6 +150,18 @@ public class PrestamoTest extends PruebaClientes {
         menu(R.id.action_prestamo_guardar);
         aviso("Requerido: debe validar el prestamo.");
         assertEquals("2", valor("SELECT COUNT(*) FROM prestamos"));
+
+        // Valid within a larger budget, then over it once the budget drops: the note left with
+        // the back key still keeps the loan from being saved.
+        presupuesto(100000);
+        menu(R.id.action_prestamo_validar);
+        aviso("Prestamo valido completamente.");
+        sql("INSERT INTO movimientos (id_usuario, fecha, concepto, sale, extra) VALUES ('1', CURRENT_DATE, 'Gasto: arriendo', 100000, 'GASTO')");
+        menu(R.id.action_prestamo_validar);
+        esperar(() -> dialogo() != null && contenido(dialogo()).contains("El monto a prestar supera el presupuesto disponible."));
+        dialogo().onBackPressed();
+        menu(R.id.action_prestamo_guardar);
+        assertTrue(dialogo() == null);
     }
 
     @Test
@@ -139,6 +181,11 @@ public class PrestamoTest extends PruebaClientes {
         esperar(() -> dialogo() == null);
         assertEquals(0, ((ListView) lista.findViewById(R.id.lv_lista_clientes)).getAdapter().getCount());
 
+        // A typed filter does not keep another date's loans from showing.
+        elegirFecha(lista, hoy);
+        fila(lista, 0);
+        filtrar(lista, "nico", 0);
+
         elegirFecha(lista, hoy.minusDays(1));
         assertEquals(hoy.minusDays(1).toString(), ((TextView) lista.findViewById(R.id.tv_id_fechahoy)).getText().toString());
         esperar(() -> "Nico Paz".equals(campo(fila(lista, 0), R.id.txt_nombre)));
@@ -149,7 +196,10 @@ public class PrestamoTest extends PruebaClientes {
         assertEquals("602|1|1", valor("SELECT id_cliente || '|' || cuenta || '|' || estado FROM ruta WHERE id_prestamo = ?", ayer));
 
         opcion(lista, 1, "Seguro que desea ELIMINAR el siguiente prestamo:");
-        responder("El préstamo se eliminó correctamente.", DialogAction.POSITIVE);
+        // The answer left with the back key: the list drops the loan in step with its adapter.
+        esperar(() -> dialogo() != null && contenido(dialogo()).contains("El préstamo se eliminó correctamente."));
+        dialogo().onBackPressed();
+        assertEquals(0, ((ListView) lista.findViewById(R.id.lv_lista_clientes)).getCount());
         assertNull(valor("SELECT id FROM prestamos WHERE id = ?", ayer));
         assertEquals("0", valor("SELECT COUNT(*) FROM ruta"));
         assertEquals("499000", valor("SELECT SUM(entra - sale) FROM movimientos"));
@@ -211,6 +261,27 @@ public class PrestamoTest extends PruebaClientes {
         shadowOf((ListView) lista.findViewById(R.id.lv_lista_clientes)).performItemClick(0);
         shadowOf(Looper.getMainLooper()).idle();
         return dialogo();
+    }
+
+    /** Types in the screen's filter box and waits until the list shows this many rows. */
+    private void filtrar(AppCompatActivity lista, String texto, int filas) {
+        ((EditText) lista.findViewById(R.id.txt_filtro_buscarclientes)).setText(texto);
+        esperar(() -> ((ListView) lista.findViewById(R.id.lv_lista_clientes)).getAdapter().getCount() == filas);
+    }
+
+    /** Picks an option of the tapped loan, confirms it, presses Cancelar on its progress at once, and sees no answer. */
+    private void cancelar(AppCompatActivity lista, int posicion, String confirmacion) throws InterruptedException {
+        MaterialDialog opciones = tocar(lista);
+        opciones.setSelectedIndex(posicion);
+        opciones.getActionButton(DialogAction.POSITIVE).performClick();
+        esperar(() -> dialogo() != null && contenido(dialogo()).contains(confirmacion));
+        dialogo().getActionButton(DialogAction.POSITIVE).performClick();
+        dialogo().getActionButton(DialogAction.POSITIVE).performClick();
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertNull(dialogo());
     }
 
     /** Picks an option of the tapped loan and confirms it. */

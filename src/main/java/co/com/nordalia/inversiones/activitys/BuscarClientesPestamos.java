@@ -68,6 +68,10 @@ public class BuscarClientesPestamos extends AppCompatActivity {
      * Seconds counter for the slow-connection toast. Every cancel resets it to 1.
      */
     private int _REQUEST_SEG = 1;
+    /**
+     * Set when onStop cancels a load still pending, so onRestart starts it again.
+     */
+    private boolean _RECARGAR = false;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -136,8 +140,8 @@ public class BuscarClientesPestamos extends AppCompatActivity {
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        // Loads once per creation. menu_buscar is inflated, but only the home item is handled
-        // here, so this is the only load.
+        // Loads once per creation, and again in onRestart when onStop cancelled it. menu_buscar is
+        // inflated, but only the home item is handled here.
         cargarBuscarClientes();
     }
 
@@ -159,8 +163,8 @@ public class BuscarClientesPestamos extends AppCompatActivity {
     }
 
     private void cargarBuscarClientes() {
-        // Back and outside touches do not close it. The cancel button is the only early exit, and
-        // it drops the request.
+        // Back and outside touches do not close it. The cancel button drops the request; leaving
+        // the screen closes it too (see onStop).
         dialogProgress = new MaterialDialog.Builder(activity).iconRes(R.mipmap.ic_launcher).title(R.string.app_name)
                 .content(R.string.descargardo_listado_clientes).progress(true, 0).cancelable(false)
                 .positiveText(R.string.cancelar).onPositive(new MaterialDialog.SingleButtonCallback() {
@@ -263,9 +267,24 @@ public class BuscarClientesPestamos extends AppCompatActivity {
     @Override
     protected void onStop() {
         super.onStop();
-        // Volley delivers no callbacks for cancelled requests, so nothing updates this screen
-        // after it stops. The cleared flag also ends the timer.
+        // Volley delivers no callbacks for cancelled requests, so a load still pending closes its
+        // dialog here and starts again in onRestart. The cleared flag also ends the timer.
+        _RECARGAR = _REQUEST_ACTIVA;
+        dialogProgress.dismiss();
         CONTROL_REQUEST_CANCEL();
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        if (_RECARGAR)
+            cargarBuscarClientes();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        requestQueue.stop();
     }
 
     /**

@@ -70,8 +70,8 @@ public class ListarPrestamos extends AppCompatActivity {
      */
     private int _REQUEST_SEG = 1;
     /**
-     * Position of the last tapped row. After a successful delete or route, that index is removed
-     * from listaItem_Clientes.
+     * Position of the last tapped row. After a successful delete or route, the adapter's row at
+     * that position is removed from listaItem_Clientes.
      */
     private int POSITEM = 0;
 
@@ -173,8 +173,8 @@ public class ListarPrestamos extends AppCompatActivity {
                         "txt_cuotastotales", "txt_idprestamo", "txt_tipocobroid", "txt_telefono", "txt_abonado",
                             "txt_restante", "txt_interesactual", "txt_interespagado" };
 
-        // The adapter shows listaItem_Clientes itself, so clearing or adding to that list followed
-        // by notifyDataSetChanged is how rows are refreshed.
+        // The adapter shows listaItem_Clientes itself until a filter is typed; the filter then
+        // shows its own copy, so each load installs a new adapter over the list.
         itemadapter = new SimpleAdapter(getBaseContext(), listaItem_Clientes, R.layout.item_listar_prestamos, from, to);
         lv_listaClientes.setAdapter(itemadapter);
         itemadapter.notifyDataSetChanged();
@@ -203,7 +203,7 @@ public class ListarPrestamos extends AppCompatActivity {
                 finish();
                 break;
             case R.id.action_buscar_recargar:
-                // Unlike recargar, this keeps the current adapter.
+                // Unlike recargar, this keeps the current adapter until the rows arrive.
                 cargarBuscarClientes();
                 break;
         }
@@ -246,17 +246,19 @@ public class ListarPrestamos extends AppCompatActivity {
                         if (data != null && data.length() > 0 ){
 
                             // The server reports "no loans" as a single row whose id_cliente is
-                            // "-1". In that case the list is not cleared, so rows from an earlier
-                            // load remain visible.
+                            // "-1". In that case the list is emptied.
                             if (data.getJSONObject(0).getString("id_cliente").equals("-1")){
                                 Log.w(TAG, "........FALSE");
+                                listaItem_Clientes.clear();
+                                iniAdapter();
                                 if (Index.sharedPreferences.getBoolean("cb_conf_sonido", false)) {
                                     Index.fx.alert();
                                 }
                                 Mensaje.snackBar(Index.contenedor, getString(R.string.errorCeroRegistros));
                             }
                             else {
-                                // Cleared only once real rows have arrived.
+                                // Cleared only once an answer has arrived; the error paths keep
+                                // the previous rows.
                                 listaItem_Clientes.clear();
 
                                 for (int i= 0; i < data.length(); i++){
@@ -308,9 +310,9 @@ public class ListarPrestamos extends AppCompatActivity {
 
                                     listaItem_Clientes.add(item);
                                 }
-                                // Needed because the rows were added to the list directly, not
-                                // through the adapter.
-                                itemadapter.notifyDataSetChanged();
+                                // A new adapter over the list: after a typed filter the old one
+                                // shows its own copy, without the rows just added.
+                                iniAdapter();
                                 Toast.makeText(activity, listaItem_Clientes.size() + " prestamos encontrados", Toast.LENGTH_LONG).show();
                             }
                         } else {
@@ -377,6 +379,12 @@ public class ListarPrestamos extends AppCompatActivity {
         // Cancelled Volley requests deliver no response, so no callback touches dialogs after the
         // screen stops. The timer ends on its next tick.
         CONTROL_REQUEST_CANCEL();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        requestQueue.stop();
     }
 
     /**
@@ -597,7 +605,7 @@ public class ListarPrestamos extends AppCompatActivity {
                 0,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         volleyRequest.setTag("REQUEST");
-        Index.requestQueue.add(volleyRequest);
+        requestQueue.add(volleyRequest);
         _REQUEST_ACTIVA = true;
         CONTROL_REQUEST();
     }
@@ -701,7 +709,7 @@ public class ListarPrestamos extends AppCompatActivity {
                 0,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         volleyRequest.setTag("REQUEST");
-        Index.requestQueue.add(volleyRequest);
+        requestQueue.add(volleyRequest);
         _REQUEST_ACTIVA = true;
         CONTROL_REQUEST();
     }
@@ -725,9 +733,10 @@ public class ListarPrestamos extends AppCompatActivity {
 
     private void postEnRutar() {
         try {
-            // Removes the tapped row right away. An invalid position is caught so the confirmation
-            // still appears.
-            listaItem_Clientes.remove(POSITEM);
+            // Removes the tapped row right away, taken from the adapter, which may show a filtered
+            // copy. An invalid position is caught so the confirmation still appears.
+            listaItem_Clientes.remove(itemadapter.getItem(POSITEM));
+            itemadapter.notifyDataSetChanged();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -752,8 +761,9 @@ public class ListarPrestamos extends AppCompatActivity {
 
     private void postEliminar() {
         try {
-            // Same removal by the stored position as after routing. A bad index is caught.
-            listaItem_Clientes.remove(POSITEM);
+            // Same removal of the tapped row as after routing. A bad index is caught.
+            listaItem_Clientes.remove(itemadapter.getItem(POSITEM));
+            itemadapter.notifyDataSetChanged();
         } catch (Exception e) {
             e.printStackTrace();
         }

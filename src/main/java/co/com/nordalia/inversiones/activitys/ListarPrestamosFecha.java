@@ -87,8 +87,8 @@ public class ListarPrestamosFecha extends AppCompatActivity {
     private int _REQUEST_SEG = 1;
 
     /**
-     * Position of the last tapped row. postEliminar and postEnRutar remove this index from
-     * listaItem_Clientes.
+     * Position of the last tapped row. postEliminar and postEnRutar remove the adapter's row at
+     * this position from listaItem_Clientes.
      */
     private int POSITEM = 0;
     /**
@@ -333,7 +333,7 @@ public class ListarPrestamosFecha extends AppCompatActivity {
                             if (data.getJSONObject(0).getString("id_cliente").equals("-1")) {
                                 Log.w(TAG, "........FALSE");
                                 listaItem_Clientes.clear();
-                                itemadapter.notifyDataSetChanged();
+                                iniAdapter();
 
                                 if (Index.sharedPreferences.getBoolean("cb_conf_sonido", false)) {
                                     Index.fx.alert();
@@ -378,8 +378,9 @@ public class ListarPrestamosFecha extends AppCompatActivity {
                                     listaItem_Clientes.add(map); //agregar registro al ArrayList
                                 } //for
 
-                                // Notified once, after all rows have been added.
-                                itemadapter.notifyDataSetChanged();
+                                // A new adapter over the list, once all rows have been added: after
+                                // a typed filter the old one shows its own copy, without them.
+                                iniAdapter();
 
                                 Toast.makeText(activity, listaItem_Clientes.size() + " prestamos encontrados", Toast.LENGTH_LONG).show();
                             } //if (data.getJSONObject(0).getString("id_cliente").equals("-1"))
@@ -458,6 +459,12 @@ public class ListarPrestamosFecha extends AppCompatActivity {
             // Leaving the screen cancels the tagged requests on this queue and lets the counter
             // stop on its next tick.
             CONTROL_REQUEST_CANCEL();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        requestQueue.stop();
     }
 
     /**
@@ -700,8 +707,8 @@ public class ListarPrestamosFecha extends AppCompatActivity {
         // Añadir el request a la cola
         volleyRequest.setRetryPolicy(new DefaultRetryPolicy(Variable.REQUEST_TIEMPO_ESPERA * 2500, 0, 1.0f));
         volleyRequest.setTag("REQUEST");
-        // Added to Index.requestQueue, not to this activity's requestQueue.
-        Index.requestQueue.add(volleyRequest);
+        // Added to this activity's requestQueue, which Cancelar and onStop clear.
+        requestQueue.add(volleyRequest);
 
         //ACTIVAR VARIABLE REQUEST ACTIVA
         _REQUEST_ACTIVA = true;
@@ -824,8 +831,8 @@ public class ListarPrestamosFecha extends AppCompatActivity {
         // Añadir el request a la cola
         volleyRequest.setRetryPolicy(new DefaultRetryPolicy(Variable.REQUEST_TIEMPO_ESPERA * 2500, 0, 1.0f));
         volleyRequest.setTag("REQUEST");
-        // Added to Index.requestQueue, not to this activity's requestQueue.
-        Index.requestQueue.add(volleyRequest);
+        // Added to this activity's requestQueue, which Cancelar and onStop clear.
+        requestQueue.add(volleyRequest);
 
         //ACTIVAR VARIABLE REQUEST ACTIVA
         _REQUEST_ACTIVA = true;
@@ -858,12 +865,14 @@ public class ListarPrestamosFecha extends AppCompatActivity {
     }
 
     /**
-     * Removes the routed row from the local list at once. Any exception, for example an index that
-     * no longer exists, is only printed. Pressing accept then reloads from the server.
+     * Removes the routed row from the local list at once, taken from the adapter, which may show
+     * a filtered copy. Any exception, for example an index that no longer exists, is only printed.
+     * Pressing accept then reloads from the server.
      */
     private void postEnRutar() {
         try {
-            listaItem_Clientes.remove(POSITEM);
+            listaItem_Clientes.remove(itemadapter.getItem(POSITEM));
+            itemadapter.notifyDataSetChanged();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -890,7 +899,8 @@ public class ListarPrestamosFecha extends AppCompatActivity {
      */
     private void postEliminar() {
         try {
-            listaItem_Clientes.remove(POSITEM);
+            listaItem_Clientes.remove(itemadapter.getItem(POSITEM));
+            itemadapter.notifyDataSetChanged();
         } catch (Exception e) {
             e.printStackTrace();
         }

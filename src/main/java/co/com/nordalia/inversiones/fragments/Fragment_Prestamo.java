@@ -6,8 +6,10 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.text.Editable;
 import android.text.Html;
 import android.text.Spanned;
+import android.text.TextWatcher;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -81,7 +83,7 @@ public class Fragment_Prestamo extends Fragment {
     private static Float MontoPrestado;
     private static Float MontoRecuperar;
     private static Float CuotasDiarias;
-    private static boolean PRESTAMO_VALIDO;
+    private boolean PRESTAMO_VALIDO;
 
 
     /*    inicio de componentes en la vista    */
@@ -156,8 +158,8 @@ public class Fragment_Prestamo extends Fragment {
             case R.id.action_prestamo_guardar:
                 msg = validarCampos();
                 if (msg.equals("ok")) {
-                    // Saving needs a successful validation first; the flag is static, so it
-                    // outlives this fragment instance.
+                    // Saving needs a successful validation of the current inputs; editing the
+                    // client, amount, term or interest clears the flag (see iniCreateView).
                     if (PRESTAMO_VALIDO) {
                         preRegistrarPrestamo();
                     } else {
@@ -196,6 +198,25 @@ public class Fragment_Prestamo extends Fragment {
         txtDiasPlazo = v.findViewById(R.id.txt_gp_diasplazo);
         txtInteres = v.findViewById(R.id.txt_gp_interes);
         txtReferencia = v.findViewById(R.id.txt_gp_referencia);
+        TextWatcher invalidar = new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+                // The summary no longer matches the inputs: validate again before saving.
+                PRESTAMO_VALIDO = false;
+            }
+        };
+        txtIdentificacion.addTextChangedListener(invalidar);
+        txtMonto.addTextChangedListener(invalidar);
+        txtDiasPlazo.addTextChangedListener(invalidar);
+        txtInteres.addTextChangedListener(invalidar);
 
         tv_Nombre = v.findViewById(R.id.tv_prestamo_nombre);
         tv_Identificacion = v.findViewById(R.id.tv_prestamo_identificacion);
@@ -293,9 +314,9 @@ public class Fragment_Prestamo extends Fragment {
     /**
      * Returns "ok" or the message of the last failing check. Each check overwrites the previous
      * one, so the priority runs from last to first: days, interest, amount, id. Amount and days
-     * must be greater than zero, while an interest of 0 is accepted. The numbers are parsed
-     * without trimming, so text that is not a plain number, such as a decimal interest like "2.5",
-     * makes valueOf throw NumberFormatException out of this method.
+     * must be greater than zero, while an interest of 0 is accepted. Interest and days are whole
+     * numbers: surrounding spaces are trimmed, and other text, such as a decimal interest like
+     * "2.5", is reported as invalid.
      */
     private String validarCampos() {
         // validando informacion
@@ -312,13 +333,21 @@ public class Fragment_Prestamo extends Fragment {
         if (txtInteres.getText().toString().trim().equals("")) {
             flag = getString(R.string.requerido_los_intereses_);
         }
-        if (!txtInteres.getText().toString().trim().equals("") && Integer.valueOf(txtInteres.getText().toString()) < 0) {
+        try {
+            if (!txtInteres.getText().toString().trim().equals("") && Integer.valueOf(txtInteres.getText().toString().trim()) < 0) {
+                flag = getString(R.string.interes_invalido);
+            }
+        } catch (NumberFormatException e) {
             flag = getString(R.string.interes_invalido);
         }
         if (txtDiasPlazo.getText().toString().trim().equals("")) {
             flag = getString(R.string.requerido_los_dias_de_plazo_);
         }
-        if (!txtDiasPlazo.getText().toString().trim().equals("") && Integer.valueOf(txtDiasPlazo.getText().toString()) <= 0) {
+        try {
+            if (!txtDiasPlazo.getText().toString().trim().equals("") && Integer.valueOf(txtDiasPlazo.getText().toString().trim()) <= 0) {
+                flag = getString(R.string.invalido_diasplazo);
+            }
+        } catch (NumberFormatException e) {
             flag = getString(R.string.invalido_diasplazo);
         }
         Log.i("Bandera", flag + "");
@@ -454,20 +483,20 @@ public class Fragment_Prestamo extends Fragment {
                 break;
             }
         }
-        // With no gap the next number is the array length, so "0,1,2" yields "3". Since "0" also
-        // marks "not found", a mismatch at index 0 also lands here and becomes the length.
+        // With no gap the next number is the array length, so "0,1,2" yields "3". The server's
+        // list always starts with the placeholder "0", so index 0 never mismatches.
         if (cuenta_libre_encontrada.equals("0") && cuentaLibreArray.length > 0) {
             cuenta_libre_encontrada = "" + c;
             Log.v("Cuenta libre", "MAXIMA " + cuenta_libre_encontrada);
         }
-        // Reached only when the split produced no elements.
+        // Reached only when the split produced no elements, or the list lacks its leading "0".
         if (cuenta_libre_encontrada.equals("0")) {
             cuenta_libre_encontrada = "1";
             Log.v("Cuenta libre", "DEFAULT " + cuenta_libre_encontrada);
         }
 
         Float totalprestado = Float.valueOf(txtMonto.getText().toString());
-        Integer diasplazo = Integer.valueOf(txtDiasPlazo.getText().toString());
+        Integer diasplazo = Integer.valueOf(txtDiasPlazo.getText().toString().trim());
         // The percentage is divided by 100 and applied once to the whole principal, not per day.
         Float interesdiario = Float.valueOf(txtInteres.getText().toString()) / 100f;
 
@@ -493,16 +522,16 @@ public class Fragment_Prestamo extends Fragment {
         tv_MontoPrestado.setText(Variable.formatoDinero.format(totalprestado));
         tv_MontoRecuperar.setText(Variable.formatoDinero.format(totalrecuperar));
         tv_CuotasDiarias.setText(Variable.formatoDinero.format(cuotasdiarias));
-        tv_Intereses.setText(String.valueOf(interesdiario));
+        tv_Intereses.setText(txtInteres.getText().toString().trim());
         tv_porcentaje.setText("%");
         tv_activo.setText(getString(R.string.ok));
         MontoPrestado = totalprestado;
         MontoRecuperar = totalrecuperar;
         CuotasDiarias = (float) cuotasdiarias;
 
-        // Over budget, the loan is not marked valid; the note dialog clears the flag when
-        // acknowledged.
+        // Over budget, the loan is not valid, whether or not the note dialog is acknowledged.
         if (totalPresupuesto < totalprestado) {
+            PRESTAMO_VALIDO = false;
             posValidarNota();
         } else {
             Mensaje.snackBar(Index.contenedor, "Prestamo valido completamente.");
