@@ -420,17 +420,10 @@ public class BuscarClientes extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        requestQueue.stop();
-    }
-
-    @Override
-    protected void onStop() {
-        // Cancelling here means Volley delivers no response or error callback once the screen is
-        // no longer visible.
-        super.onStop();
-
-        // CANCELAR REQUEST
+        // Cancelled Volley requests deliver no response, so no callback runs once the screen is
+        // gone. A screen that only stops keeps its request, and the answer shows on its return.
         CONTROL_REQUEST_CANCEL();
+        requestQueue.stop();
     }
 
     private void CONTROL_REQUEST() {
@@ -481,7 +474,7 @@ public class BuscarClientes extends AppCompatActivity {
 
     }
     /**
-     * Shared stop path for response, error, the dialog button and onStop. It clears the flag,
+     * Shared stop path for response, error, the dialog button and onDestroy. It clears the flag,
      * resets the counter and drops every queued request tagged "REQUEST".
      */
     private void CONTROL_REQUEST_CANCEL() {

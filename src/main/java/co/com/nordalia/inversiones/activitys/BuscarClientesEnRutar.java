@@ -288,15 +288,11 @@ public class BuscarClientesEnRutar extends AppCompatActivity {
 	}
 
 	@Override
-	protected void onStop() {
-		super.onStop();
-		// Leaving the screen cancels pending tagged requests and stops the timer.
-		CONTROL_REQUEST_CANCEL();
-	}
-
-	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		// Cancelled Volley requests deliver no response, so no callback runs once the screen is
+		// gone. A screen that only stops keeps its request, and the answer shows on its return.
+		CONTROL_REQUEST_CANCEL();
 		requestQueue.stop();
 	}
 

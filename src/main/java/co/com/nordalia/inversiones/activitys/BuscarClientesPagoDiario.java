@@ -64,7 +64,7 @@ public class BuscarClientesPagoDiario extends AppCompatActivity {
     private ArrayList<HashMap<String, String>> listaItem_Clientes;
     private SimpleAdapter itemadapter;
     /**
-     * Only ever read and written on the main thread. Volley callbacks, onStop and the timer's
+     * Only ever read and written on the main thread. Volley callbacks, onDestroy and the timer's
      * posted runnable all run there.
      */
     private Boolean _REQUEST_ACTIVA = false;
@@ -312,16 +312,11 @@ public class BuscarClientesPagoDiario extends AppCompatActivity {
     }
 
     @Override
-    protected void onStop() {
-        super.onStop();
-        // Volley delivers no callbacks for cancelled requests, so nothing updates this screen
-        // after it stops. The cleared flag also ends the timer.
-        CONTROL_REQUEST_CANCEL();
-    }
-
-    @Override
     protected void onDestroy() {
         super.onDestroy();
+        // Cancelled Volley requests deliver no response, so no callback runs once the screen is
+        // gone. A screen that only stops keeps its request, and the answer shows on its return.
+        CONTROL_REQUEST_CANCEL();
         requestQueue.stop();
     }
 

@@ -60,7 +60,7 @@ public class BuscarClientesPestamos extends AppCompatActivity {
     private ArrayList<HashMap<String, String>> listaItem_Clientes;
     private SimpleAdapter itemadapter;
     /**
-     * Only ever touched on the main thread, because Volley callbacks, onStop and the timer's
+     * Only ever touched on the main thread, because Volley callbacks, onDestroy and the timer's
      * posted runnable all run there.
      */
     private Boolean _REQUEST_ACTIVA = false;
@@ -68,10 +68,6 @@ public class BuscarClientesPestamos extends AppCompatActivity {
      * Seconds counter for the slow-connection toast. Every cancel resets it to 1.
      */
     private int _REQUEST_SEG = 1;
-    /**
-     * Set when onStop cancels a load still pending, so onRestart starts it again.
-     */
-    private boolean _RECARGAR = false;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -140,8 +136,8 @@ public class BuscarClientesPestamos extends AppCompatActivity {
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        // Loads once per creation, and again in onRestart when onStop cancelled it. menu_buscar is
-        // inflated, but only the home item is handled here.
+        // Loads once per creation. menu_buscar is inflated, but only the home item is handled
+        // here, so this is the only load.
         cargarBuscarClientes();
     }
 
@@ -163,8 +159,8 @@ public class BuscarClientesPestamos extends AppCompatActivity {
     }
 
     private void cargarBuscarClientes() {
-        // Back and outside touches do not close it. The cancel button drops the request; leaving
-        // the screen closes it too (see onStop).
+        // Back and outside touches do not close it. The cancel button is the only early exit, and
+        // it drops the request.
         dialogProgress = new MaterialDialog.Builder(activity).iconRes(R.mipmap.ic_launcher).title(R.string.app_name)
                 .content(R.string.descargardo_listado_clientes).progress(true, 0).cancelable(false)
                 .positiveText(R.string.cancelar).onPositive(new MaterialDialog.SingleButtonCallback() {
@@ -265,25 +261,11 @@ public class BuscarClientesPestamos extends AppCompatActivity {
     }
 
     @Override
-    protected void onStop() {
-        super.onStop();
-        // Volley delivers no callbacks for cancelled requests, so a load still pending closes its
-        // dialog here and starts again in onRestart. The cleared flag also ends the timer.
-        _RECARGAR = _REQUEST_ACTIVA;
-        dialogProgress.dismiss();
-        CONTROL_REQUEST_CANCEL();
-    }
-
-    @Override
-    protected void onRestart() {
-        super.onRestart();
-        if (_RECARGAR)
-            cargarBuscarClientes();
-    }
-
-    @Override
     protected void onDestroy() {
         super.onDestroy();
+        // Cancelled Volley requests deliver no response, so no callback runs once the screen is
+        // gone. A screen that only stops keeps its request, and the answer shows on its return.
+        CONTROL_REQUEST_CANCEL();
         requestQueue.stop();
     }
 

@@ -357,14 +357,11 @@ public class CambiarEstadoRuta extends AppCompatActivity {
     }
 
     @Override
-    protected void onStop() {
-        super.onStop();
-        CONTROL_REQUEST_CANCEL();
-    }
-
-    @Override
     protected void onDestroy() {
         super.onDestroy();
+        // Cancelled Volley requests deliver no response, so no callback runs once the screen is
+        // gone. A screen that only stops keeps its request, and the answer shows on its return.
+        CONTROL_REQUEST_CANCEL();
         requestQueue.stop();
     }
 
@@ -460,7 +457,7 @@ public class CambiarEstadoRuta extends AppCompatActivity {
 
     /**
      * Uses the same progress dialog, timeout, tag, queue and timer scheme as cargarBuscarClientes,
-     * so Cancelar and onStop drop it too.
+     * so Cancelar and onDestroy drop it too.
      */
     private void requestCambiarEstado() {
 

@@ -374,16 +374,11 @@ public class ListarPrestamos extends AppCompatActivity {
     }
 
     @Override
-    protected void onStop() {
-        super.onStop();
-        // Cancelled Volley requests deliver no response, so no callback touches dialogs after the
-        // screen stops. The timer ends on its next tick.
-        CONTROL_REQUEST_CANCEL();
-    }
-
-    @Override
     protected void onDestroy() {
         super.onDestroy();
+        // Cancelled Volley requests deliver no response, so no callback runs once the screen is
+        // gone. A screen that only stops keeps its request, and the answer shows on its return.
+        CONTROL_REQUEST_CANCEL();
         requestQueue.stop();
     }
 

@@ -454,16 +454,11 @@ public class ListarPrestamosFecha extends AppCompatActivity {
     }
 
     @Override
-    protected void onStop() {
-        super.onStop();
-            // Leaving the screen cancels the tagged requests on this queue and lets the counter
-            // stop on its next tick.
-            CONTROL_REQUEST_CANCEL();
-    }
-
-    @Override
     protected void onDestroy() {
         super.onDestroy();
+        // Cancelled Volley requests deliver no response, so no callback runs once the screen is
+        // gone. A screen that only stops keeps its request, and the answer shows on its return.
+        CONTROL_REQUEST_CANCEL();
         requestQueue.stop();
     }
 
@@ -707,7 +702,7 @@ public class ListarPrestamosFecha extends AppCompatActivity {
         // Añadir el request a la cola
         volleyRequest.setRetryPolicy(new DefaultRetryPolicy(Variable.REQUEST_TIEMPO_ESPERA * 2500, 0, 1.0f));
         volleyRequest.setTag("REQUEST");
-        // Added to this activity's requestQueue, which Cancelar and onStop clear.
+        // Added to this activity's requestQueue, which Cancelar and onDestroy clear.
         requestQueue.add(volleyRequest);
 
         //ACTIVAR VARIABLE REQUEST ACTIVA
@@ -831,7 +826,7 @@ public class ListarPrestamosFecha extends AppCompatActivity {
         // Añadir el request a la cola
         volleyRequest.setRetryPolicy(new DefaultRetryPolicy(Variable.REQUEST_TIEMPO_ESPERA * 2500, 0, 1.0f));
         volleyRequest.setTag("REQUEST");
-        // Added to this activity's requestQueue, which Cancelar and onStop clear.
+        // Added to this activity's requestQueue, which Cancelar and onDestroy clear.
         requestQueue.add(volleyRequest);
 
         //ACTIVAR VARIABLE REQUEST ACTIVA

@@ -372,16 +372,11 @@ public class ModificarPagoDiario extends AppCompatActivity {
     }
 
     @Override
-    protected void onStop() {
-        super.onStop();
-        // Cancelling here keeps Volley from delivering a response once the screen is no longer
-        // visible.
-        CONTROL_REQUEST_CANCEL();
-    }
-
-    @Override
     protected void onDestroy() {
         super.onDestroy();
+        // Cancelled Volley requests deliver no response, so no callback runs once the screen is
+        // gone. A screen that only stops keeps its request, and the answer shows on its return.
+        CONTROL_REQUEST_CANCEL();
         requestQueue.stop();
     }
 
@@ -502,7 +497,7 @@ public class ModificarPagoDiario extends AppCompatActivity {
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(Variable.REQUEST_TIEMPO_ESPERA * 2500,
                 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         stringRequest.setTag("REQUEST");
-        // On this activity's queue, so the cancel button and onStop (CONTROL_REQUEST_CANCEL) reach it.
+        // On this activity's queue, so the cancel button and onDestroy (CONTROL_REQUEST_CANCEL) reach it.
         requestQueue.add(stringRequest);
 
         //-- CONTROL DE CONEXIONES LENTAS Y REQUEST ACTIVA
