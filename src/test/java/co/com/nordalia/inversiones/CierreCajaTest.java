@@ -1,6 +1,5 @@
 package co.com.nordalia.inversiones;
 
-import android.os.Looper;
 import android.widget.ListView;
 
 import co.com.nordalia.inversiones.activitys.ListarPrestamos;
@@ -46,12 +45,7 @@ public class CierreCajaTest extends AyudaCobro {
         lista.performItemClick(lista.getChildAt(0), 0, 0);
         escribir("Ingrese el monto nuevo", "300");
         esperar(() -> dialogo() != null && contenido(dialogo()).contains("por el nuevo valor de 300?"));
-        dialogo().getActionButton(DialogAction.POSITIVE).performClick();
-        dialogo().getActionButton(DialogAction.POSITIVE).performClick();
-        for (int i = 0; i < 40; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
+        aceptarYCancelar();
         assertNull(dialogo());
     }
 

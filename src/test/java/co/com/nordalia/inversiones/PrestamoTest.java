@@ -275,12 +275,7 @@ public class PrestamoTest extends PruebaClientes {
         opciones.setSelectedIndex(posicion);
         opciones.getActionButton(DialogAction.POSITIVE).performClick();
         esperar(() -> dialogo() != null && contenido(dialogo()).contains(confirmacion));
-        dialogo().getActionButton(DialogAction.POSITIVE).performClick();
-        dialogo().getActionButton(DialogAction.POSITIVE).performClick();
-        for (int i = 0; i < 20; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
+        aceptarYCancelar();
         assertNull(dialogo());
     }
 

@@ -33,6 +33,7 @@ import java.util.function.BooleanSupplier;
 
 import servidor.Servidor;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -82,6 +83,17 @@ public abstract class PruebaApp {
             }
         }
         fail("la condición no se cumplió a tiempo");
+    }
+
+    /** Presses the dialog's positive button, then Cancelar on the progress dialog it opens before the looper can deliver the answer; then idles about a second, ample for that answer. */
+    protected void aceptarYCancelar() throws InterruptedException {
+        dialogo().getActionButton(DialogAction.POSITIVE).performClick();
+        assertEquals("Cancelar", dialogo().getActionButton(DialogAction.POSITIVE).getText().toString());
+        dialogo().getActionButton(DialogAction.POSITIVE).performClick();
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
     }
 
     /** The dialog shown last, while it is showing. */

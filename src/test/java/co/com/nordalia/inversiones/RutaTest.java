@@ -350,16 +350,6 @@ public class RutaTest extends PruebaApp {
         assertEquals("101:1,102:0", rutaGuardada());
     }
 
-    /** Presses the dialog's positive button, then Cancelar on the progress dialog it opens before the looper can deliver the answer; then idles about a second, ample for that answer. */
-    private void aceptarYCancelar() throws InterruptedException {
-        dialogo().getActionButton(DialogAction.POSITIVE).performClick();
-        assertEquals("Cancelar", dialogo().getActionButton(DialogAction.POSITIVE).getText().toString());
-        dialogo().getActionButton(DialogAction.POSITIVE).performClick();
-        for (int i = 0; i < 20; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-    }
 
     @Test
     public void cancelarDescartaLaRespuestaAlEnrutarYAlCambiarEstado() throws Exception {
