@@ -731,7 +731,7 @@ public class ListarPrestamos extends AppCompatActivity {
             // Removes the tapped row right away, taken from the adapter, which may show a filtered
             // copy. An invalid position is caught so the confirmation still appears.
             listaItem_Clientes.remove(itemadapter.getItem(POSITEM));
-            itemadapter.notifyDataSetChanged();
+            iniAdapter();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -758,7 +758,7 @@ public class ListarPrestamos extends AppCompatActivity {
         try {
             // Same removal of the tapped row as after routing. A bad index is caught.
             listaItem_Clientes.remove(itemadapter.getItem(POSITEM));
-            itemadapter.notifyDataSetChanged();
+            iniAdapter();
         } catch (Exception e) {
             e.printStackTrace();
         }

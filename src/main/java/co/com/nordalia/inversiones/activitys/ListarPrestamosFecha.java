@@ -867,7 +867,7 @@ public class ListarPrestamosFecha extends AppCompatActivity {
     private void postEnRutar() {
         try {
             listaItem_Clientes.remove(itemadapter.getItem(POSITEM));
-            itemadapter.notifyDataSetChanged();
+            iniAdapter();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -895,7 +895,7 @@ public class ListarPrestamosFecha extends AppCompatActivity {
     private void postEliminar() {
         try {
             listaItem_Clientes.remove(itemadapter.getItem(POSITEM));
-            itemadapter.notifyDataSetChanged();
+            iniAdapter();
         } catch (Exception e) {
             e.printStackTrace();
         }
