@@ -76,7 +76,7 @@ public class BuscarClientesEnRutar extends AppCompatActivity {
 		requestQueue = Volley.newRequestQueue(this);
 
 		// ********** ToolBar ***********
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
@@ -86,17 +86,17 @@ public class BuscarClientesEnRutar extends AppCompatActivity {
 		}
 
 		// ********** Obtener datos ListViewItem **********
-		lv_listaClientes = (ListView) findViewById(R.id.lv_lista_clientes);
+		lv_listaClientes = findViewById(R.id.lv_lista_clientes);
 		listaItem_Clientes = new ArrayList<>();
 		dato = new BuscarDato();
 		iniAdapter();
 		lv_listaClientes.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-				TextView id = (TextView) view.findViewById(R.id.txt_vistaCliente_id);
-				TextView nombre = (TextView) view.findViewById(R.id.txt_vistaCliente_nombre);
-				TextView cuenta = (TextView) view.findViewById(R.id.txt_vistaRutas_cuenta);
-				TextView id_ = (TextView) view.findViewById(R.id.txt_vistaRutas_idprestamo);
+				TextView id = view.findViewById(R.id.txt_vistaCliente_id);
+				TextView nombre = view.findViewById(R.id.txt_vistaCliente_nombre);
+				TextView cuenta = view.findViewById(R.id.txt_vistaRutas_cuenta);
+				TextView id_ = view.findViewById(R.id.txt_vistaRutas_idprestamo);
 				// A new object for each click, so getParams_rGP sends the values of the clicked
 				// row. They are read from the row's views, which SimpleAdapter filled from the
 				// row's map.
@@ -114,7 +114,7 @@ public class BuscarClientesEnRutar extends AppCompatActivity {
 			}
 		});
 		// ********** FILTRAR LISTA **********
-		final EditText et = (EditText)findViewById(R.id.txt_filtro_buscarclientes);
+		final EditText et = findViewById(R.id.txt_filtro_buscarclientes);
 		et.addTextChangedListener(new TextWatcher() {
 			public void afterTextChanged(Editable s) {}
 

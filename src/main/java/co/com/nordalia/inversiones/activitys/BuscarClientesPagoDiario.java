@@ -84,7 +84,7 @@ public class BuscarClientesPagoDiario extends AppCompatActivity {
         setContentView(R.layout.activity_buscarclientes);
         activity = this;
         requestQueue = Volley.newRequestQueue(this);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
@@ -92,7 +92,7 @@ public class BuscarClientesPagoDiario extends AppCompatActivity {
             actionBar.setHomeAsUpIndicator(R.mipmap.ic_menu_back);
             actionBar.setTitle("");
         }
-        ListView lv_lista = (ListView) findViewById(R.id.lv_lista_clientes);
+        ListView lv_lista = findViewById(R.id.lv_lista_clientes);
         listaItem_Clientes = new ArrayList<>();
         adapterCobro =
                 ArrayAdapter.createFromResource(activity, R.array.tipoCobro, R.layout.view_item_spinner);
@@ -110,9 +110,9 @@ public class BuscarClientesPagoDiario extends AppCompatActivity {
         lv_lista.setOnItemClickListener((AdapterView<?> parent, View view, int position, long id) -> {
             // Values come from the tapped row's views, not from the list by position, so they
             // match what is shown even while a filter is active.
-            TextView tv_identificacion = (TextView) view.findViewById(R.id.tv_identificacion);
-            TextView tv_nombre = (TextView) view.findViewById(R.id.tv_nombre);
-            TextView tv_cuenta = (TextView) view.findViewById(R.id.tv_cuenta);
+            TextView tv_identificacion = view.findViewById(R.id.tv_identificacion);
+            TextView tv_nombre = view.findViewById(R.id.tv_nombre);
+            TextView tv_cuenta = view.findViewById(R.id.tv_cuenta);
             BuscarDato dato = new BuscarDato();
             dato.setIdCliente(tv_identificacion.getText().toString());
             dato.setNombreCliente(tv_nombre.getText().toString());
@@ -125,7 +125,7 @@ public class BuscarClientesPagoDiario extends AppCompatActivity {
             activity.finish();
         });
         //Filtro
-        EditText txt_filtro = (EditText) findViewById(R.id.txt_filtro_buscarclientes);
+        EditText txt_filtro = findViewById(R.id.txt_filtro_buscarclientes);
         txt_filtro.addTextChangedListener(new TextWatcher() {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {

@@ -75,7 +75,7 @@ public class BuscarClientesPestamos extends AppCompatActivity {
         setContentView(R.layout.activity_buscarclientes);
         activity = this;
         requestQueue = Volley.newRequestQueue(this);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
@@ -83,7 +83,7 @@ public class BuscarClientesPestamos extends AppCompatActivity {
             actionBar.setHomeAsUpIndicator(R.mipmap.ic_menu_back);
             actionBar.setTitle("");
         }
-        ListView lv_lista = (ListView) findViewById(R.id.lv_lista_clientes);
+        ListView lv_lista = findViewById(R.id.lv_lista_clientes);
         listaItem_Clientes = new ArrayList<>();
         //Items
         itemadapter = new SimpleAdapter(getBaseContext(), listaItem_Clientes,
@@ -98,10 +98,10 @@ public class BuscarClientesPestamos extends AppCompatActivity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Values are read from the tapped row's views rather than by position, so they
                 // stay correct while a filter is active.
-                TextView txt_id = (TextView) view.findViewById(R.id.txt_vistaCliente_id);
-                TextView txt_nombre = (TextView) view.findViewById(R.id.txt_vistaCliente_nombre);
-                TextView txt_direccion = (TextView) view.findViewById(R.id.txt_vistaCliente_direccion);
-                TextView txt_telefono = (TextView) view.findViewById(R.id.txt_vistaCliente_telefono);
+                TextView txt_id = view.findViewById(R.id.txt_vistaCliente_id);
+                TextView txt_nombre = view.findViewById(R.id.txt_vistaCliente_nombre);
+                TextView txt_direccion = view.findViewById(R.id.txt_vistaCliente_direccion);
+                TextView txt_telefono = view.findViewById(R.id.txt_vistaCliente_telefono);
                 BuscarDato dato = new BuscarDato();
                 dato.setIdCliente(txt_id.getText().toString());
                 dato.setNombreCliente(txt_nombre.getText().toString());
@@ -116,7 +116,7 @@ public class BuscarClientesPestamos extends AppCompatActivity {
             }
         });
         //Filtro
-        EditText txt_filtro = (EditText) findViewById(R.id.txt_filtro_buscarclientes);
+        EditText txt_filtro = findViewById(R.id.txt_filtro_buscarclientes);
         txt_filtro.addTextChangedListener(new TextWatcher() {
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 //Se ejecuta cuando digitan caracteres

@@ -85,7 +85,7 @@ public class CambiarEstadoRuta extends AppCompatActivity {
         activity = this;
         requestQueue = Volley.newRequestQueue(this);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar supportActionBar = getSupportActionBar();
         if (supportActionBar != null) {
@@ -93,7 +93,7 @@ public class CambiarEstadoRuta extends AppCompatActivity {
             supportActionBar.setHomeAsUpIndicator(R.mipmap.ic_menu_back);
             supportActionBar.setTitle("");
         }
-        lv_listaClientes = (ListView) findViewById(R.id.lv_lista_clientes);
+        lv_listaClientes = findViewById(R.id.lv_lista_clientes);
         listaItem_Clientes = new ArrayList<HashMap<String, String>>();
         dato = new BuscarDato();
 
@@ -107,11 +107,11 @@ public class CambiarEstadoRuta extends AppCompatActivity {
         lv_listaClientes.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                TextView tv_no_identificacion = (TextView) view.findViewById(R.id.tv_identificacion),
-                        tv_nombre = (TextView) view.findViewById(R.id.tv_nombre),
-                        tv_numCuenta = (TextView) view.findViewById(R.id.tv_cuenta),
-                        tv_id = (TextView) view.findViewById(R.id.tv_idprestamo),
-                        tv_tCuotas = (TextView) view.findViewById(R.id.tv_tipocuotas);
+                TextView tv_no_identificacion = view.findViewById(R.id.tv_identificacion),
+                        tv_nombre = view.findViewById(R.id.tv_nombre),
+                        tv_numCuenta = view.findViewById(R.id.tv_cuenta),
+                        tv_id = view.findViewById(R.id.tv_idprestamo),
+                        tv_tCuotas = view.findViewById(R.id.tv_tipocuotas);
                 // A new object for each tap, filled from the tapped row's own TextViews, so the
                 // dialog and the later request use that row's loan.
                 dato = new BuscarDato();
@@ -126,7 +126,7 @@ public class CambiarEstadoRuta extends AppCompatActivity {
             }
         });
 
-        EditText txt = (EditText) findViewById(R.id.txt_filtro_buscarclientes);
+        EditText txt = findViewById(R.id.txt_filtro_buscarclientes);
         txt.addTextChangedListener(new TextWatcher() {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {

@@ -163,7 +163,7 @@ public class Index extends AppCompatActivity {
 		/** ****************************************************************************************
 		 * INICIALIZACION DEL TOOLBAR, PARA EL MENÚ DE NAVEGACION
 		 **************************************************************************************** */
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 		ActionBar ab = getSupportActionBar();
 		// The hamburger icon replaces the up arrow, so the home button opens the drawer instead of
@@ -177,9 +177,9 @@ public class Index extends AppCompatActivity {
 		/** ****************************************************************************************
 		 * MENU DE NAVEGACIÓN
 		 **************************************************************************************** */
-		mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+		mDrawerLayout = findViewById(R.id.drawer_layout);
 
-		navigationView = (NavigationView) findViewById(R.id.nav_view);
+		navigationView = findViewById(R.id.nav_view);
 		if (navigationView != null) {
 			setupDrawerContent(navigationView);
 			navigationView.getMenu().findItem(R.id.action_drawer_pagosdiarios).setChecked(true);
@@ -192,19 +192,19 @@ public class Index extends AppCompatActivity {
 		// The header fields share one try, so a missing view or a failing lookup does not abort
 		// onCreate. tvDatos shows the user name, not the email.
 		try {
-			TextView tvIdUsuario = ((TextView) header.findViewById(R.id.tvId));
+			TextView tvIdUsuario = header.findViewById(R.id.tvId);
 			tvIdUsuario.setText(sharedPreferences.getString("idUsuario", "0"));
 
-			TextView tvNombreAdministrador = ((TextView) header.findViewById(R.id.tvNombrePila));
+			TextView tvNombreAdministrador = header.findViewById(R.id.tvNombrePila);
 			tvNombreAdministrador.setText(sharedPreferences.getString("nombreAdministrador", "Invitado"));
 
-			TextView tvEmail = ((TextView) header.findViewById(R.id.tvDatos));
+			TextView tvEmail = header.findViewById(R.id.tvDatos);
 			tvEmail.setText(sharedPreferences.getString("nombreUsuario", "Invitado"));
 
-			TextView tvServidor = ((TextView) header.findViewById(R.id.tvServidor));
+			TextView tvServidor = header.findViewById(R.id.tvServidor);
 			tvServidor.setText(sharedPreferences.getString("servidorAcual",variable.getServidorDefault()));
 
-			TextView tvClaveDinamica = ((TextView) header.findViewById(R.id.tvClaveDinamica));
+			TextView tvClaveDinamica = header.findViewById(R.id.tvClaveDinamica);
 			// Only role "2" sees the real dynamic key. Every other role sees "????".
 			tvClaveDinamica.setText("????");
 			if (Variable.usuarioRol.equals("2")) {

@@ -89,7 +89,7 @@ public class ListarPrestamos extends AppCompatActivity {
         activity = this;
         requestQueue = Volley.newRequestQueue(this);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
@@ -100,7 +100,7 @@ public class ListarPrestamos extends AppCompatActivity {
 
         adapterCobro = ArrayAdapter.createFromResource(activity, R.array.tipoCobro, R.layout.view_item_spinner);
 
-        lv_listaClientes = (ListView) findViewById(R.id.lv_lista_clientes);
+        lv_listaClientes = findViewById(R.id.lv_lista_clientes);
         listaItem_Clientes = new ArrayList<>();
         dato= new BuscarDato();
         iniAdapter();
@@ -131,7 +131,7 @@ public class ListarPrestamos extends AppCompatActivity {
             POSITEM = i;
             opcionesPrestamo();
         });
-        EditText input_filtro = (EditText) findViewById(R.id.txt_filtro_buscarclientes);
+        EditText input_filtro = findViewById(R.id.txt_filtro_buscarclientes);
         input_filtro.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {

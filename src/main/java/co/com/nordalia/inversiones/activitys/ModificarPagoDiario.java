@@ -92,7 +92,7 @@ public class ModificarPagoDiario extends AppCompatActivity {
         activity = this;
         requestQueue = Volley.newRequestQueue(this);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
@@ -101,7 +101,7 @@ public class ModificarPagoDiario extends AppCompatActivity {
             actionBar.setTitle("");
         }
 
-        lv_listaClientes = (ListView) findViewById(R.id.lv_lista_clientes);
+        lv_listaClientes = findViewById(R.id.lv_lista_clientes);
         listaItem_Clientes = new ArrayList<HashMap<String, String>>();
         itemadapter = new SimpleAdapter(getBaseContext(), listaItem_Clientes, R.layout.item_pagodiario_modificar,
                 new String[]{"tv_nombre", "tv_cuenta",
@@ -186,7 +186,7 @@ public class ModificarPagoDiario extends AppCompatActivity {
         });
 
         //-- BUSQUEDA DINAMICA
-        EditText filtroText = (EditText) findViewById(R.id.txt_filtro_buscarclientes);
+        EditText filtroText = findViewById(R.id.txt_filtro_buscarclientes);
         filtroText.addTextChangedListener(new TextWatcher() {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {

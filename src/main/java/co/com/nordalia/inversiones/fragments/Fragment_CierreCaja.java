@@ -106,12 +106,12 @@ public class Fragment_CierreCaja extends Fragment {
     private void iniCreateView(View rootView) {
         String FECHAHOY = Funciones.fechaCorta();
 
-        tv_totalBaseDia = (TextView) rootView.findViewById(R.id.tv_gcc_basedia);
-        tv_totalRecaudado = (TextView) rootView.findViewById(R.id.tv_gcc_totalrecaudado);
-        tv_totalPrestado = (TextView) rootView.findViewById(R.id.tv_gcc_totalprestado);
-        tv_totalGastos = (TextView) rootView.findViewById(R.id.tv_gcc_totalgastos);
-        TextView tv_nombre_usuario = (TextView) rootView.findViewById(R.id.tv_gcc_nombre_usuario);
-        TextView tv_fecha = (TextView) rootView.findViewById(R.id.tv_gcc_fechahoy);
+        tv_totalBaseDia = rootView.findViewById(R.id.tv_gcc_basedia);
+        tv_totalRecaudado = rootView.findViewById(R.id.tv_gcc_totalrecaudado);
+        tv_totalPrestado = rootView.findViewById(R.id.tv_gcc_totalprestado);
+        tv_totalGastos = rootView.findViewById(R.id.tv_gcc_totalgastos);
+        TextView tv_nombre_usuario = rootView.findViewById(R.id.tv_gcc_nombre_usuario);
+        TextView tv_fecha = rootView.findViewById(R.id.tv_gcc_fechahoy);
 
         tv_fecha.setText(FECHAHOY);
         tv_nombre_usuario.setText(Variable.usuarioNombre);

@@ -146,13 +146,13 @@ public class Fragment_Clientes extends Fragment {
 
     private void iniCreateView(View view){
 
-        txtRegistroNombre = (TextView) view.findViewById(R.id.txtRegistroClienteNombre);
-        txtRegistroIdentificacion = (TextView) view.findViewById(R.id.txtRegistroClienteIdentificacion);
-        txtRegistroTelefono = (TextView) view.findViewById(R.id.txtRegistroClienteTelefono);
-        txtRegistroDireccion = (TextView) view.findViewById(R.id.txtRegistroClienteDireccion);
-        txtRegistroClienteNota = (TextView) view.findViewById(R.id.txtRegistroClienteNota);
+        txtRegistroNombre = view.findViewById(R.id.txtRegistroClienteNombre);
+        txtRegistroIdentificacion = view.findViewById(R.id.txtRegistroClienteIdentificacion);
+        txtRegistroTelefono = view.findViewById(R.id.txtRegistroClienteTelefono);
+        txtRegistroDireccion = view.findViewById(R.id.txtRegistroClienteDireccion);
+        txtRegistroClienteNota = view.findViewById(R.id.txtRegistroClienteNota);
 
-        ivLlamar = (ImageView) view.findViewById(R.id.ivLlamar);
+        ivLlamar = view.findViewById(R.id.ivLlamar);
         ivLlamar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -170,7 +170,7 @@ public class Fragment_Clientes extends Fragment {
             }
         });
 
-        ivGenerarId = (ImageView) view.findViewById(R.id.ivGenerarId);
+        ivGenerarId = view.findViewById(R.id.ivGenerarId);
         ivGenerarId.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -180,13 +180,13 @@ public class Fragment_Clientes extends Fragment {
             }
         });
 
-        arc_progress1= (ArcProgress) view.findViewById(R.id.arc_progress1);
+        arc_progress1= view.findViewById(R.id.arc_progress1);
         arc_progress1.setProgress(0);
 
-        arc_progress2=(ArcProgress) view.findViewById(R.id.arc_progress2);
+        arc_progress2=view.findViewById(R.id.arc_progress2);
         arc_progress2.setProgress(0);
 
-        arc_progress3=(ArcProgress) view.findViewById(R.id.arc_progress3);
+        arc_progress3=view.findViewById(R.id.arc_progress3);
         arc_progress3.setProgress(0);
     }
 

@@ -135,14 +135,14 @@ public class Fragment_Cobradores extends Fragment {
     }
 
     private void iniCreateView(View view){
-        et_cobrador_id = (EditText) view.findViewById(R.id.et_cobrador_id);
-        et_cobrador_rol = (EditText) view.findViewById(R.id.et_cobrador_rol);
-        et_cobrador_nombrepila = (EditText) view.findViewById(R.id.et_cobrador_nombrepila);
-        et_cobrador_nombre = (EditText) view.findViewById(R.id.et_cobrador_nombre);
-        et_cobrador_clave = (EditText) view.findViewById(R.id.et_cobrador_clave);
-        et_cobrador_pregunta = (EditText) view.findViewById(R.id.et_cobrador_pregunta);
-        et_cobrador_respuesta = (EditText) view.findViewById(R.id.et_cobrador_respuesta);
-        et_cobrador_email = (EditText) view.findViewById(R.id.et_cobrador_email);
+        et_cobrador_id = view.findViewById(R.id.et_cobrador_id);
+        et_cobrador_rol = view.findViewById(R.id.et_cobrador_rol);
+        et_cobrador_nombrepila = view.findViewById(R.id.et_cobrador_nombrepila);
+        et_cobrador_nombre = view.findViewById(R.id.et_cobrador_nombre);
+        et_cobrador_clave = view.findViewById(R.id.et_cobrador_clave);
+        et_cobrador_pregunta = view.findViewById(R.id.et_cobrador_pregunta);
+        et_cobrador_respuesta = view.findViewById(R.id.et_cobrador_respuesta);
+        et_cobrador_email = view.findViewById(R.id.et_cobrador_email);
         // A one-element array lets the anonymous refresh listener change the label. It keeps
         // "Usuario X" unless the role is "2", and once set to "Cobrador" it stays that way on
         // later refreshes.
@@ -161,7 +161,7 @@ public class Fragment_Cobradores extends Fragment {
         et_cobrador_respuesta.setText(R.string.admin_web);
         et_cobrador_email.setText(Variable.usuarioEmail);
         //INICIALIZAR Y CONFIGURAR REFRESH FORM
-        MaterialRefreshLayout materialRefreshLayout = (MaterialRefreshLayout) view.findViewById(R.id.refresh);
+        MaterialRefreshLayout materialRefreshLayout = view.findViewById(R.id.refresh);
         materialRefreshLayout.setWaveColor(0x90000000);
         materialRefreshLayout.setIsOverLay(true);
         materialRefreshLayout.setWaveShow(true);

@@ -185,9 +185,9 @@ public class Fragment_Configuracion extends Fragment {
      */
     private void iniCreateView(View view) {
 
-        pbar_clavedinamica=(ProgressBar) view.findViewById(R.id.pbar_clavedinamica);
+        pbar_clavedinamica=view.findViewById(R.id.pbar_clavedinamica);
 
-        tv_clavedinamica=(TextView) view.findViewById(R.id.tv_clavedinamica);
+        tv_clavedinamica=view.findViewById(R.id.tv_clavedinamica);
 
         // usuarioRol is compared as a string here but parsed with Integer.valueOf below, so it
         // must hold an integer or the cleanup and backup buttons throw NumberFormatException.
@@ -224,7 +224,7 @@ public class Fragment_Configuracion extends Fragment {
         timer = new Timer();
         timer.scheduleAtFixedRate(task,3000,3000);
 
-        btn_conf_desbloqueo=(Button) view.findViewById(R.id.btn_conf_desbloqueo);
+        btn_conf_desbloqueo=view.findViewById(R.id.btn_conf_desbloqueo);
         btn_conf_desbloqueo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -243,7 +243,7 @@ public class Fragment_Configuracion extends Fragment {
             }
         });
 
-        cb_conf_sonido = (CheckBox) view.findViewById(R.id.cb_conf_sonido);
+        cb_conf_sonido = view.findViewById(R.id.cb_conf_sonido);
         cb_conf_sonido.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -253,7 +253,7 @@ public class Fragment_Configuracion extends Fragment {
             }
         });
 
-        cb_sesion_activa = (CheckBox) view.findViewById(R.id.cb_sesion_activa);
+        cb_sesion_activa = view.findViewById(R.id.cb_sesion_activa);
         cb_sesion_activa.setOnCheckedChangeListener((buttonView, isChecked) -> {
             SharedPreferences.Editor editor = Index.sharedPreferences.edit();
             editor.putBoolean("cb_sesion_activa", isChecked);
@@ -276,7 +276,7 @@ public class Fragment_Configuracion extends Fragment {
         }
 
         //RadioButton de tipo mantenimiento
-        rb_conf_nunca = (RadioButton) view.findViewById(R.id.rb_conf_nunca);
+        rb_conf_nunca = view.findViewById(R.id.rb_conf_nunca);
         rb_conf_nunca.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -284,21 +284,21 @@ public class Fragment_Configuracion extends Fragment {
                 mantenimientoRapido(isChecked,"36525");
             }
         });
-        rb_conf_semanal = (RadioButton) view.findViewById(R.id.rb_conf_semanal);
+        rb_conf_semanal = view.findViewById(R.id.rb_conf_semanal);
         rb_conf_semanal.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 mantenimientoRapido(isChecked,"7");
             }
         });
-        rb_conf_mensual = (RadioButton) view.findViewById(R.id.rb_conf_mensual);
+        rb_conf_mensual = view.findViewById(R.id.rb_conf_mensual);
         rb_conf_mensual.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 mantenimientoRapido(isChecked,"30");
             }
         });
-        rb_conf_anual = (RadioButton) view.findViewById(R.id.rb_conf_anual);
+        rb_conf_anual = view.findViewById(R.id.rb_conf_anual);
         rb_conf_anual.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {

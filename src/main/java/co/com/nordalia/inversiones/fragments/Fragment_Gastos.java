@@ -111,10 +111,10 @@ public class Fragment_Gastos  extends Fragment {
         return super.onOptionsItemSelected(item);
     }
     private void iniCreateView(View view) {
-        txtMonto = (EditText)view.findViewById(R.id.txt_id_monto);
-        txtFechaGasto = (TextView)view.findViewById(R.id.tv_gastos_fecha);
-        txtConceptos = (EditText) view.findViewById(R.id.txt_id_concepto);
-        TextView txtNombreUsuario = (TextView)view.findViewById(R.id.tv_gastos_usuario);
+        txtMonto = view.findViewById(R.id.txt_id_monto);
+        txtFechaGasto = view.findViewById(R.id.tv_gastos_fecha);
+        txtConceptos = view.findViewById(R.id.txt_id_concepto);
+        TextView txtNombreUsuario = view.findViewById(R.id.tv_gastos_usuario);
 
         // The label shows today's short date, and getParams_gG sends this same text as "fecha".
         txtFechaGasto.setText(Funciones.fechaCorta());

@@ -144,7 +144,7 @@ public class Fragment_Gastos_Ver  extends Fragment {
 
         adapterCobro = ArrayAdapter.createFromResource(ACTIVITY, R.array.tipoCobro, R.layout.view_item_spinner);
 
-        lv_lista_gastos = (ListView)view.findViewById(R.id.lv_lista_gastos);
+        lv_lista_gastos = view.findViewById(R.id.lv_lista_gastos);
 
         listaItem = new ArrayList<HashMap<String, String>>();
         // These keys must match the ones cargarGastosFecha puts into each row map, or the row
@@ -153,11 +153,11 @@ public class Fragment_Gastos_Ver  extends Fragment {
                 new String[]{"txt_id","txt_fecha","txt_monto","txt_concepto"},
                 new int[]{R.id.txt_id,R.id.txt_fecha, R.id.txt_monto,R.id.txt_concepto});
 
-        tv_id_fechainicial = (TextView)view.findViewById(R.id.tv_id_fechainicial);
-        tv_id_fechafinal = (TextView)view.findViewById(R.id.tv_id_fechafinal);
-        tv_fechaHoy = (TextView)view.findViewById(R.id.tv_id_fechahoy);
-        tv_gastos_no = (TextView)view.findViewById(R.id.tv_gastos_no);
-        tv_gastos_valor = (TextView)view.findViewById(R.id.tv_gastos_valor);
+        tv_id_fechainicial = view.findViewById(R.id.tv_id_fechainicial);
+        tv_id_fechafinal = view.findViewById(R.id.tv_id_fechafinal);
+        tv_fechaHoy = view.findViewById(R.id.tv_id_fechahoy);
+        tv_gastos_no = view.findViewById(R.id.tv_gastos_no);
+        tv_gastos_valor = view.findViewById(R.id.tv_gastos_valor);
 
         tv_fechaHoy.setText(Funciones.fechaCorta());
         tv_id_fechainicial.setText(Funciones.fechaCorta());

@@ -154,29 +154,29 @@ public class Fragment_InformeDia extends Fragment {
 
     private void iniCreateView(View view) {
 
-        tv_presupuesto = (TextView) view.findViewById(R.id.tv_presupuesto);
-        tv_totalRecaudado = (TextView) view.findViewById(R.id.tv_id_totalrecaudado);
-        tv_totalPrestado = (TextView) view.findViewById(R.id.tv_id_totalprestado);
-        tv_totalGastos = (TextView) view.findViewById(R.id.tv_id_totalgastos);
-        tv_nuevosPrestamos = (TextView) view.findViewById(R.id.tv_id_nuevosprestamos);
-        tv_habilitados = (TextView) view.findViewById(R.id.tv_id_clienteshabilitados);
-        tv_Pagaron = (TextView) view.findViewById(R.id.tv_id_abonaron);
-        tv_abonaronnulo = (TextView) view.findViewById(R.id.tv_abonaronnulo);
-        tv_sinPagar = (TextView) view.findViewById(R.id.tv_id_sinabonar);
-        tv_fechaHoy = (TextView) view.findViewById(R.id.tv_id_fechahoy);
-        final TextView tvNombreUsuario = (TextView) view.findViewById(R.id.tv_gcc_nombre_usuario);
-        tv_nuevaRefinanciacion = (TextView) view.findViewById(R.id.txt_id_nuevasrefinanciaciones);
-        tv_totalRefinanciacion = (TextView) view.findViewById(R.id.txt_id_totalrefinanciacion);
-        tv_nuevoDescuentos = (TextView) view.findViewById(R.id.txt_id_nuevosdescuentos);
-        tv_totalDescuentos = (TextView) view.findViewById(R.id.txt_id_totaldescuentos);
+        tv_presupuesto = view.findViewById(R.id.tv_presupuesto);
+        tv_totalRecaudado = view.findViewById(R.id.tv_id_totalrecaudado);
+        tv_totalPrestado = view.findViewById(R.id.tv_id_totalprestado);
+        tv_totalGastos = view.findViewById(R.id.tv_id_totalgastos);
+        tv_nuevosPrestamos = view.findViewById(R.id.tv_id_nuevosprestamos);
+        tv_habilitados = view.findViewById(R.id.tv_id_clienteshabilitados);
+        tv_Pagaron = view.findViewById(R.id.tv_id_abonaron);
+        tv_abonaronnulo = view.findViewById(R.id.tv_abonaronnulo);
+        tv_sinPagar = view.findViewById(R.id.tv_id_sinabonar);
+        tv_fechaHoy = view.findViewById(R.id.tv_id_fechahoy);
+        final TextView tvNombreUsuario = view.findViewById(R.id.tv_gcc_nombre_usuario);
+        tv_nuevaRefinanciacion = view.findViewById(R.id.txt_id_nuevasrefinanciaciones);
+        tv_totalRefinanciacion = view.findViewById(R.id.txt_id_totalrefinanciacion);
+        tv_nuevoDescuentos = view.findViewById(R.id.txt_id_nuevosdescuentos);
+        tv_totalDescuentos = view.findViewById(R.id.txt_id_totaldescuentos);
 
 
         tv_fechaHoy.setText(Funciones.fechaCorta());
         tvNombreUsuario.setText(Variable.usuarioNombre);
 
         //Controles layout
-        llControles = (LinearLayout) view.findViewById(R.id.llControles);
-        llSinPermiso = (LinearLayout) view.findViewById(R.id.llSinPermiso);
+        llControles = view.findViewById(R.id.llControles);
+        llSinPermiso = view.findViewById(R.id.llSinPermiso);
 
         //validamos el parametro permiso si lo tiene o no
 

@@ -180,9 +180,9 @@ public class Fragment_InformeGlobal extends Fragment {
      * panel; every other value shows it.
      */
     private void iniCreateView(View view) {
-        llSinPermiso = (LinearLayout) view.findViewById(R.id.llSinPermiso);
-        llInfo = (LinearLayout) view.findViewById(R.id.ll_info);
-        tablaInforme = (TableLayout) view.findViewById(R.id.tl_informeCliente);
+        llSinPermiso = view.findViewById(R.id.llSinPermiso);
+        llInfo = view.findViewById(R.id.ll_info);
+        tablaInforme = view.findViewById(R.id.tl_informeCliente);
 
         Log.v("Variable.verGlobal", Variable.verGlobal);
 

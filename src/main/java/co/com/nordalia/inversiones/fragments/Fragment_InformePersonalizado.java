@@ -110,21 +110,21 @@ public class Fragment_InformePersonalizado extends Fragment {
 
     private void iniCreateView(View v)
     {
-        btnFechaFinal                 =(Button)   v.findViewById(R.id.btnFechaFinal);
-        btnFechaInicial               =(Button)   v.findViewById(R.id.btnFechaInicial);
-        tv_presupuesto                =(TextView) v.findViewById(R.id.tv_presupuesto);
-        tv_totalRecaudado             =(TextView) v.findViewById(R.id.tv_id_totalrecaudado);
-        tv_totalPrestado              =(TextView) v.findViewById(R.id.tv_id_totalprestado);
-        tv_totalprestado_historial    =(TextView) v.findViewById(R.id.tv_totalprestado_historial);
-        tv_nuevosPrestamos            =(TextView) v.findViewById(R.id.tv_id_nuevosprestamos);
-        tv_cantidad_prestamos_historial =(TextView) v.findViewById(R.id.tv_cantidad_prestamos_historial);
-        tv_totalGastos                =(TextView) v.findViewById(R.id.tv_id_totalgastos);
-        tv_rangofechas                =(TextView) v.findViewById(R.id.tv_rangofechas);
-        TextView tv_gcc_nombre_usuario=(TextView) v.findViewById(R.id.tv_gcc_nombre_usuario);
-        tv_nuevaRefinanciacion=(TextView) v.findViewById(R.id.txt_id_nuevasrefinanciaciones);
-        tv_totalRefinanciacion=(TextView) v.findViewById(R.id.txt_id_totalrefinanciacion);
-        tv_nuevoDescuentos=(TextView) v.findViewById(R.id.txt_id_nuevosdescuentos);
-        tv_totalDescuentos=(TextView) v.findViewById(R.id.txt_id_totaldescuentos);
+        btnFechaFinal                 =v.findViewById(R.id.btnFechaFinal);
+        btnFechaInicial               =v.findViewById(R.id.btnFechaInicial);
+        tv_presupuesto                =v.findViewById(R.id.tv_presupuesto);
+        tv_totalRecaudado             =v.findViewById(R.id.tv_id_totalrecaudado);
+        tv_totalPrestado              =v.findViewById(R.id.tv_id_totalprestado);
+        tv_totalprestado_historial    =v.findViewById(R.id.tv_totalprestado_historial);
+        tv_nuevosPrestamos            =v.findViewById(R.id.tv_id_nuevosprestamos);
+        tv_cantidad_prestamos_historial =v.findViewById(R.id.tv_cantidad_prestamos_historial);
+        tv_totalGastos                =v.findViewById(R.id.tv_id_totalgastos);
+        tv_rangofechas                =v.findViewById(R.id.tv_rangofechas);
+        TextView tv_gcc_nombre_usuario=v.findViewById(R.id.tv_gcc_nombre_usuario);
+        tv_nuevaRefinanciacion=v.findViewById(R.id.txt_id_nuevasrefinanciaciones);
+        tv_totalRefinanciacion=v.findViewById(R.id.txt_id_totalrefinanciacion);
+        tv_nuevoDescuentos=v.findViewById(R.id.txt_id_nuevosdescuentos);
+        tv_totalDescuentos=v.findViewById(R.id.txt_id_totaldescuentos);
 
         tv_gcc_nombre_usuario.setText(Variable.usuarioNombre);
 

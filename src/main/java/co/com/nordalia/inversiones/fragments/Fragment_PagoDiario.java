@@ -340,54 +340,54 @@ public class Fragment_PagoDiario extends Fragment {
         adapterCobro = ArrayAdapter.createFromResource(ACTIVITY, R.array.tipoCobro, R.layout.view_item_spinner);
 
         //findViewById
-        txtId                           = (EditText) view.findViewById(R.id.txt_gpd_identificacion);
-        txtMonto                        = (EditText) view.findViewById(R.id.txt_gpd_monto);
-        TextView tvFechaHoy             = (TextView) view.findViewById(R.id.tv_gpd_fechahoy);
+        txtId                           = view.findViewById(R.id.txt_gpd_identificacion);
+        txtMonto                        = view.findViewById(R.id.txt_gpd_monto);
+        TextView tvFechaHoy             = view.findViewById(R.id.tv_gpd_fechahoy);
 
-        tv_nombre                       = (TextView) view.findViewById(R.id.tv_gpd_cliente);
-        tv_gpd_telefono                 = (TextView) view.findViewById(R.id.tv_gpd_telefono);
-        tv_gpd_direccion                = (TextView) view.findViewById(R.id.tv_gpd_direccion);
-        tv_id                           = (TextView) view.findViewById(R.id.tv_gpd_id);
-        tv_cuenta                       = (TextView) view.findViewById(R.id.tv_gpd_cuenta);
+        tv_nombre                       = view.findViewById(R.id.tv_gpd_cliente);
+        tv_gpd_telefono                 = view.findViewById(R.id.tv_gpd_telefono);
+        tv_gpd_direccion                = view.findViewById(R.id.tv_gpd_direccion);
+        tv_id                           = view.findViewById(R.id.tv_gpd_id);
+        tv_cuenta                       = view.findViewById(R.id.tv_gpd_cuenta);
 
-        tv_renovacion                        = (TextView) view.findViewById(R.id.tv_renovacion);
+        tv_renovacion                        = view.findViewById(R.id.tv_renovacion);
 
-        tv_montocancelado               = (TextView) view.findViewById(R.id.tv_gpd_montocancelado);
-        tv_montorestante                = (TextView) view.findViewById(R.id.tv_gpd_montorestante);
-        tv_montocancelado2              = (TextView) view.findViewById(R.id.tv_gpd_montocancelado2);
-        tv_montorestante2               = (TextView) view.findViewById(R.id.tv_gpd_montorestante2);
+        tv_montocancelado               = view.findViewById(R.id.tv_gpd_montocancelado);
+        tv_montorestante                = view.findViewById(R.id.tv_gpd_montorestante);
+        tv_montocancelado2              = view.findViewById(R.id.tv_gpd_montocancelado2);
+        tv_montorestante2               = view.findViewById(R.id.tv_gpd_montorestante2);
 
-        tv_diasplazo                    = (TextView) view.findViewById(R.id.tv_gpd_diasplazo);
-        tv_cuotascanceladas             = (TextView) view.findViewById(R.id.tv_gpd_diascancelados);
-        tv_diasadelantados              = (TextView) view.findViewById(R.id.tv_gpd_diasadelantados);
-        tv_diasatrasados                = (TextView) view.findViewById(R.id.tv_gpd_diasatrasados);
-        tv_diasrestantes                = (TextView) view.findViewById(R.id.tv_gpd_diasrestantes);
+        tv_diasplazo                    = view.findViewById(R.id.tv_gpd_diasplazo);
+        tv_cuotascanceladas             = view.findViewById(R.id.tv_gpd_diascancelados);
+        tv_diasadelantados              = view.findViewById(R.id.tv_gpd_diasadelantados);
+        tv_diasatrasados                = view.findViewById(R.id.tv_gpd_diasatrasados);
+        tv_diasrestantes                = view.findViewById(R.id.tv_gpd_diasrestantes);
 
-        tv_fechainicial                 = (TextView) view.findViewById(R.id.tv_gpd_fechainicial);
-        tv_fechafinal                   = (TextView) view.findViewById(R.id.tv_gpd_fechafinal);
-        tv_diasexcedentes               = (TextView) view.findViewById(R.id.tv_gpd_diasexcedente);
+        tv_fechainicial                 = view.findViewById(R.id.tv_gpd_fechainicial);
+        tv_fechafinal                   = view.findViewById(R.id.tv_gpd_fechafinal);
+        tv_diasexcedentes               = view.findViewById(R.id.tv_gpd_diasexcedente);
 
-        tv_montoprestado                = (TextView) view.findViewById(R.id.tv_gpd_montoprestado);
-        tv_montofinal                   = (TextView) view.findViewById(R.id.tv_gpd_montorecuperar);
-        tv_cuotasdiarias                = (TextView) view.findViewById(R.id.tv_gpd_cuotasdiarias);
+        tv_montoprestado                = view.findViewById(R.id.tv_gpd_montoprestado);
+        tv_montofinal                   = view.findViewById(R.id.tv_gpd_montorecuperar);
+        tv_cuotasdiarias                = view.findViewById(R.id.tv_gpd_cuotasdiarias);
 
-        tv_montoprestado2               = (TextView) view.findViewById(R.id.tv_gpd_montoprestado2);
-        tv_montofinal2                  = (TextView) view.findViewById(R.id.tv_gpd_montorecuperar2);
-        tv_cuotasdiarias2               = (TextView) view.findViewById(R.id.tv_gpd_cuotasdiarias2);
+        tv_montoprestado2               = view.findViewById(R.id.tv_gpd_montoprestado2);
+        tv_montofinal2                  = view.findViewById(R.id.tv_gpd_montorecuperar2);
+        tv_cuotasdiarias2               = view.findViewById(R.id.tv_gpd_cuotasdiarias2);
 
-        tv_gpd_abonadohoy               = (TextView) view.findViewById(R.id.tv_gpd_abonadohoy);
+        tv_gpd_abonadohoy               = view.findViewById(R.id.tv_gpd_abonadohoy);
 
-        tv_intereses                    = (TextView) view.findViewById(R.id.tv_gpd_intereses);
-        tv_gpd_cuotastotales            = (TextView) view.findViewById(R.id.tv_gpd_cuotastotales);
-        tv_gpd_tipocobro                = (TextView) view.findViewById(R.id.tv_gpd_tipocobro);
-        tv_gpd_id_prestamo              = (TextView) view.findViewById(R.id.tv_gpd_id_prestamo);
-        tv_gpd_tipocobro_id             = (TextView) view.findViewById(R.id.tv_gpd_tipocobro_id);
+        tv_intereses                    = view.findViewById(R.id.tv_gpd_intereses);
+        tv_gpd_cuotastotales            = view.findViewById(R.id.tv_gpd_cuotastotales);
+        tv_gpd_tipocobro                = view.findViewById(R.id.tv_gpd_tipocobro);
+        tv_gpd_id_prestamo              = view.findViewById(R.id.tv_gpd_id_prestamo);
+        tv_gpd_tipocobro_id             = view.findViewById(R.id.tv_gpd_tipocobro_id);
 
         //SETTER's
         tvFechaHoy.setText(String.valueOf(Funciones.fechaCorta()));
 
         // [i] CLICK'S ////////////////////////////////////////////////////////
-        ivSaltar = (ImageView) view.findViewById(R.id.ivSaltar);
+        ivSaltar = view.findViewById(R.id.ivSaltar);
         ivSaltar.setOnClickListener(view1 -> {
             confirmarSaltar();
         });
@@ -404,7 +404,7 @@ public class Fragment_PagoDiario extends Fragment {
         });
 
         tagExtra                        = "Pago Diario";
-        materialRefreshLayout           = (MaterialRefreshLayout) view.findViewById(R.id.refresh);
+        materialRefreshLayout           = view.findViewById(R.id.refresh);
         materialRefreshLayout.setWaveColor(0x90000000);
         materialRefreshLayout.setIsOverLay(true);
         materialRefreshLayout.setWaveShow(true);

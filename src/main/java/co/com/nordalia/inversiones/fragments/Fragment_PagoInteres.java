@@ -207,39 +207,39 @@ public class Fragment_PagoInteres extends Fragment {
     private void iniCreateView(View view) {
 
         //INICIALIZAR EDITTEXT
-        txtIdentificacion = (EditText) view.findViewById(R.id.txt_gp_identificacion);
+        txtIdentificacion = view.findViewById(R.id.txt_gp_identificacion);
 
         //SPINNER
         ArrayAdapter<CharSequence> adapterEntrada = ArrayAdapter.createFromResource(ACTIVITY, R.array.tipoCobro, R.layout.view_item_spinner);
         adapterEntrada.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
         //INICIALIZAR EDITTEXT
-        txtInteresPagado = (EditText) view.findViewById(R.id.txt_gp_interespagado);
-        txtMonto = (EditText) view.findViewById(R.id.txt_gp_montoprestado);
-        txtDiasPlazo = (EditText) view.findViewById(R.id.txt_gp_diasplazo);
-        txtInteres = (EditText) view.findViewById(R.id.txt_gp_interes);
-        txtReferencia = (EditText) view.findViewById(R.id.txt_gp_referencia);
+        txtInteresPagado = view.findViewById(R.id.txt_gp_interespagado);
+        txtMonto = view.findViewById(R.id.txt_gp_montoprestado);
+        txtDiasPlazo = view.findViewById(R.id.txt_gp_diasplazo);
+        txtInteres = view.findViewById(R.id.txt_gp_interes);
+        txtReferencia = view.findViewById(R.id.txt_gp_referencia);
 
         //INICIALIZAR TEXTVIEW
-        tv_Nombre = (TextView) view.findViewById(R.id.tv_prestamo_nombre);
-        tv_Identificacion = (TextView) view.findViewById(R.id.tv_prestamo_identificacion);
-        tv_Cuenta = (TextView) view.findViewById(R.id.tv_prestamo_cuenta);
-        tv_DiasPlazo = (TextView) view.findViewById(R.id.tv_prestamo_diasplazo);
+        tv_Nombre = view.findViewById(R.id.tv_prestamo_nombre);
+        tv_Identificacion = view.findViewById(R.id.tv_prestamo_identificacion);
+        tv_Cuenta = view.findViewById(R.id.tv_prestamo_cuenta);
+        tv_DiasPlazo = view.findViewById(R.id.tv_prestamo_diasplazo);
 
-        tv_FechaInicial = (TextView) view.findViewById(R.id.tv_prestamo_fechainicial);
-        tv_FechaFinal = (TextView) view.findViewById(R.id.tv_prestamo_fechafinal);
-        tv_DiasExcedente = (TextView) view.findViewById(R.id.tv_prestamo_diasexcedente);
-        tv_MontoPrestado = (TextView) view.findViewById(R.id.tv_prestamo_montoprestado);
+        tv_FechaInicial = view.findViewById(R.id.tv_prestamo_fechainicial);
+        tv_FechaFinal = view.findViewById(R.id.tv_prestamo_fechafinal);
+        tv_DiasExcedente = view.findViewById(R.id.tv_prestamo_diasexcedente);
+        tv_MontoPrestado = view.findViewById(R.id.tv_prestamo_montoprestado);
 
-        tv_MontoRecuperar = (TextView) view.findViewById(R.id.tv_prestamo_montorecuperar);
-        tv_CuotasDiarias = (TextView) view.findViewById(R.id.tv_prestamo_cuotasdiarias);
-        tv_prestamo_tipocuotasdiarias = (TextView) view.findViewById(R.id.tv_prestamo_tipocuotasdiarias);
-        tv_prestamo_cuotastotales = (TextView) view.findViewById(R.id.tv_prestamo_cuotastotales);
+        tv_MontoRecuperar = view.findViewById(R.id.tv_prestamo_montorecuperar);
+        tv_CuotasDiarias = view.findViewById(R.id.tv_prestamo_cuotasdiarias);
+        tv_prestamo_tipocuotasdiarias = view.findViewById(R.id.tv_prestamo_tipocuotasdiarias);
+        tv_prestamo_cuotastotales = view.findViewById(R.id.tv_prestamo_cuotastotales);
 
-        tv_Intereses = (TextView) view.findViewById(R.id.tv_prestamo_intereses);
-        tv_porcentaje = (TextView) view.findViewById(R.id.tv_prestamo_porcentaje);
+        tv_Intereses = view.findViewById(R.id.tv_prestamo_intereses);
+        tv_porcentaje = view.findViewById(R.id.tv_prestamo_porcentaje);
 
-        tv_activo = (TextView) view.findViewById(R.id.tv_prestamo_activo);
+        tv_activo = view.findViewById(R.id.tv_prestamo_activo);
     }
 
     //LIMPIAR CAMPOS

@@ -192,14 +192,14 @@ public class  Fragment_Presupuesto extends Fragment {
     private void iniCreateView(View v) {
 
         //=============================== Pestaña: Presupuesto de Sistema -- INICIO
-            rbtn_nuevoPresupuesto = (RadioButton) v.findViewById(R.id.rbtn_nuevo_presupuesto);
-            txtEfectivoCaja = (EditText) v.findViewById(R.id.txt_gesPresu_efectivoCaja);
-            tv_presupuestobase = (TextView) v.findViewById(R.id.tv_gpp_presupuestobase);
-            tv_gpp_presupuestocalle = (TextView) v.findViewById(R.id.tv_gpp_presupuestocalle);
-            tv_gpp_presupuesto_total = (TextView) v.findViewById(R.id.tv_gpp_presupuesto_total);
-            tv_usuario = (TextView) v.findViewById(R.id.tv_gpp_usuario);
-            llControles = (LinearLayout) v.findViewById(R.id.llControles);
-            llSinPermiso = (LinearLayout) v.findViewById(R.id.llSinPermiso);
+            rbtn_nuevoPresupuesto = v.findViewById(R.id.rbtn_nuevo_presupuesto);
+            txtEfectivoCaja = v.findViewById(R.id.txt_gesPresu_efectivoCaja);
+            tv_presupuestobase = v.findViewById(R.id.tv_gpp_presupuestobase);
+            tv_gpp_presupuestocalle = v.findViewById(R.id.tv_gpp_presupuestocalle);
+            tv_gpp_presupuesto_total = v.findViewById(R.id.tv_gpp_presupuesto_total);
+            tv_usuario = v.findViewById(R.id.tv_gpp_usuario);
+            llControles = v.findViewById(R.id.llControles);
+            llSinPermiso = v.findViewById(R.id.llSinPermiso);
         //=============================== Pestaña: Presupuesto de Sistema -- FIN
     }
 

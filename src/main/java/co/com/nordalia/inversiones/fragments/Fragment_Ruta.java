@@ -203,7 +203,7 @@ public class Fragment_Ruta extends Fragment{
         quickAction = new QuickAction(ACTIVITY, 0);
         adapterCobro = ArrayAdapter.createFromResource(ACTIVITY, R.array.tipoCobro,R.layout.view_item_spinner);
 
-        lv_listaRutas = (ListView) rootView.findViewById(R.id.lv_lista_rutas); //vinculando listview
+        lv_listaRutas = rootView.findViewById(R.id.lv_lista_rutas); //vinculando listview
 
         listaItem_Rutas=new ArrayList<>();
         // These key and view arrays must stay in step by position: the key at index k fills the
@@ -220,13 +220,13 @@ public class Fragment_Ruta extends Fragment{
         lv_listaRutas.setOnItemClickListener(new AdapterView.OnItemClickListener(){
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id){
-                TextView txtNombre = (TextView)view.findViewById(R.id.txt_vistaRutas_nombre);
-                TextView txtId = (TextView)view.findViewById(R.id.txt_vistaRutas_id);
-                TextView txtCuenta = (TextView)view.findViewById(R.id.txt_vistaRutas_cuenta);
-                TextView txtActivo = (TextView)view.findViewById(R.id.txt_vistaRutas_activo);
-                TextView txtTipoCuotas = (TextView)view.findViewById(R.id.txt_tipocuotas);
-                TextView txtIdPrestamo = (TextView)view.findViewById(R.id.txt_idprestamo);
-                TextView txtTipoCobroId = (TextView)view.findViewById(R.id.txt_tipocobroid);
+                TextView txtNombre = view.findViewById(R.id.txt_vistaRutas_nombre);
+                TextView txtId = view.findViewById(R.id.txt_vistaRutas_id);
+                TextView txtCuenta = view.findViewById(R.id.txt_vistaRutas_cuenta);
+                TextView txtActivo = view.findViewById(R.id.txt_vistaRutas_activo);
+                TextView txtTipoCuotas = view.findViewById(R.id.txt_tipocuotas);
+                TextView txtIdPrestamo = view.findViewById(R.id.txt_idprestamo);
+                TextView txtTipoCobroId = view.findViewById(R.id.txt_tipocobroid);
 
                 // itemRuta is one shared object, overwritten on every tap, that copies the row's
                 // values from the visible TextViews. The quick actions and the delete request act
@@ -247,13 +247,13 @@ public class Fragment_Ruta extends Fragment{
         lv_listaRutas.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener(){
             @Override
             public boolean onItemLongClick(AdapterView<?> adapterView, View view, final int position, long id){
-                TextView txtNombre = (TextView)view.findViewById(R.id.txt_vistaRutas_nombre);
-                TextView txtId    = (TextView)view.findViewById(R.id.txt_vistaRutas_id);
-                TextView txtCuenta= (TextView)view.findViewById(R.id.txt_vistaRutas_cuenta);
-                TextView txtActivo= (TextView)view.findViewById(R.id.txt_vistaRutas_activo);
-                TextView txtTipoCuotas = (TextView)view.findViewById(R.id.txt_tipocuotas);
-                TextView txtIdPrestamo = (TextView)view.findViewById(R.id.txt_idprestamo);
-                TextView txtTipoCobroId = (TextView)view.findViewById(R.id.txt_tipocobroid);
+                TextView txtNombre = view.findViewById(R.id.txt_vistaRutas_nombre);
+                TextView txtId    = view.findViewById(R.id.txt_vistaRutas_id);
+                TextView txtCuenta= view.findViewById(R.id.txt_vistaRutas_cuenta);
+                TextView txtActivo= view.findViewById(R.id.txt_vistaRutas_activo);
+                TextView txtTipoCuotas = view.findViewById(R.id.txt_tipocuotas);
+                TextView txtIdPrestamo = view.findViewById(R.id.txt_idprestamo);
+                TextView txtTipoCobroId = view.findViewById(R.id.txt_tipocobroid);
 
                 final String strNombre= txtNombre.getText().toString();
                 final String strId= txtId.getText().toString();

@@ -167,16 +167,16 @@ public class Fragment_SumaCartera extends Fragment implements DatePickerDialog.O
 
     private void iniCreateView(View view) {
 
-        tv_fechaHoy = (TextView) view.findViewById(R.id.tv_id_fechahoy);
+        tv_fechaHoy = view.findViewById(R.id.tv_id_fechahoy);
         tv_fechaHoy.setText("??-??-????");
 
         //cargar datos de usuario
         ((TextView) view.findViewById(R.id.tv_gcc_nombre_usuario)).setText(Variable.usuarioNombre);
 
-        tablaInforme = (TableLayout) view.findViewById(R.id.tl_informeCliente);
-        ll_info = (LinearLayout) view.findViewById(R.id.ll_info);
+        tablaInforme = view.findViewById(R.id.tl_informeCliente);
+        ll_info = view.findViewById(R.id.ll_info);
 
-        cb_abono = (CheckBox) view.findViewById(R.id.cb_abono);
+        cb_abono = view.findViewById(R.id.cb_abono);
         // Each toggle is saved at once with apply(). The table is not redrawn, so the new column
         // set appears on the next load.
         cb_abono.setOnCheckedChangeListener((buttonView, isChecked) -> {
@@ -185,14 +185,14 @@ public class Fragment_SumaCartera extends Fragment implements DatePickerDialog.O
             edit.apply();
         });
 
-        cb_prestado = (CheckBox) view.findViewById(R.id.cb_prestado);
+        cb_prestado = view.findViewById(R.id.cb_prestado);
         cb_prestado.setOnCheckedChangeListener((buttonView, isChecked) -> {
             SharedPreferences.Editor edit = Index.sharedPreferences.edit();
             edit.putBoolean("cb_prestado_sumacartera", isChecked);
             edit.apply();
         });
 
-        cb_resta = (CheckBox) view.findViewById(R.id.cb_resta);
+        cb_resta = view.findViewById(R.id.cb_resta);
         cb_resta.setOnCheckedChangeListener((buttonView, isChecked) -> {
             SharedPreferences.Editor edit = Index.sharedPreferences.edit();
             edit.putBoolean("cb_resta_sumacartera", isChecked);
