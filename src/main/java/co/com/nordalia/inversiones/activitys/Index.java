@@ -198,8 +198,8 @@ public class Index extends AppCompatActivity {
 			TextView tvNombreAdministrador = header.findViewById(R.id.tvNombrePila);
 			tvNombreAdministrador.setText(sharedPreferences.getString("nombreAdministrador", "Invitado"));
 
-			TextView tvEmail = header.findViewById(R.id.tvDatos);
-			tvEmail.setText(sharedPreferences.getString("nombreUsuario", "Invitado"));
+			TextView tvNombreUsuario = header.findViewById(R.id.tvDatos);
+			tvNombreUsuario.setText(sharedPreferences.getString("nombreUsuario", "Invitado"));
 
 			TextView tvServidor = header.findViewById(R.id.tvServidor);
 			tvServidor.setText(sharedPreferences.getString("servidorAcual",variable.getServidorDefault()));

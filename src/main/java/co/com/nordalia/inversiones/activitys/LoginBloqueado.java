@@ -174,8 +174,7 @@ public class LoginBloqueado extends AppCompatActivity {
 
 		// Timeout in ms is REQUEST_TIEMPO_ESPERA × 2500, so a value of 10 gives 25,000 ms. Zero
 		// retries means a single attempt.
-		int REQUEST_TIEMPO_ESPERA2 = Variable.REQUEST_TIEMPO_ESPERA * 2500;
-		myReq.setRetryPolicy(new DefaultRetryPolicy(REQUEST_TIEMPO_ESPERA2, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+		myReq.setRetryPolicy(new DefaultRetryPolicy(Variable.REQUEST_TIEMPO_ESPERA * 2500, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 		myReq.setTag("REQUEST");
 		requestQueue.add(myReq);
 		// The flag is set before the timer starts so that the first tick already counts.

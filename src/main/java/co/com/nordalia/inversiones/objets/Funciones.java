@@ -40,42 +40,42 @@ public class Funciones {
         int suma2=0;
 
 
-        int segundos = Integer.parseInt(fecha[4]);
+        int minutos = Integer.parseInt(fecha[4]);
 
-        if (segundos >= 0 && segundos <= 4) {
+        if (minutos >= 0 && minutos <= 4) {
             suma2 = (suma * 3) - 1000;
         }
-        if (segundos >= 5 && segundos <= 9) {
+        if (minutos >= 5 && minutos <= 9) {
             suma2 = (suma * 2) - 50;
         }
-        if (segundos >= 10 && segundos <= 14) {
+        if (minutos >= 10 && minutos <= 14) {
             suma2 = (suma * 3) - 1010;
         }
-        if (segundos >= 15 && segundos <= 19) {
+        if (minutos >= 15 && minutos <= 19) {
             suma2 = (suma * 2) - 150;
         }
-        if (segundos >= 20 && segundos <= 24) {
+        if (minutos >= 20 && minutos <= 24) {
             suma2 = (suma * 3) - 1020;
         }
-        if (segundos >= 25 && segundos <= 29) {
+        if (minutos >= 25 && minutos <= 29) {
             suma2 = (suma * 2) - 250;
         }
-        if (segundos >= 30 && segundos <= 34) {
+        if (minutos >= 30 && minutos <= 34) {
             suma2 = (suma * 3) - 1030;
         }
-        if (segundos >= 35 && segundos <= 39) {
+        if (minutos >= 35 && minutos <= 39) {
             suma2 = (suma * 2) - 350;
         }
-        if (segundos >= 40 && segundos <= 44) {
+        if (minutos >= 40 && minutos <= 44) {
             suma2 = (suma * 3) - 1040;
         }
-        if (segundos >= 45 && segundos <= 49) {
+        if (minutos >= 45 && minutos <= 49) {
             suma2 = (suma * 2) - 450;
         }
-        if (segundos >= 50 && segundos <= 54) {
+        if (minutos >= 50 && minutos <= 54) {
             suma2 = (suma * 3) - 1050;
         }
-        if (segundos >= 55 && segundos <= 59) {
+        if (minutos >= 55 && minutos <= 59) {
             suma2 = (suma * 2) - 555;
         }
 
