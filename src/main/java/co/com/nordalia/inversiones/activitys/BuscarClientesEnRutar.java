@@ -96,7 +96,7 @@ public class BuscarClientesEnRutar extends AppCompatActivity {
 				TextView id = view.findViewById(R.id.txt_vistaCliente_id);
 				TextView nombre = view.findViewById(R.id.txt_vistaCliente_nombre);
 				TextView cuenta = view.findViewById(R.id.txt_vistaRutas_cuenta);
-				TextView id_ = view.findViewById(R.id.txt_vistaRutas_idprestamo);
+				TextView idPrestamo = view.findViewById(R.id.txt_vistaRutas_idprestamo);
 				// A new object for each click, so getParams_rGP sends the values of the clicked
 				// row. They are read from the row's views, which SimpleAdapter filled from the
 				// row's map.
@@ -104,7 +104,7 @@ public class BuscarClientesEnRutar extends AppCompatActivity {
 				dato.setIdCliente(id.getText().toString());
 				dato.setNombreCliente(nombre.getText().toString());
 				dato.setCuenta(cuenta.getText().toString());
-				dato.setId(id_.getText().toString());
+				dato.setId(idPrestamo.getText().toString());
 				dato.setBuscando(true);
 				// This position indexes the adapter's rows, which a typed filter may narrow.
 				// postEnRutar takes the row there and removes it from listaItem_Clientes after a
@@ -269,7 +269,7 @@ public class BuscarClientesEnRutar extends AppCompatActivity {
 		});
 		// Timeout is REQUEST_TIEMPO_ESPERA * 2500 ms, with no retries and a backoff multiplier of
 		// 1. For example, a value of 4 gives 10000 ms (10 s).
-		jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(Variable.REQUEST_TIEMPO_ESPERA * 2500, 0, 1.0f));
+		jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(Variable.REQUEST_TIEMPO_ESPERA * 2500, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 		// This tag is what CONTROL_REQUEST_CANCEL matches in cancelAll.
 		jsonObjectRequest.setTag("REQUEST");
 		requestQueue.add(jsonObjectRequest);
@@ -426,7 +426,7 @@ public class BuscarClientesEnRutar extends AppCompatActivity {
 				}
 			}
 		});
-		jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(Variable.REQUEST_TIEMPO_ESPERA * 2500, 0, 1.0f));
+		jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(Variable.REQUEST_TIEMPO_ESPERA * 2500, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 		jsonObjectRequest.setTag("REQUEST");
 		requestQueue.add(jsonObjectRequest);
 		_REQUEST_ACTIVA = true;

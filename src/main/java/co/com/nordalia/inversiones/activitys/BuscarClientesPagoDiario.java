@@ -292,7 +292,7 @@ public class BuscarClientesPagoDiario extends AppCompatActivity {
         //Tiempo de espera de la conexion, sin reintentos
         req.setRetryPolicy(new DefaultRetryPolicy(Variable.REQUEST_TIEMPO_ESPERA * 2500,
                 0,
-                1.0F));
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         // The timeout is REQUEST_TIEMPO_ESPERA * 2500 ms with zero retries, e.g. 4 gives a single
         // 10000 ms attempt. This tag must match the one passed to cancelAll.
         req.setTag("REQUEST");

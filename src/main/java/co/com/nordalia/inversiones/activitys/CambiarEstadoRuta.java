@@ -488,12 +488,12 @@ public class CambiarEstadoRuta extends AppCompatActivity {
                         try {
                             JSONArray jsonArray = response.getJSONArray("data");
                             if (jsonArray != null && jsonArray.length() > 0) {
-                                JSONObject response2 = jsonArray.getJSONObject(0);
+                                JSONObject resultado = jsonArray.getJSONObject(0);
                                 // "response" equal to "-1" means the server refused the change.
                                 // data_message is only logged, and the user gets a generic
                                 // message.
-                                if (response2.getString("response").equals("-1")) {
-                                    Log.e("Mensaje Error", "" + response2.getString("data_message"));
+                                if (resultado.getString("response").equals("-1")) {
+                                    Log.e("Mensaje Error", "" + resultado.getString("data_message"));
                                     if (Index.sharedPreferences.getBoolean("cb_conf_sonido", false)) {
                                         Index.fx.alert();
                                     }
@@ -572,18 +572,18 @@ public class CambiarEstadoRuta extends AppCompatActivity {
         }
         // A filtered adapter keeps its own copy of the rows, so a fresh one shows the removal.
         iniAdapter();
-        Spanned me;
+        Spanned mensaje;
         // The two-argument Html.fromHtml exists from API 24 (N). Older devices need the
         // one-argument form, and both use legacy parsing.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            me = Html.fromHtml(activity.getString(R.string.txt_postRutaCambiarEstado), Html.FROM_HTML_MODE_LEGACY);
+            mensaje = Html.fromHtml(activity.getString(R.string.txt_postRutaCambiarEstado), Html.FROM_HTML_MODE_LEGACY);
         } else {
-            me = Html.fromHtml(activity.getString(R.string.txt_postRutaCambiarEstado));
+            mensaje = Html.fromHtml(activity.getString(R.string.txt_postRutaCambiarEstado));
         }
         new MaterialDialog.Builder(activity)
                 .iconRes(R.mipmap.ic_launcher)
                 .title(R.string.app_name)
-                .content(me)
+                .content(mensaje)
                 .positiveText(R.string.aceptar)
                 .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override

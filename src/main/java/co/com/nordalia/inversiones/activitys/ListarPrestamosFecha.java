@@ -134,7 +134,7 @@ public class ListarPrestamosFecha extends AppCompatActivity {
             TextView nombre = view.findViewById(R.id.txt_nombre);
             TextView cuenta = view.findViewById(R.id.txt_cuenta);
             TextView id_prestamo = view.findViewById(R.id.txt_idprestamo);
-            TextView tiCivoCob_id = view.findViewById(R.id.txt_tipocobroid);
+            TextView tipoCobro_id = view.findViewById(R.id.txt_tipocobroid);
             TextView tipoCobro = view.findViewById(R.id.txt_cuotastipo);
 
             dato = new BuscarDato();
@@ -143,7 +143,7 @@ public class ListarPrestamosFecha extends AppCompatActivity {
             dato.setCuenta(cuenta.getText().toString());
             dato.setId(id_prestamo.getText().toString());
             dato.setTipoCobro(tipoCobro.getText().toString());
-            dato.setTipoCobroId(tiCivoCob_id.getText().toString());
+            dato.setTipoCobroId(tipoCobro_id.getText().toString());
             dato.setBuscando(true);
 
             POSITEM = i;
@@ -427,7 +427,7 @@ public class ListarPrestamosFecha extends AppCompatActivity {
         ); //volley request
 
         // Añadir el request a la cola
-        volleyRequest.setRetryPolicy(new DefaultRetryPolicy(Variable.REQUEST_TIEMPO_ESPERA * 2500, 0, 1.0f));
+        volleyRequest.setRetryPolicy(new DefaultRetryPolicy(Variable.REQUEST_TIEMPO_ESPERA * 2500, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         // CONTROL_REQUEST_CANCEL cancels by this tag.
         volleyRequest.setTag("REQUEST");
         requestQueue.add(volleyRequest);
@@ -700,7 +700,7 @@ public class ListarPrestamosFecha extends AppCompatActivity {
 
 
         // Añadir el request a la cola
-        volleyRequest.setRetryPolicy(new DefaultRetryPolicy(Variable.REQUEST_TIEMPO_ESPERA * 2500, 0, 1.0f));
+        volleyRequest.setRetryPolicy(new DefaultRetryPolicy(Variable.REQUEST_TIEMPO_ESPERA * 2500, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         volleyRequest.setTag("REQUEST");
         // Added to this activity's requestQueue, which Cancelar and onDestroy clear.
         requestQueue.add(volleyRequest);
@@ -824,7 +824,7 @@ public class ListarPrestamosFecha extends AppCompatActivity {
         ); //volley request
 
         // Añadir el request a la cola
-        volleyRequest.setRetryPolicy(new DefaultRetryPolicy(Variable.REQUEST_TIEMPO_ESPERA * 2500, 0, 1.0f));
+        volleyRequest.setRetryPolicy(new DefaultRetryPolicy(Variable.REQUEST_TIEMPO_ESPERA * 2500, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         volleyRequest.setTag("REQUEST");
         // Added to this activity's requestQueue, which Cancelar and onDestroy clear.
         requestQueue.add(volleyRequest);

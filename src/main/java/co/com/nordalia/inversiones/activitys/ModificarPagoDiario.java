@@ -130,17 +130,17 @@ public class ModificarPagoDiario extends AppCompatActivity {
                 dato.setMonto(monto); //--SE ALMACENA EL MONTO DEL REQUEST ANTERIOR
                 dato.setBuscando(true);
 
-                Spanned modo;
+                Spanned mensaje;
                 // The flags overload of Html.fromHtml exists only from API 24; older devices use
                 // the one-argument form.
-                if (Build.VERSION.SDK_INT >= 24)
-                    modo = Html.fromHtml(String.format(activity.getString(R.string.monto_nuevo), nombre, identificacion, monto), Html.FROM_HTML_MODE_LEGACY);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
+                    mensaje = Html.fromHtml(String.format(activity.getString(R.string.monto_nuevo), nombre, identificacion, monto), Html.FROM_HTML_MODE_LEGACY);
                 else
-                    modo = Html.fromHtml(String.format(activity.getString(R.string.monto_nuevo), nombre, identificacion, monto));
+                    mensaje = Html.fromHtml(String.format(activity.getString(R.string.monto_nuevo), nombre, identificacion, monto));
 
                 new MaterialDialog.Builder(activity)
                         .iconRes(R.mipmap.ic_launcher).title(R.string.app_name)
-                        .content(modo).inputType(InputType.TYPE_CLASS_NUMBER)
+                        .content(mensaje).inputType(InputType.TYPE_CLASS_NUMBER)
                         .input(R.string.blank, R.string.blank, new MaterialDialog.InputCallback() {
                             @Override
                             public void onInput(MaterialDialog dialog, CharSequence datoDialog) {
