@@ -139,21 +139,21 @@ public class Fragment_CierreCaja extends Fragment {
                     JSONArray data = jsonObject.getJSONArray("data");
                     if (data != null && data.length() > 0){
                         Log.i("DATA => ", "["+data+"]");
-                        JSONObject array = data.getJSONObject(0);
+                        JSONObject respuesta = data.getJSONObject(0);
 
                         // The server reports failure as response "-1" in the first element of
                         // "data", with the reason in "data_message".
-                        if (array.getString("response").equals("-1")){
+                        if (respuesta.getString("response").equals("-1")){
                             if (Index.sharedPreferences.getBoolean("cb_conf_sonido", false)) Index.fx.alert();
                             Mensaje.snackBar(Index.contenedor, getString(R.string.errorCeroRegistros));
-                            Log.e("ERROR SQL", ""+ array.getString("data_message"));
+                            Log.e("ERROR SQL", ""+ respuesta.getString("data_message"));
                         }else{
                             // The four totals come back as strings and are parsed to double before
                             // money formatting.
-                            final double total_recaudado = Double.valueOf(array.getString("total_recaudado"));
-                            final double total_prestado = Double.valueOf(array.getString("total_prestado"));
-                            final double total_gastos = Double.valueOf(array.getString("total_gasto"));
-                            final double total_base_dia  = Double.valueOf(array.getString("total_presupuesto"));
+                            final double total_recaudado = Double.valueOf(respuesta.getString("total_recaudado"));
+                            final double total_prestado = Double.valueOf(respuesta.getString("total_prestado"));
+                            final double total_gastos = Double.valueOf(respuesta.getString("total_gasto"));
+                            final double total_base_dia  = Double.valueOf(respuesta.getString("total_presupuesto"));
 
                             tv_totalBaseDia.setText(Variable.formatoDinero.format(total_base_dia));
                             tv_totalRecaudado.setText(Variable.formatoDinero.format(total_recaudado));
@@ -172,11 +172,11 @@ public class Fragment_CierreCaja extends Fragment {
                     Log.e(TAG, e.getMessage());
                 }
 
-            }, VolleyError -> {
+            }, error -> {
             CONTROL_REQUEST_CANCEL();
             if (dialogProgress.isShowing()) dialogProgress.dismiss();
             if (Index.sharedPreferences.getBoolean("cb_conf_sonido", false)) Index.fx.alert();
-                VolleyLog.e("onErrorResponse", VolleyError.getMessage() );
+                VolleyLog.e("onErrorResponse", error.getMessage() );
                 try{
                 Mensaje.snackBar(Index.contenedor, getString(R.string.errorOnErrorResponse) );
             } catch (Exception e){
@@ -229,9 +229,9 @@ public class Fragment_CierreCaja extends Fragment {
             try {
                 JSONArray data = jsonObject.getJSONArray("data");
                 if (data != null && data.length() > 0){
-                    JSONObject array = data.getJSONObject(0);
+                    JSONObject respuesta = data.getJSONObject(0);
 
-                    if (array.getString("response").equals("-1")){
+                    if (respuesta.getString("response").equals("-1")){
                         Log.e("Caja Cerrada ", "........FALSE");
                         if (Index.sharedPreferences.getBoolean("cb_conf_sonido", false)) Index.fx.alert();
                         Mensaje.snackBar(Index.contenedor, "ERROR: al cerrar caja." );
@@ -263,14 +263,14 @@ public class Fragment_CierreCaja extends Fragment {
                 Log.e("ERROR [3]", e.getMessage());
             }
 
-        }, VolleyError -> {
+        }, error -> {
 
             CONTROL_REQUEST_CANCEL();
 
             if (dialogProgress.isShowing()) dialogProgress.dismiss();
 
             if (Index.sharedPreferences.getBoolean("cb_conf_sonido", false)) Index.fx.alert();
-            VolleyLog.e("onErrorResponse", VolleyError.getMessage() );
+            VolleyLog.e("onErrorResponse", error.getMessage() );
             try{
                 Mensaje.snackBar(Index.contenedor, getString(R.string.errorOnErrorResponse) );
             } catch (Exception e){

@@ -203,10 +203,10 @@ public class Fragment_Clientes extends Fragment {
 
     private void itemEliminar()
     {
-        String requida = txtRegistroIdentificacion.getText().toString().trim();
+        String identificacion = txtRegistroIdentificacion.getText().toString().trim();
         // Deletion is keyed on the identification only. An empty one gets an informational dialog
         // instead of the confirmation.
-        if(requida.equals(""))
+        if(identificacion.equals(""))
             new MaterialDialog.Builder(ACTIVITY)
                 .title(R.string.app_name)
                 .content(R.string.str_seleccionar_cliente)
@@ -217,9 +217,9 @@ public class Fragment_Clientes extends Fragment {
             // FROM_HTML_MODE_LEGACY exists only from N on; older versions use the single-argument
             // form.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                resultado = Html.fromHtml(String.format(ACTIVITY.getString(R.string.confirme_cliente_eliminar), requida),Html.FROM_HTML_MODE_LEGACY);
+                resultado = Html.fromHtml(String.format(ACTIVITY.getString(R.string.confirme_cliente_eliminar), identificacion),Html.FROM_HTML_MODE_LEGACY);
             } else {
-                resultado = Html.fromHtml(String.format(ACTIVITY.getString(R.string.confirme_cliente_eliminar), requida));
+                resultado = Html.fromHtml(String.format(ACTIVITY.getString(R.string.confirme_cliente_eliminar), identificacion));
             }
 
             new MaterialDialog.Builder(ACTIVITY)
@@ -486,7 +486,7 @@ public class Fragment_Clientes extends Fragment {
         jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(
                 Variable.REQUEST_TIEMPO_ESPERA * 2500,
                 0,
-                1.0F));
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         // The policy above times out after REQUEST_TIEMPO_ESPERA * 2500 ms (a value of 4 gives 10
         // 000 ms) with 0 retries, so the POST is sent once. CONTROL_REQUEST_CANCEL cancels by this
         // tag.
@@ -602,7 +602,7 @@ public class Fragment_Clientes extends Fragment {
         jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(
                 Variable.REQUEST_TIEMPO_ESPERA * 2500,
                 0,
-                1.0F));
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         jsObjRequest.setTag("REQUEST");
         Index.requestQueue.add(jsObjRequest);
 

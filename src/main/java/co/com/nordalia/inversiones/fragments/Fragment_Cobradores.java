@@ -375,7 +375,7 @@ public class Fragment_Cobradores extends Fragment {
         });
         // Timeout is REQUEST_TIEMPO_ESPERA * 2500 ms with no retries and a backoff multiplier of
         // 1.0; for example, a value of 4 gives a single 10000 ms attempt.
-        volleyRequest.setRetryPolicy(new DefaultRetryPolicy(Variable.REQUEST_TIEMPO_ESPERA * 2500, 0, 1.0F));
+        volleyRequest.setRetryPolicy(new DefaultRetryPolicy(Variable.REQUEST_TIEMPO_ESPERA * 2500, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         // This tag must match the one in CONTROL_REQUEST_CANCEL; cancelAll there cancels every
         // request in the shared queue carrying this tag, not just this one.
         volleyRequest.setTag("REQUEST");

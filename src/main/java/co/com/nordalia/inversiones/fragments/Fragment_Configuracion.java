@@ -590,7 +590,7 @@ public class Fragment_Configuracion extends Fragment {
             }
         });
         //Tiempo de espera de la peticion, sin reintentos
-        jsonRequest.setRetryPolicy(new DefaultRetryPolicy(Variable.REQUEST_TIEMPO_ESPERA * 2500, 0, 1.0f));
+        jsonRequest.setRetryPolicy(new DefaultRetryPolicy(Variable.REQUEST_TIEMPO_ESPERA * 2500, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         // CONTROL_REQUEST_CANCEL cancels everything carrying this tag, so any other request queued
         // with "REQUEST" is cancelled along with this one.
         jsonRequest.setTag("REQUEST");
@@ -621,8 +621,8 @@ public class Fragment_Configuracion extends Fragment {
         // The Handler is bound to the calling thread's looper, so each tick's dialog and Toast
         // work runs there and not on the Timer's thread.
         Handler handler = new Handler();
-        // This local Timer shadows the field, so onStop's timer.cancel() does not stop it. Only a
-        // tick that sees _REQUEST_ACTIVA false cancels it.
+        // This local Timer shadows the field, so onDestroyView's timer.cancel() does not stop it.
+        // Only a tick that sees _REQUEST_ACTIVA false cancels it.
         Timer timer = new Timer();
         TimerTask task = new TimerTask() {
             @Override

@@ -202,15 +202,15 @@ public class Fragment_Gastos_Ver  extends Fragment {
     }
 
     //Procesar la informacion devuelta por el DatePickerDialog
-    public void onfechaOk(DatePicker view, int anio, int mes , int fecha){
+    public void onfechaOk(DatePicker view, int anio, int mes , int dia){
         String ano = String.valueOf(anio);
         String mMes = String.valueOf(mes + 1);
-        String mfechaR = String.valueOf(fecha);
+        String mDia = String.valueOf(dia);
 
 
         String date = String.format("%s-%s-%s", ano,
-                (mes +1) < 10 ? "0" + mMes : mMes, fecha < 10 ? "0" + mfechaR
-                        : mfechaR);
+                (mes +1) < 10 ? "0" + mMes : mMes, dia < 10 ? "0" + mDia
+                        : mDia);
 
         if(BUSCANDO_FECHA==1){
             tv_id_fechainicial.setText(date.trim());

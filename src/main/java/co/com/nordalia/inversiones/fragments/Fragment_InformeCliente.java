@@ -139,7 +139,7 @@ public class Fragment_InformeCliente extends Fragment {
         dialogProgress.show();
 
         VolleyRequest request = new VolleyRequest(Request.Method.POST, Index.variable.getInformeCliente(), getParams_cCB(),
-                (Response.Listener<JSONObject>) object -> {
+                object -> {
                     // Clears the active flag first so the timer stops on its next tick and the
                     // counter is back at 1 for the next load.
                     CONTROL_REQUEST_CANCEL();
@@ -213,7 +213,7 @@ public class Fragment_InformeCliente extends Fragment {
         });
         // Timeout is REQUEST_TIEMPO_ESPERA * 2500 ms with no retries and a backoff multiplier of
         // 1. For example, a value of 4 gives 10000 ms, after which the error listener runs once.
-        request.setRetryPolicy(new DefaultRetryPolicy(Variable.REQUEST_TIEMPO_ESPERA * 2500, 0, 1));
+        request.setRetryPolicy(new DefaultRetryPolicy(Variable.REQUEST_TIEMPO_ESPERA * 2500, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         request.setTag("REQUEST");
         Index.requestQueue.add(request);
         // Set after the request is queued and before the timer starts, so the first tick counts it

@@ -85,8 +85,8 @@ public class Fragment_InformeDia extends Fragment {
                 .positiveText(R.string.aceptar)
                 .positiveColorRes(R.color.Green)
                 .negativeText(R.string.cerrar)
-                .onPositive((dialog1, which) -> cargarInformeDia())
-                .onNegative((dialog1, which) -> {
+                .onPositive((dialog, which) -> cargarInformeDia())
+                .onNegative((dialog, which) -> {
                 })
                 .show();
     }

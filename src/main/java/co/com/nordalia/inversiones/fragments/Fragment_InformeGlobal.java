@@ -274,7 +274,7 @@ public class Fragment_InformeGlobal extends Fragment {
                             if (objeto.getString("id").equals("-1")) {
                                 Log.e(TAG, "........FALSE");
 
-                                String getData_message = objeto.getString("data_message");
+                                String data_message = objeto.getString("data_message");
 
                                 // The alert sound plays only when the cb_conf_sonido preference is
                                 // true. It defaults to false.
@@ -282,7 +282,7 @@ public class Fragment_InformeGlobal extends Fragment {
                                     Index.fx.alert();
                                 }
 
-                                Mensaje.snackBar(Index.contenedor, getData_message);
+                                Mensaje.snackBar(Index.contenedor, data_message);
 
                                 Log.e("ERROR SQL", "" + objeto.getString("data_message"));
                             } else {

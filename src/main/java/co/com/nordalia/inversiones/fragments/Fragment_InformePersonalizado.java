@@ -422,8 +422,8 @@ public class Fragment_InformePersonalizado extends Fragment {
                             // every 10 seconds after that. After a reset it is 1, so the stopping
                             // tick shows no toast.
                             if (_REQUEST_SEG % 10 == 0) {
-                                Toast toast1 = Toast.makeText(ACTIVITY, R.string.conexion_lenta, Toast.LENGTH_LONG);
-                                toast1.show();
+                                Toast toast = Toast.makeText(ACTIVITY, R.string.conexion_lenta, Toast.LENGTH_LONG);
+                                toast.show();
                             }
 
                         }catch(Exception e){

@@ -450,7 +450,7 @@ public class Fragment_LibroCuentas extends Fragment
         postFolio.setRetryPolicy(new DefaultRetryPolicy(
                 Variable.REQUEST_TIEMPO_ESPERA * 2500,
                 3,
-                1.0f));
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         // This tag is what CONTROL_REQUEST_CANCEL uses to cancel the request from the dialog
         // button, the response callbacks and onStop.
         postFolio.setTag("REQUEST");
@@ -704,11 +704,11 @@ public class Fragment_LibroCuentas extends Fragment
         T_PAGADO += pagado;
         T_RESTANTE += resta;
         T_PRESTADO += prestado;
-        // T_COBROS is incremented before the parity test, so the first row keeps -1, which is
-        // Color.WHITE, and even rows get the light grey.
+        // T_COBROS is incremented before the parity test, so the first row keeps Color.WHITE,
+        // and even rows get the light grey.
         T_COBROS++;
 
-        int color = -1;
+        int color = Color.WHITE;
         // T_COBROS doubles as the row counter that drives the alternating row colour.
         if ((T_COBROS % 2) == 0) {
             color = Color.rgb(247, 247, 247);
@@ -723,8 +723,8 @@ public class Fragment_LibroCuentas extends Fragment
         //Crea columna celda de texto
         TextView txtName = new TextView(ACTIVITY);
         txtName.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.FILL_PARENT));
-        TextView txtCantTot = new TextView(ACTIVITY);
-        txtCantTot.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.FILL_PARENT));
+        TextView txtCuenta = new TextView(ACTIVITY);
+        txtCuenta.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.FILL_PARENT));
         TextView txtAbono = new TextView(ACTIVITY);
         txtAbono.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.FILL_PARENT));
         TextView txtPagado = new TextView(ACTIVITY);
@@ -736,14 +736,14 @@ public class Fragment_LibroCuentas extends Fragment
 
 
         txtName.setTextColor(Color.BLACK);
-        txtCantTot.setTextColor(Color.BLACK);
+        txtCuenta.setTextColor(Color.BLACK);
         txtAbono.setTextColor(Color.BLUE);
         txtPagado.setTextColor(Color.BLACK);
         txtPres.setTextColor(Color.BLACK);
         txtRestan.setTextColor(Color.BLACK);
 
         txtName.setText(nombre);
-        txtCantTot.setText(String.valueOf(cuenta));
+        txtCuenta.setText(String.valueOf(cuenta));
         txtAbono.setText(Variable.formatoDinero.format(abonado));
         txtPagado.setText(Variable.formatoDinero.format(pagado));
         txtPres.setText(Variable.formatoDinero.format(prestado));
@@ -756,7 +756,7 @@ public class Fragment_LibroCuentas extends Fragment
         }
 
         //Agrega columnas a la fila
-        r1.addView(txtCantTot);
+        r1.addView(txtCuenta);
         r1.addView(txtName);
 
         if (cb_abono.isChecked()) {

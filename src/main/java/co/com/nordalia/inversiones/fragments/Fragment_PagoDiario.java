@@ -638,30 +638,28 @@ public class Fragment_PagoDiario extends Fragment {
                             tv_gpd_direccion.setText(oResponser.getString("direccion"));
 
                             double x =Truncar(Double.parseDouble(oResponser.getString("totalcancelado")),0);
-                            double y =Double.parseDouble(oResponser.getString("montofinal"));
+                            double montofinal =Double.parseDouble(oResponser.getString("montofinal"));
 
                             double totalcancelado = x;
                             // x pasa a ser el monto restante
-                            x =Truncar(y-x,0);
+                            x =Truncar(montofinal-x,0);
 
                             double cuotadiaria = Double.parseDouble(oResponser.getString("cuotadiaria"));
                             int jActivas = Funciones.diferenciasDeFechasString(oResponser.getString("fechafinal"), Funciones.fechaCorta());
                             double multicoutasdiarias = Double.parseDouble(oResponser.getString("diasplazo"))-jActivas*-1;
 
-                            double f=multicoutasdiarias;
-                            double cuotaDiaria = cuotadiaria;
-                            int esperado = Truncar(f*cuotaDiaria,0);
+                            int esperado = Truncar(multicoutasdiarias*cuotadiaria,0);
                             double diferencia = esperado - totalcancelado;
                             diferencia=Truncar(diferencia,0);
                             double adelantados;
                             double atrasados;
                             if(diferencia < 0){
-                                adelantados = diferencia / cuotaDiaria;
+                                adelantados = diferencia / cuotadiaria;
                                 adelantados=Truncar(adelantados,0);
                                 atrasados = 0;
 
                             }else {
-                                atrasados = diferencia / cuotaDiaria;
+                                atrasados = diferencia / cuotadiaria;
                                 atrasados=Truncar(atrasados,0);
                                 adelantados = 0;
                             }

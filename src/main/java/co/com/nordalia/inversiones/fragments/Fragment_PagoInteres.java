@@ -285,8 +285,8 @@ public class Fragment_PagoInteres extends Fragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // -1 is Activity.RESULT_OK. 100 is the request code for the client search.
-        if (resultCode == -1 && requestCode == 100) {
+        // 100 is the request code for the client search.
+        if (resultCode == Activity.RESULT_OK && requestCode == 100) {
 
             Bundle extras = data.getExtras();
             try {
@@ -484,25 +484,25 @@ public class Fragment_PagoInteres extends Fragment {
 
             Log.i("montoPrestado",String.valueOf(montoPrestado));
             Log.i("tipocobro",String.valueOf(tipoC));
-            int cuotaDiaria=1;
+            int diasPorCuota=1;
 
             // Maps the stored installment type to days per installment. Any other value keeps the
             // daily default of 1.
             switch (tipoC){
-                case 0:cuotaDiaria=1;break; //DIARIO
-                case 1:cuotaDiaria=7;break; //SEMANAL
-                case 2:cuotaDiaria=15;break; //QUINCENAL
-                case 3:cuotaDiaria=30;break; //MENSUAL
+                case 0:diasPorCuota=1;break; //DIARIO
+                case 1:diasPorCuota=7;break; //SEMANAL
+                case 2:diasPorCuota=15;break; //QUINCENAL
+                case 3:diasPorCuota=30;break; //MENSUAL
             }
 
             String _fechaInicial = Funciones.fechaCorta();
 
-            java.util.Date d1 = Funciones.deStringToDate(_fechaInicial);
+            java.util.Date fechaInicio = Funciones.deStringToDate(_fechaInicial);
 
             // If the start date cannot be parsed, fechaFinal stays null and the "fechafinal"
             // parameter is sent as the text "null".
-            if(d1!=null)
-                fechaFinal = Funciones.sumarFechasDias(d1, diasPlazo);
+            if(fechaInicio!=null)
+                fechaFinal = Funciones.sumarFechasDias(fechaInicio, diasPlazo);
 
 
             // Total to recover is principal plus the percentage. For example, 1000 at 20 gives
@@ -510,7 +510,7 @@ public class Fragment_PagoInteres extends Fragment {
             float _montoRecuperar = montoPrestado + (interes_por * montoPrestado);
             // Installments are rounded up, so a partial period still counts as one. For example,
             // 30 days paid weekly gives ceil(30 / 7) = 5 installments.
-            double _cuotasTotales = Math.ceil((double) diasPlazo / cuotaDiaria); //Aproximación
+            double _cuotasTotales = Math.ceil((double) diasPlazo / diasPorCuota); //Aproximación
 
             // Each installment is also rounded up, so the installments can add up to more than the
             // total. For example, 1100 over 30 daily installments gives ceil(36.67) = 37, and 37 ×

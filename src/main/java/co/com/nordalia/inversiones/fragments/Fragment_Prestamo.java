@@ -498,13 +498,13 @@ public class Fragment_Prestamo extends Fragment {
         Float totalprestado = Float.valueOf(txtMonto.getText().toString());
         Integer diasplazo = Integer.valueOf(txtDiasPlazo.getText().toString().trim());
         // The percentage is divided by 100 and applied once to the whole principal, not per day.
-        Float interesdiario = Float.valueOf(txtInteres.getText().toString()) / 100f;
+        Float tasaInteres = Float.valueOf(txtInteres.getText().toString()) / 100f;
 
         // The end date is today plus the term in days.
         Date fechaFinal = Funciones.sumarFechasDias(Funciones.deStringToDate(Funciones.fechaCorta()), diasplazo);
 
         // With 100000 at 20, totalrecuperar is 120000.
-        Float totalrecuperar = totalprestado + (totalprestado * interesdiario);
+        Float totalrecuperar = totalprestado + (totalprestado * tasaInteres);
         // Rounded up so a partial period still counts as an installment. A 30-day term paid weekly
         // gives ceil(30 / 7) = 5.
         double cuotastotales = Math.ceil((double) diasplazo / diasporcuota);

@@ -553,7 +553,7 @@ public class  Fragment_Presupuesto extends Fragment {
 
         // The flag form of fromHtml exists from API 24, and older devices use the one-argument
         // form.
-        Spanned mensaje = (Build.VERSION.SDK_INT >= 24)
+        Spanned mensaje = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                     ? Html.fromHtml(ACTIVITY.getString(R.string.str_preagregarpresupuesto_1)+nuevoPresupuesto2+ACTIVITY.getString(R.string.str_preagregarpresupuesto_2)+content_2, Html.FROM_HTML_MODE_LEGACY)
                     : Html.fromHtml(ACTIVITY.getString(R.string.str_preagregarpresupuesto_1)+nuevoPresupuesto2+ACTIVITY.getString(R.string.str_preagregarpresupuesto_2)+content_2);
 
@@ -571,7 +571,7 @@ public class  Fragment_Presupuesto extends Fragment {
     }
     private void posAgregarPresupuesto() {
 
-        Spanned mensaje = (Build.VERSION.SDK_INT >= 24)
+        Spanned mensaje = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                 ? Html.fromHtml(ACTIVITY.getString(R.string.str_postagregarpresupuesto), Html.FROM_HTML_MODE_LEGACY)
                 : Html.fromHtml(ACTIVITY.getString(R.string.str_postagregarpresupuesto));
 
@@ -600,10 +600,10 @@ public class  Fragment_Presupuesto extends Fragment {
 
         if (aux > 0) {
             pot = Math.pow(10, position);
-            s = (double) Math.floor(s * pot) / pot;
+            s = Math.floor(s * pot) / pot;
         } else {
             pot = Math.pow(10, position);
-            s = (double) Math.ceil(s * pot) / pot;
+            s = Math.ceil(s * pot) / pot;
         }
 
         return s;

@@ -19,6 +19,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
@@ -200,7 +201,7 @@ public class Fragment_Ruta extends Fragment{
     private void iniCreateView(View rootView){
         // The quick action ids added below, 1 to 4, must match the cases handled in the click
         // listener. Any other id falls into the "desconocido" message.
-        quickAction = new QuickAction(ACTIVITY, 0);
+        quickAction = new QuickAction(ACTIVITY, LinearLayout.HORIZONTAL);
         adapterCobro = ArrayAdapter.createFromResource(ACTIVITY, R.array.tipoCobro,R.layout.view_item_spinner);
 
         lv_listaRutas = rootView.findViewById(R.id.lv_lista_rutas); //vinculando listview

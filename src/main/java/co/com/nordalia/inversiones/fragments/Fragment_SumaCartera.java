@@ -362,14 +362,14 @@ public class Fragment_SumaCartera extends Fragment implements DatePickerDialog.O
                                 object = jsonArray.getJSONObject(i);
 
                                 int cta = object.getInt("cuenta");
-                                String cuo = object.getString("nombre");
+                                String nombre = object.getString("nombre");
                                 double mf = object.getDouble("monto_final");
                                 double mp = object.getDouble("monto_pagado");
                                 double mr = object.getDouble("monto_restante");
                                 // Arguments arrive in the order monto_final, monto_pagado,
-                                // monto_restante, matching the parameters restante, abono,
-                                // prestado.
-                                cargarTablaCuerpo(cta, cuo, mf, mp, mr);
+                                // monto_restante, matching the parameters prestado, abono,
+                                // restante.
+                                cargarTablaCuerpo(cta, nombre, mf, mp, mr);
                             }
 
                             // Divider and totals come after the loop so the totals include every
@@ -598,13 +598,13 @@ public class Fragment_SumaCartera extends Fragment implements DatePickerDialog.O
 
     /**
      * Adds one loan row and updates the totals. The t4 cell (under tab_prestado) shows the value
-     * passed as restante. The t5 cell shows the value passed as prestado.
+     * passed as prestado. The t5 cell shows the value passed as restante.
      */
-    private void cargarTablaCuerpo(int cuenta, String nombre, double restante, double abono, double prestado) {
+    private void cargarTablaCuerpo(int cuenta, String nombre, double prestado, double abono, double restante) {
 
-        T_MONTO_FINAL = T_MONTO_FINAL + restante;
+        T_MONTO_FINAL = T_MONTO_FINAL + prestado;
         T_MONTO_PAGADO = T_MONTO_PAGADO + abono;
-        T_MONTO_RESTANTE = T_MONTO_RESTANTE + prestado;
+        T_MONTO_RESTANTE = T_MONTO_RESTANTE + restante;
         // Incremented before the colour check, so the first row (count 1) is white and the second
         // is light grey.
         T_PRESTAMOS = T_PRESTAMOS + 1;
@@ -640,8 +640,8 @@ public class Fragment_SumaCartera extends Fragment implements DatePickerDialog.O
         t1.setText(String.valueOf(cuenta));
         t2.setText(nombre);
         t3.setText(Variable.formatoDinero.format(abono));
-        t4.setText(Variable.formatoDinero.format(restante));
-        t5.setText(Variable.formatoDinero.format(prestado));
+        t4.setText(Variable.formatoDinero.format(prestado));
+        t5.setText(Variable.formatoDinero.format(restante));
 
         tableRow.addView(t1);
         tableRow.addView(t2);
